@@ -259,7 +259,7 @@ public class RecordActivity extends BaseActivity{
             //商品id
             map.put("gid", ""+(infoo.getGoodsid()));
             //用户id
-            map.put("uid", MainApplication.getInstance().mUserId);
+            map.put("uid", ""+MainApplication.getInstance().mUserId);
 
             //网络请求的回调
             OkHttpUtils.ResultCallback<String> callback = new OkHttpUtils.ResultCallback<String>() {

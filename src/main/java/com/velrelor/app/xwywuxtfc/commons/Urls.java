@@ -2,10 +2,10 @@ package com.velrelor.app.xwywuxtfc.commons;
 
 public class Urls {
 	private static String TAG = "Urls";
-	public static String APP_INDEX = "http://api.example/app.php";
-	public static String NET_IMG = "http://files.example/";
-	public static String NET_IMG_INDEX = "http://files.example/cms/";
-	public static String NET_MP3 = "http://files.example/";
+	public static String APP_INDEX = System.getProperty("velrelor.app_index", "http://api.example/app.php");
+	public static String NET_IMG = System.getProperty("velrelor.net_img", "http://files.example/");
+	public static String NET_IMG_INDEX = System.getProperty("velrelor.net_img_index", "http://files.example/cms/");
+	public static String NET_MP3 = System.getProperty("velrelor.net_mp3", "http://files.example/");
 
 	public static final String NET_OPEN_IMG = "http://content.example/cms/open_images/";
 	public static final String RECOMMEND_CATEGORY = " /Index/category_top";
