@@ -56,6 +56,8 @@ public final class Host {
             s = Robolectric.setupService(cls);
             services.put(cls.getName(), s);
             Application app = RuntimeEnvironment.getApplication();
+            // As on a device, an unbind does not call the client's onServiceDisconnected.
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
         }
         return (T) s;

@@ -229,7 +229,8 @@ public final class ApiServer {
             c = state.category(b.categoryid);
         } else {
             c = state.category(r.i("cid"));
-            if (c != null) for (Book b : state.catalogue.books) if (b.categoryid == c.id) books.add(b);
+            if (c == null) return result(0);   // a category the server doesn't know
+            for (Book b : state.catalogue.books) if (b.categoryid == c.id) books.add(b);
         }
         JsonArray tags = c == null ? new JsonArray() : map(c.tags, t -> obj("id", t.id, "name", t.name));
         return obj("Info", arr(obj("Categorydetail", map(books, this::bookJson)), obj("Tags", tags)));
@@ -238,7 +239,7 @@ public final class ApiServer {
     /** The book's chapters; counts one open, and refreshes the play record of a known uid. */
     private Object albumInfo(Req r) {
         Book b = state.book(r.i("gid"));
-        if (b == null) return obj("list", new JsonArray());
+        if (b == null) return result(0);   // a book the server doesn't know (or no longer has)
         state.openCounts.merge(b.goodsid, 1, Integer::sum);
         if (state.user(r.i("uid")) != null) {
             Map<Integer, Long> rec = state.playRecords.computeIfAbsent(r.i("uid"), k -> Collections.synchronizedMap(new LinkedHashMap<>()));
@@ -717,8 +718,9 @@ public final class ApiServer {
         Integer uid = r.i("uid");
         if (uid == null) return obj("list", new JsonArray());
         Map<Integer, Long> ends = state.vipEnds(uid);
+        // Oldest first, as stored: SubscriptionFragment reverses the list to show the newest first
+        // and takes its first row (the newest order) as the current plan.
         List<Order> paid = state.paidOrders(uid);
-        Collections.reverse(paid);
         return obj("list", map(paid, o -> {
             boolean vip = "1".equals(o.buy_type);
             Product p = vip ? state.product(o.buy_type_id) : null;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Application: holds the app-wide state (user id, unread count, VIP and purchase state), the
@@ -120,12 +123,33 @@ public class MainApplication extends Application {
         activityList.clear();
     }
 
-    //定时关闭用的Timer, stopTimer()后重新创建
+    //定时关闭用的Timer, stopTimer()后重新创建. Its tasks run on the main thread, where the
+    //activities they close live.
     public static Timer getTimer() {
         if (mTimer == null) {
-            mTimer = new Timer();
+            mTimer = new MainThreadTimer();
         }
         return mTimer;
+    }
+
+    /** A Timer whose delayed tasks run on the main looper; cancel() drops the ones not yet run. */
+    private static class MainThreadTimer extends Timer {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        MainThreadTimer() {
+            super(true);
+            super.cancel(); // no thread of its own: the tasks go through the handler
+        }
+
+        @Override
+        public void schedule(TimerTask task, long delay) {
+            handler.postDelayed(task, delay);
+        }
+
+        @Override
+        public void cancel() {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public static void stopTimer() {

@@ -2,11 +2,21 @@ package com.velrelor.app.xwywuxtfc;
 
 import android.Manifest;
 
+import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import standin.ApiServer;
@@ -25,5 +35,32 @@ public abstract class AppTestBase {
 
     protected static void waitFor(BooleanSupplier condition) {
         Host.waitFor(condition);
+    }
+
+    /** Registers a phone user through the stand-in's own code and register calls; returns its id. */
+    protected static int registerUser(String phone, String password) throws IOException {
+        post("User/phone_code", "phone=" + phone + "&k=1");
+        post("User/register", "login_type=phone&login_name=" + phone + "&login_pass=" + password
+                + "&code=" + server.state.codes.get(phone).code);
+        return server.state.userByLogin(phone).id;
+    }
+
+    /** What the app's login stores for a logged-in user. */
+    protected static void logIn(int uid) {
+        new SharedPreManager(RuntimeEnvironment.getApplication()).saveInt(SharedPreManager.USER_KEY, uid);
+        MainApplication.getInstance().mUserId = uid;
+    }
+
+    /** A form POST to the stand-in's API, as a client other than the app (a test's setup). */
+    protected static String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/app.php/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -76,7 +76,7 @@ public class DownActivity extends BaseActivity {
         viewPager = (ViewPager2) findViewById(R.id.viewPager);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setTabTextColors(R.color.text_color,
+        tabLayout.setTabTextColors(getResources().getColor(R.color.text_color),
                 ThemeUtils.getThemeColorStateList(this, R.color.theme_color_primary).getDefaultColor());
         // The tab indicator takes the theme's primary color, resolved through ThemeUtils.
         tabLayout.setSelectedTabIndicatorColor(ThemeUtils.getThemeColorStateList(this,

@@ -196,6 +196,9 @@ public class BookListFragment extends Fragment {
 	}
 
 	private void loadAllLists() {
+		// The pager makes its first page visible before that page's view is created.
+		mCateId = getArguments().getString("cateid");
+		mTagId = getArguments().getString("tagid");
 		mLoadNetList = new LoadNetPlaylistInfo();
 		mLoadNetList.execute();
 	}

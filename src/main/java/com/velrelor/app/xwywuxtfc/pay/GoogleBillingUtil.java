@@ -1,6 +1,8 @@
 package com.velrelor.app.xwywuxtfc.pay;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -65,7 +67,8 @@ public class GoogleBillingUtil {
 
     /**
      * Creates the client once and connects it; when it is already connected the listeners hear
-     * onSetupSuccess again at once.
+     * onSetupSuccess again, on the main thread after build returns (as after a connection), so
+     * the caller holds the instance by then.
      */
     public GoogleBillingUtil build(Activity activity) {
         if (mBillingClient == null) {
@@ -80,7 +83,12 @@ public class GoogleBillingUtil {
 
     private void startConnection(final String tag) {
         if (mBillingClient.isReady()) {
-            onSetupSuccess(tag);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onSetupSuccess(tag);
+                }
+            });
             return;
         }
         mBillingClient.startConnection(new BillingClientStateListener() {

@@ -281,7 +281,7 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
                     else if(obj.getInt("result") == 0) {
                         ShowManager.showToast(getActivity(), R.string.send_error);
                     }else if(obj.getInt("result") == 2) {
-                        ShowManager.showToast(getActivity(), R.string.account_has);
+                        ShowManager.showToast(getActivity(), R.string.account_null);
                     }else if(obj.getInt("result") == 3) {
                         ShowManager.showToast(getActivity(), R.string.code_fail);
                     }

@@ -75,6 +75,7 @@ public class VipFragment extends BackHandledFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vip, container, false);
         initView(view);
+        initGoogle();
         mPreManager = new SharedPreManager(getActivity());
         mUserBean = new UserBean();
         // The screen starts on the yearly one-time plan (payType 0), matching the img_vip_year
@@ -196,11 +197,11 @@ public class VipFragment extends BackHandledFragment implements View.OnClickList
                     if (subState == 0) {
                         if (payType == 0) {//月
                             // The three selection fields are only checked for being non-empty. The
-                            // extras passed below are fixed to the yearly price and product.
+                            // extras passed below are the chosen plan's price and product.
                             if (!TextUtils.isEmpty(strProductId) && !TextUtils.isEmpty(strCash) && !TextUtils.isEmpty(strSkuId)) {
                                 Intent intentPay = new Intent(getActivity(), VipPayActivity.class);
-                                intentPay.putExtra("vipprice", "178");
-                                intentPay.putExtra("vipproductid", "xuweicn12");
+                                intentPay.putExtra("vipprice", strCash);
+                                intentPay.putExtra("vipproductid", strProductId);
                                 startActivityForResult(intentPay, 1);
                                 MainApplication.getInstance().addActivity(getActivity());
                             } else {
