@@ -58,7 +58,10 @@ public final class Host {
             Application app = RuntimeEnvironment.getApplication();
             // As on a device, an unbind does not call the client's onServiceDisconnected.
             shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
+            // Per intent: the plain setter sets the binder of every bind, so a later service
+            // (e.g. DownService, with no binder) would replace the MediaService's.
+            Intent bind = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), s.onBind(bind));
         }
         return (T) s;
     }

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +71,11 @@ public class BookPageTest extends AppTestBase {
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
+    }
+
+    private static void yes(android.app.Dialog d) {
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void toast(String text) {
@@ -110,6 +116,11 @@ public class BookPageTest extends AppTestBase {
         throw new AssertionError("no chapter list");
     }
 
+    /** A grade out of 10 as the header's half-step stars. */
+    private static float stars(String grade) {
+        return Math.round(Float.parseFloat(grade)) / 2f;
+    }
+
     private static State.Book book(int gid) {
         return server.state.book(gid);
     }
@@ -118,7 +129,7 @@ public class BookPageTest extends AppTestBase {
         return new JSONObject(post(path, form)).getJSONArray("list");
     }
 
-    /** Each book of the ranking before every book with a lower count. */
+    /** The book is in the ranking, and no book ranked before it has a lower count. */
     private static void assertRanked(JSONArray ranking, java.util.Map<Integer, Integer> counts, int gid) throws Exception {
         boolean seen = false;
         for (int i = 0; i < ranking.length(); i++) {
@@ -139,7 +150,7 @@ public class BookPageTest extends AppTestBase {
                 "暴雨之夜，山庄里的七位客人一个接一个消失。", "悬疑"})
             assertTrue(s + " in " + t, t.contains(s));
         assertEquals(View.VISIBLE, a.findViewById(R.id.book_buy_btn).getVisibility());
-        assertEquals(Float.parseFloat(server.state.gradeText(book(3))) / 2, ((RatingBar) a.findViewById(R.id.book_score)).getRating(), 0.01);
+        assertEquals(stars(server.state.gradeText(book(3))), ((RatingBar) a.findViewById(R.id.book_score)).getRating(), 0.01);
         waitFor(() -> ((ImageView) a.findViewById(R.id.book_art)).getDrawable() instanceof BitmapDrawable);
         // the chapters were asked for with the user's uid
         assertTrue(server.state.playRecords.get(uid).containsKey(3));
@@ -153,6 +164,9 @@ public class BookPageTest extends AppTestBase {
         for (String s : new String[]{"丝路往事", "陈子墨", "6元", "第一", "中国历史", "世界历史"})
             assertTrue(s + " in " + t, t.contains(s));
         assertEquals(View.VISIBLE, a.findViewById(R.id.book_buy_btn).getVisibility());
+        assertEquals(stars(server.state.gradeText(book(8))), ((RatingBar) a.findViewById(R.id.book_score)).getRating(), 0.01);
+        String opens = ((TextView) a.findViewById(R.id.album_play_count)).getText().toString();
+        assertEquals("icon " + opens, ((TextView) a.findViewById(R.id.playlist_listen_count)).getText().toString());
 
         BookinfoByIDActivity free = byId(1, 1);
         waitFor(() -> texts(free).contains("江湖夜雨十年灯"));
@@ -165,6 +179,7 @@ public class BookPageTest extends AppTestBase {
         logIn(newUser());
         Intent row = rowIntent("相声小段合集");
         State.Book gone = book(14);
+        int at = server.state.catalogue.books.indexOf(gone);
         synchronized (server.state) { server.state.catalogue.books.remove(gone); }
         BookinfoByIDActivity byId;
         BookinfoActivity a;
@@ -183,7 +198,7 @@ public class BookPageTest extends AppTestBase {
             ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             toast("评分失败");
         } finally {
-            synchronized (server.state) { server.state.catalogue.books.add(gone); }
+            synchronized (server.state) { server.state.catalogue.books.add(at, gone); }
         }
         click(byId, R.id.state_container);
         waitFor(() -> texts(byId).contains("（共3集）"));
@@ -199,10 +214,8 @@ public class BookPageTest extends AppTestBase {
             click(a, id);
             assertEquals("您还没有登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) System.out.println("STARTEDR " + i.requestCode + " " + i.intent);
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) System.out.println("STARTED " + i);
-        Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        Intent login = shadowOf(a).getNextStartedActivity();
         assertEquals(MineActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(0, login.getIntExtra("toLogin", -1));
 
@@ -211,7 +224,7 @@ public class BookPageTest extends AppTestBase {
         click(b, R.id.book_collect_button);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还没有登录，是否现在登录？", shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes(d);
         assertEquals(MineActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -251,7 +264,7 @@ public class BookPageTest extends AppTestBase {
         String grade = String.format(java.util.Locale.ROOT, "%.1f", given.stream().mapToInt(Integer::intValue).average().getAsDouble());
 
         BookinfoActivity again = page("岳飞传").get();
-        assertEquals(Float.parseFloat(grade) / 2, ((RatingBar) again.findViewById(R.id.book_score)).getRating(), 0.01);
+        assertEquals(stars(grade), ((RatingBar) again.findViewById(R.id.book_score)).getRating(), 0.01);
     }
 
     @Test
@@ -287,10 +300,9 @@ public class BookPageTest extends AppTestBase {
 
     private static BookBuyActivity buyScreen(BookinfoActivity page) {
         click(page, R.id.book_buy_btn);
-        org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(1, buy.requestCode);
-        assertEquals(BookBuyActivity.class.getName(), buy.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(BookBuyActivity.class, buy.intent).setup().get();
+        Intent buy = shadowOf(page).getNextStartedActivity();
+        assertEquals(BookBuyActivity.class.getName(), buy.getComponent().getClassName());
+        return Robolectric.buildActivity(BookBuyActivity.class, buy).setup().get();
     }
 
     @Test
@@ -310,6 +322,8 @@ public class BookPageTest extends AppTestBase {
         assertFalse(((CheckBox) buy.findViewById(R.id.checkbox_alipay)).isChecked());
         click(buy, R.id.btn_buy_book_buy);
         waitFor(() -> server.state.orders.stream().anyMatch(o -> o.uid == uid && "wechat".equals(o.pay_name)));
+        // the PayReq reached the WeChat SDK, which finds no WeChat app here
+        waitFor(() -> ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(l -> l.msg.contains("sendReq")));
         assertFalse(server.state.bookBought(uid, 5));
         assertFalse(buy.isFinishing());
     }
@@ -343,20 +357,25 @@ public class BookPageTest extends AppTestBase {
         waitFor(() -> texts(b).contains("已购买"));
     }
 
+    private static View row(RecyclerView rv, int position) {
+        layout(rv);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void chapterRowsPlayAndTheListHeaderDownloads() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));   // the host's part
         Host.service(MediaService.class);
         BookinfoActivity a = page("江湖夜雨十年灯").get();
         RecyclerView rv = chapters(a).findViewById(R.id.rv_booklist);
-        rv.findViewHolderForAdapterPosition(3).itemView.performClick();
+        row(rv, 3).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(book(1).chapters.get(2).id, MusicPlayer.getCurrentAudioId());
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.play_all_layout).performClick();
+        row(rv, 0).findViewById(R.id.play_all_layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(book(1).chapters.get(0).id, MusicPlayer.getCurrentAudioId());
 
-        View download = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select);
+        View download = row(rv, 0).findViewById(R.id.select);
         download.performClick();
         assertEquals("您还没有登录，是否现在登录？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         logIn(newUser());

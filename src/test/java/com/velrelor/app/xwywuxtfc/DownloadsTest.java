@@ -1,5 +1,6 @@
 package com.velrelor.app.xwywuxtfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -70,20 +73,17 @@ public class DownloadsTest extends AppTestBase {
     @Before
     public void freshRecords() throws Exception {
         // The download records are a process-wide singleton; each test has a new application.
-        Field f = DownHistory.class.getDeclaredField("sInstance");
+        Field f = DownHistory.class.getDeclaredField("sInstance"), helper = DownHistory.class.getDeclaredField("helper");
         f.setAccessible(true);
+        helper.setAccessible(true);
+        if (f.get(null) != null) ((SQLiteOpenHelper) helper.get(f.get(null))).close();
         f.set(null, null);
     }
 
-    private int login() {
-        State.User u = new State.User();
-        u.id = server.state.nextUserId.getAndIncrement();
-        u.phone = "138" + u.id;
-        u.password = "secret1";
-        server.state.users.put(u.id, u);
-        new SharedPreManager(app).saveInt(SharedPreManager.USER_KEY, u.id);
-        MainApplication.getInstance().mUserId = u.id;
-        return u.id;
+    private static int login() throws Exception {
+        int uid = registerUser("1370" + (1_000_000 + server.state.nextUserId.get()), "secret1");
+        logIn(uid);
+        return uid;
     }
 
     private void network(int type) {
@@ -120,18 +120,10 @@ public class DownloadsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Only a test may pay: the server records a paid order for the book. */
-    private void buy(int uid, int gid) {
-        State.Order o = new State.Order();
-        o.id = server.state.nextOrderId.getAndIncrement();
-        o.uid = uid;
-        o.order_code = "TEST" + o.id;
-        o.buy_type = "3";
-        o.buy_type_id = "" + gid;
-        o.cash = server.state.book(gid).CNcash;
-        o.create_time = State.now();
-        server.state.orders.add(o);
-        server.state.confirmedPayments.add(o.order_code);
+    /** The user orders the book at the server, unpaid; only a test confirms the payment. */
+    private static void buy(int uid, int gid) throws Exception {
+        post("Alipay/order_cash_one", "content=userId=" + uid + "&cash=" + server.state.book(gid).CNcash + "&currency=RMB&gid=" + gid);
+        for (State.Order o : server.state.orders) if (o.uid == uid) server.state.confirmedPayments.add(o.order_code);
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
@@ -176,10 +168,26 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> !d.isShowing());
     }
 
-    private static int pickerChapters(Activity from) {
+    /** The DownAllActivity the screen opened, with the chapters it hands on. */
+    private static Intent picker(Activity from) {
         Intent pick = started(from);
         assertEquals(DownAllActivity.class.getName(), pick.getComponent().getClassName());
-        return pick.getParcelableArrayListExtra("ids").size();
+        return pick;
+    }
+
+    /** The first n chapters of a book, handed to Down.downBook as the app's screens hand them. */
+    private static void downBook(int gid, int n) {
+        State.Book b = server.state.book(gid);
+        for (State.Chapter ch : b.chapters.subList(0, n)) Down.downBook(RuntimeEnvironment.getApplication(), ch.url, "" + ch.id, ch.name, b.spetcher, b.name);
+    }
+
+    /** Download in the track menu of a book's first chapter, confirmed: the texts of what comes next. */
+    private String trackDownload(FragmentActivity page, int gid) {
+        trackMenu(page, gid, 0, 2);
+        assertTrue(shown().contains(app.getString(R.string.down_notice)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !shown().isEmpty());
+        return shown();
     }
 
     @Test
@@ -188,10 +196,7 @@ public class DownloadsTest extends AppTestBase {
         network(ConnectivityManager.TYPE_WIFI);
         BookinfoActivity page = Robolectric.buildActivity(BookinfoActivity.class, bookPage(2)).setup().get();
         page.findViewById(R.id.download_book_button).performClick();
-        Intent pick = started(page);
-        assertEquals(DownAllActivity.class.getName(), pick.getComponent().getClassName());
-
-        DownAllActivity all = Robolectric.buildActivity(DownAllActivity.class, pick).setup().get();
+        DownAllActivity all = Robolectric.buildActivity(DownAllActivity.class, picker(page)).setup().get();
         List<View> chapters = rows(all.findViewById(R.id.down_all_list));
         assertEquals("第一章 老街", text(chapters.get(0), R.id.down_all_item_title));
         chapters.get(1).performClick();
@@ -209,13 +214,13 @@ public class DownloadsTest extends AppTestBase {
             assertEquals(ch.id, m.id);
             assertEquals(ch.name + "|苏晚晴|城南旧梦", m.name + "|" + m.artist + "|" + m.albumName);
             assertTrue(m.data.startsWith(app.getExternalFilesDir(null).getPath()));
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(Path.of("stubs/server/files", ch.url)),
-                    Files.readAllBytes(new File(m.data).toPath())));
+            assertArrayEquals(Files.readAllBytes(Path.of("stubs/server/files", ch.url)),
+                    Files.readAllBytes(new File(m.data).toPath()));
         }
     }
 
     @Test
-    public void wholeBookGates() {
+    public void wholeBookGates() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         MainApplication.getInstance().net_limit = true;
         String login = app.getString(R.string.needlogin_hint), pay = app.getString(R.string.needpay_hint),
@@ -239,10 +244,10 @@ public class DownloadsTest extends AppTestBase {
         MainApplication.getInstance().isPaid = true; // VIP, as the app's sync of the user info sets it
         assertTrue(tap(icon).contains(net));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(5, pickerChapters(page));
+        assertEquals(5, picker(page).getParcelableArrayListExtra("ids").size());
         assertTrue(tap(header).contains(net));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(5, pickerChapters(page));
+        assertEquals(5, picker(page).getParcelableArrayListExtra("ids").size());
 
         // Not VIP but bought: the page learns the purchase from the server when it opens.
         MainApplication.getInstance().isPaid = false;
@@ -251,11 +256,11 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> MainApplication.getInstance().bookPaidID.contains("3"));
         assertTrue(tap(again.findViewById(R.id.download_book_button)).contains(net));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(5, pickerChapters(again));
+        assertEquals(5, picker(again).getParcelableArrayListExtra("ids").size());
     }
 
     @Test
-    public void trackMenuAddsToBodanSharesAndDownloadsOneChapter() {
+    public void trackMenuAddsToBodanSharesAndDownloadsOneChapter() throws Exception {
         login();
         network(ConnectivityManager.TYPE_WIFI);
         BookinfoActivity page = Robolectric.buildActivity(BookinfoActivity.class, bookPage(1)).setup().get();
@@ -282,26 +287,22 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
-    public void trackMenuDownloadGates() {
+    public void trackMenuDownloadGates() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         MainApplication.getInstance().net_limit = true;
         ActivityController<BookinfoActivity> c = Robolectric.buildActivity(BookinfoActivity.class, bookPage(3)).setup();
         BookinfoActivity page = c.get();
-        String[] expected = {app.getString(R.string.needlogin_hint), app.getString(R.string.needpay_hint)};
-        for (String gate : expected) {
-            trackMenu(page, 3, 0, 2);
-            answer(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> shown().contains(gate));
-            answer(DialogInterface.BUTTON_NEGATIVE);
-            if (gate == expected[0]) login();
-        }
-        buy(MainApplication.getInstance().mUserId, 3);
-        c.pause().resume();
+        assertTrue(trackDownload(page, 3).contains(app.getString(R.string.needlogin_hint)));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        int uid = login();
+        assertTrue(trackDownload(page, 3).contains(app.getString(R.string.needpay_hint)));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        buy(uid, 3);
+        c.pause().resume(); // the page asks the server whether the book is bought
         waitFor(() -> MainApplication.getInstance().bookPaidID.contains("3"));
-        trackMenu(page, 3, 0, 2);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shown().contains(app.getString(R.string.net_limit_notice_msg)));
-        assertTrue(shadowOf(app).peekNextStartedService() == null);
+        assertTrue(trackDownload(page, 3).contains(app.getString(R.string.net_limit_notice_msg)));
+        assertTrue(DownService.getTasks().isEmpty() && MusicUtils.queryMusic(app, 3).isEmpty());
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> MusicUtils.queryMusic(app, 3).size() == 1);
         assertEquals(301, MusicUtils.queryMusic(app, 3).get(0).id);
@@ -315,24 +316,21 @@ public class DownloadsTest extends AppTestBase {
         Intent manage = started(home);
         assertEquals(DownActivity.class.getName(), manage.getComponent().getClassName());
 
-        State.Book b = server.state.book(4);
         DownActivity down;
         // Holding the records' lock stops the worker just before it records a finished file, so
         // the tasks under way stay in view.
         synchronized (DownHistory.getInstance(app)) {
-            for (int i = 0; i < 2; i++) {
-                State.Chapter ch = b.chapters.get(i);
-                Down.downBook(app, ch.url, "" + ch.id, ch.name, b.spetcher, b.name);
-            }
+            downBook(4, 2);
             down = Robolectric.buildActivity(DownActivity.class, manage).setup().get();
             TabLayout tabs = down.findViewById(R.id.tabs);
             assertEquals("已下载|下载中", tabs.getTabAt(0).getText() + "|" + tabs.getTabAt(1).getText());
+            assertEquals(app.getColor(R.color.text_color), tabs.getTabTextColors().getDefaultColor());
             tabs.getTabAt(1).select();
             RecyclerView ing = fragment(down, DownFragment.class).getView().findViewById(R.id.down_list);
             waitFor(() -> rows(ing).size() == 2 && text(rows(ing).get(0), R.id.down_task_size).endsWith("100%"));
             View first = rows(ing).get(0), second = rows(ing).get(1);
             assertEquals("第一章 实习", text(first, R.id.down_task_title));
-            assertEquals(100, ((android.widget.ProgressBar) first.findViewById(R.id.down_task_progress)).getProgress());
+            assertEquals(100, ((ProgressBar) first.findViewById(R.id.down_task_progress)).getProgress());
             assertEquals("第二章 线索|等待下载", text(second, R.id.down_task_title) + "|" + text(second, R.id.down_task_size));
         }
         waitFor(() -> DownService.getTasks().isEmpty());
@@ -359,7 +357,6 @@ public class DownloadsTest extends AppTestBase {
         List<View> rows = rows(chapters.findViewById(R.id.down_list));
         assertEquals("第一章 实习|第二章 线索", text(rows.get(0), R.id.down_chapter_title) + "|" + text(rows.get(1), R.id.down_chapter_title));
         rows.get(1).performClick();
-        for (int k = 0; k < 20; k++) { shadowOf(android.os.Looper.getMainLooper()).idle(); try { java.lang.reflect.Field ff = MusicPlayer.class.getDeclaredField("mService"); ff.setAccessible(true); System.out.println("DBGS " + ff.get(null)); } catch (Exception e) {} System.out.println("DBG " + MusicPlayer.getCurrentAudioId() + " " + MusicPlayer.isPlaying() + " " + handed + " " + MusicPlayer.getQueueSize()); }
         waitFor(() -> MusicPlayer.getCurrentAudioId() == 402 && MusicPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(files.get(1).data), handed.get(handed.size() - 1));
     }
@@ -386,11 +383,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void historyIsRebuiltFromTheDownloadsAtLaunch() {
-        State.Book b = server.state.book(7);
-        for (int i = 0; i < 2; i++) {
-            State.Chapter ch = b.chapters.get(i);
-            Down.downBook(app, ch.url, "" + ch.id, ch.name, b.spetcher, b.name);
-        }
+        downBook(7, 2);
         waitFor(() -> MusicUtils.queryMusic(app, 3).size() == 2);
         assertTrue(new File(MusicUtils.queryMusic(app, 3).get(0).data).delete()); // removed outside the app
         DownHistory.getInstance(app).addAudioName("旧的记录");

@@ -239,9 +239,11 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(ring(ring, "mProgressNum") >= 1000);
 
         main.findViewById(R.id.menu_player).performClick();
-        assertEquals(PlayingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayingActivity.class.getName(), player.getComponent().getClassName());
 
-        MusicPlayer.playOrPause();      // paused elsewhere: the icon goes back
+        Robolectric.buildActivity(PlayingActivity.class, player).setup().get()
+                .findViewById(R.id.playing_play_pause).performClick();     // paused there: the icon goes back
         elapse(10);
         assertEquals(R.drawable.menu_player_surround, shadowOf(album.getDrawable()).getCreatedFromResId());
     }

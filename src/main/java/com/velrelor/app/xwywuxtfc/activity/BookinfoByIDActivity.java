@@ -947,7 +947,8 @@ public class BookinfoByIDActivity extends BaseActivity{
                 mStrBookName = mBookList.get(0).getName();
                 mStrBookDescription = mBookList.get(0).getDescription();
                 mStrBookAuther = mBookList.get(0).getSpetcher();
-                StrBookOpenCount = mBookList.get(0).getOpen_count()+"";
+                playlistCount = StrBookOpenCount = mBookList.get(0).getOpen_count()+"";
+                mStrBookGrade = mBookList.get(0).getGrade();
                 mBookTagList = mBookList.get(0).getBookTagInfo();
                 mBookPrice = mBookList.get(0).getPrice();
                 mBookCash = mBookList.get(0).getCash();
