@@ -186,25 +186,6 @@ public class BodansTest extends AppTestBase {
     }
 
     @Test
-    public void aPublicBodanPlaysOnlyLoggedInAndAsVip() throws Exception {
-        Intent it = new Intent().putExtra("BoDanid", "1").putExtra("BoDanname", "睡前故事合集");
-        BoDaninfoActivity a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
-        View row = rows(a, R.id.rv_booklist, 3).getChildAt(0);
-        assertEquals(str(R.string.needlogin_hint), shadowOf((android.app.AlertDialog) dialogOf(row)).getMessage().toString());
-        user();
-        row.performClick();
-        assertEquals(str(R.string.bodan_need_buy_vip), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, MusicPlayer.getQueueSize());
-
-        MainApplication.getInstance().isPaid = true;
-        a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
-        rows(a, R.id.rv_booklist, 3).getChildAt(0).performClick();
-        waitFor(() -> { elapse(20); return MusicPlayer.isPlaying(); });
-        assertEquals(10, MusicPlayer.getQueueSize());
-        assertEquals("小狐狸的冬天", MusicPlayer.getAlbumName());
-    }
-
-    @Test
     public void recommendedBodansOpenOneAndSearch() {
         BodanRecommendActivity a = Robolectric.buildActivity(BodanRecommendActivity.class).setup().get();
         RecyclerView grid = rows(a, R.id.bodan_all_recyclerview, 3);

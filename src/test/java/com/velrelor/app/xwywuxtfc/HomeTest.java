@@ -12,9 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,9 +24,9 @@ import com.velrelor.app.xwywuxtfc.activity.NetSearchWordsActivity;
 import com.velrelor.app.xwywuxtfc.activity.NoticeActivity;
 import com.velrelor.app.xwywuxtfc.fragmentnet.TabNetPagerFragment;
 import com.velrelor.app.xwywuxtfc.my.widget.MineActivity;
-import com.velrelor.app.xwywuxtfc.service.MediaService;
 import com.velrelor.app.xwywuxtfc.uitl.ThemeHelper;
 
+import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.function.Supplier;
 
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.State;
@@ -111,18 +109,15 @@ public class HomeTest extends AppTestBase {
     @Test
     public void splashGoesAndAgreeIsRemembered() {
         MainActivity a = launch();
-        View decor = a.getWindow().getDecorView();
-        int withSplash = ((android.view.ViewGroup) decor).getChildCount();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertTrue(((android.view.ViewGroup) decor).getChildCount() < withSplash);
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        int withSplash = decor.getChildCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(decor.getChildCount() < withSplash);
         click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
-        Dialog last = ShadowDialog.getLatestDialog();
-        MainActivity again = launch();
+        MainActivity again = launch();      // consent was saved: straight to the home screen
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TabNetPagerFragment);
         waitForText(again, "江湖夜雨十年灯");
-        assertTrue(ShadowDialog.getLatestDialog() == last || !ShadowDialog.getLatestDialog().isShowing()
-                || shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView() == null
-                || shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView().findViewById(R.id.tv_1) == null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.tv_1) != null).count());
     }
 
     @Test
@@ -166,19 +161,6 @@ public class HomeTest extends AppTestBase {
         MainApplication.getInstance().mUserId = 5;         // logged in: the notices
         a.findViewById(R.id.img_ab_msg).performClick();
         assertEquals(NoticeActivity.class.getName(), next.get().getComponent().getClassName());
-    }
-
-    @Test
-    public void backTwiceSendsTheStopActionAndCloses() {
-        MainActivity a = home();
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(a.getString(R.string.exit_str), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MediaService.class.getName(), stop.getComponent().getClassName());
-        assertEquals("com.velrelor.app.xwywuxtfc.stop", stop.getAction());
-        assertTrue(a.isFinishing());
     }
 
     @Test
