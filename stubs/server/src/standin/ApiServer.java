@@ -104,13 +104,6 @@ public final class ApiServer {
 
     public String base() { return "http://127.0.0.1:" + port(); }
 
-    public State state() { return state; }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
-
     public static void main(String[] args) throws InterruptedException {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stand-in API server at " + s.base() + "  (APP_INDEX = " + s.base() + "/app.php, NET_IMG = NET_MP3 = " + s.base() + "/files/)");

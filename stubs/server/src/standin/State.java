@@ -165,9 +165,11 @@ public final class State {
         return String.format(Locale.ROOT, "%.1f", g.stream().mapToInt(Integer::intValue).average().orElse(0));
     }
 
+    /** A reported payment id counts only if it is not another order's order code. */
     public boolean isPaid(Order o) {
         return (o.order_code != null && confirmedPayments.contains(o.order_code))
-                || (o.pay_code != null && confirmedPayments.contains(o.pay_code));
+                || (o.pay_code != null && confirmedPayments.contains(o.pay_code)
+                        && orders.stream().noneMatch(x -> x != o && o.pay_code.equals(x.order_code)));
     }
 
     /** When a paid order counts from: the reported payment time, else the order's creation. */

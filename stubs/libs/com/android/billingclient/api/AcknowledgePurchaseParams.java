@@ -1,25 +1,18 @@
 /*
- * Stand-in for Google Play Billing's AcknowledgePurchaseParams: the token of the purchase to
- * acknowledge.
+ * Stand-in for Google Play Billing's AcknowledgePurchaseParams. The token is not kept: the
+ * stand-in BillingClient acknowledges every purchase alike.
  */
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-    private String purchaseToken;
-
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
     }
 
     public static class Builder {
         private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
 
         public Builder setPurchaseToken(String purchaseToken) {
-            params.purchaseToken = purchaseToken;
             return this;
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (the library is not served by the registries
- * this build uses). It connects at once, lists every requested sku with a fixed price, and answers
+ * this build uses). It connects at once, lists every requested sku, and answers
  * every purchase flow USER_CANCELED: nothing is ever bought with it. The only way to make it report
  * a purchase is the test hook `purchases`, which only test code fills.
  * Callbacks arrive on the main thread, as with the real library.
@@ -85,7 +85,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            list.add(new SkuDetails(sku, params.getSkuType(), "US$4.99"));
+            list.add(new SkuDetails(sku));
         }
         handler.post(new Runnable() {
             @Override

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play Billing's SkuDetailsParams: the skus and their type to look up.
+ * Stand-in for Google Play Billing's SkuDetailsParams: the skus to look up. The type is not
+ * kept: the stand-in BillingClient lists every sku alike.
  */
 package com.android.billingclient.api;
 
@@ -7,7 +8,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList;
-    private String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -15,10 +15,6 @@ public class SkuDetailsParams {
 
     public List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static class Builder {
@@ -30,7 +26,6 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

@@ -275,7 +275,7 @@ public class ListsTest extends AppTestBase {
         field.setText("   ");
         shadowOf(a).clickMenuItem(R.id.ab_search);
         waitFor(() -> true);
-        assertEquals(a.getString(R.string.misc_search_null), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
         assertNull(a.getSupportFragmentManager().findFragmentById(R.id.frame_search_result));
 
         field.setText("迷雾");

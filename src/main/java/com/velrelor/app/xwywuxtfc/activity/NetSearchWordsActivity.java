@@ -121,7 +121,7 @@ public class NetSearchWordsActivity extends BaseActivity {
 	private void doSearch() {
 		String keyword = mEdtSearch.getText().toString().trim();
 		if (TextUtils.isEmpty(keyword)) {
-			ShowManager.showToast(mContext, R.string.misc_search_null);
+			ShowManager.showToast(mContext, R.string.search_null);
 			return;
 		}
 		ShowManager.hideSoftInput(this, mEdtSearch);

@@ -177,6 +177,6 @@ public class Common {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
-		context.startActivity(Intent.createChooser(intent, context.getString(R.string.util_share_title)));
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_title)));
 	}
 }

@@ -24,8 +24,8 @@ public class CardPickerDialog extends DialogFragment {
 
     private static final int[] THEMES = {ThemeHelper.CARD_SAKURA, ThemeHelper.CARD_HOPE,
             ThemeHelper.CARD_STORM, ThemeHelper.CARD_WOOD};
-    private static final int[] COLORS = {R.color.base_theme_sakura, R.color.base_theme_hope,
-            R.color.base_theme_storm, R.color.base_theme_wood};
+    private static final int[] COLORS = {R.color.theme_sakura, R.color.theme_hope,
+            R.color.theme_storm, R.color.theme_wood};
 
     private ClickListener mClickListener;
     private int mCurrentTheme;
@@ -49,7 +49,7 @@ public class CardPickerDialog extends DialogFragment {
                 checked = i;
             }
         }
-        String[] names = getResources().getStringArray(R.array.base_theme_names);
+        String[] names = getResources().getStringArray(R.array.theme_names);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.select_dialog_singlechoice, names) {
             @Override
@@ -60,7 +60,7 @@ public class CardPickerDialog extends DialogFragment {
             }
         };
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.base_theme_title)
+                .setTitle(R.string.theme_title)
                 .setSingleChoiceItems(adapter, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -32,10 +32,10 @@ public class TabNetPagerFragment extends AttachFragment implements ChangeView {
         TabLayout tabLayout = view.findViewById(R.id.net_tabs);
 
         Adapter adapter = new Adapter(getChildFragmentManager());
-        adapter.addFragment(new RecommendFragment(getActivity()), getString(R.string.base_tab_recommend));
-        adapter.addFragment(new AllCateGoryFragment(), getString(R.string.base_tab_category));
-        adapter.addFragment(new RankingFragment(), getString(R.string.base_tab_ranking));
-        adapter.addFragment(new AllSpeakerFragment(), getString(R.string.base_tab_speaker));
+        adapter.addFragment(new RecommendFragment(getActivity()), getString(R.string.tab_recommend));
+        adapter.addFragment(new AllCateGoryFragment(), getString(R.string.tab_category));
+        adapter.addFragment(new RankingFragment(), getString(R.string.tab_ranking));
+        adapter.addFragment(new AllSpeakerFragment(), getString(R.string.tab_speaker));
         viewPager.setAdapter(adapter);
         // All pages stay attached, so a page is always attached before it gets the visible hint
         // (AllSpeakerFragment inflates into its own view when it gets it).

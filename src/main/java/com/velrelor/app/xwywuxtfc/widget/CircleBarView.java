@@ -29,7 +29,7 @@ public class CircleBarView extends View {
         mStrokeWidth = 2 * getResources().getDisplayMetrics().density;
         mBgPaint.setStyle(Paint.Style.STROKE);
         mBgPaint.setStrokeWidth(mStrokeWidth);
-        mBgPaint.setColor(getResources().getColor(R.color.base_circle_bar_bg));
+        mBgPaint.setColor(getResources().getColor(R.color.circle_bar_bg));
         mProgressPaint.setStyle(Paint.Style.STROKE);
         mProgressPaint.setStrokeWidth(mStrokeWidth);
         mProgressPaint.setStrokeCap(Paint.Cap.ROUND);

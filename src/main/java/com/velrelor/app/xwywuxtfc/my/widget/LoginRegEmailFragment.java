@@ -96,11 +96,6 @@ public class LoginRegEmailFragment extends BackHandledFragment implements
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onClick(View v) {
         switch (v.getId()) {
 
