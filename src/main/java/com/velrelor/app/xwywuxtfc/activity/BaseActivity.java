@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -16,6 +15,7 @@ import com.bilibili.magicasakura.utils.ThemeUtils;
 import com.velrelor.app.xwywuxtfc.R;
 import com.velrelor.app.xwywuxtfc.service.MediaService;
 import com.velrelor.app.xwywuxtfc.service.MusicPlayer;
+import com.velrelor.app.xwywuxtfc.uitl.CommonUtils;
 
 /**
  * Base of every activity of the app. It keeps the player service bound while the activity is
@@ -56,11 +56,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onStart();
         if (mShowQuickControl) {
             IntentFilter filter = new IntentFilter(MediaService.META_CHANGED);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mPlaybackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mPlaybackReceiver, filter);
-            }
+            CommonUtils.registerAppReceiver(this, mPlaybackReceiver, filter);
             mReceiverRegistered = true;
             updateTrackInfo();
         }

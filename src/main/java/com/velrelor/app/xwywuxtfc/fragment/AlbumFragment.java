@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.velrelor.app.xwywuxtfc.R;
 import com.velrelor.app.xwywuxtfc.activity.DownAlbumActivity;
 import com.velrelor.app.xwywuxtfc.downmusic.DownService;
 import com.velrelor.app.xwywuxtfc.info.MusicInfo;
+import com.velrelor.app.xwywuxtfc.uitl.CommonUtils;
 import com.velrelor.app.xwywuxtfc.uitl.MusicUtils;
 
 import java.util.ArrayList;
@@ -60,11 +60,7 @@ public class AlbumFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter(DownService.ACTION_CHANGED);
-		if (Build.VERSION.SDK_INT >= 33) {
-			requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			requireContext().registerReceiver(receiver, filter);
-		}
+		CommonUtils.registerAppReceiver(requireContext(), receiver, filter);
 		reload();
 	}
 

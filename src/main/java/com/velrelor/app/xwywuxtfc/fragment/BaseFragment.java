@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.velrelor.app.xwywuxtfc.service.MediaService;
+import com.velrelor.app.xwywuxtfc.uitl.CommonUtils;
 
 /**
  * A fragment that follows the player: while it is started, every chapter or play-state change
@@ -25,12 +25,7 @@ public class BaseFragment extends AttachFragment {
     public void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter(MediaService.META_CHANGED);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireContext().registerReceiver(mPlaybackReceiver, filter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            requireContext().registerReceiver(mPlaybackReceiver, filter);
-        }
+        CommonUtils.registerAppReceiver(requireContext(), mPlaybackReceiver, filter);
     }
 
     @Override

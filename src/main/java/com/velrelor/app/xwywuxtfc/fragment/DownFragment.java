@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrelor.app.xwywuxtfc.R;
 import com.velrelor.app.xwywuxtfc.downmusic.DownService;
 import com.velrelor.app.xwywuxtfc.downmusic.DownloadTask;
+import com.velrelor.app.xwywuxtfc.uitl.CommonUtils;
 
 import java.util.List;
 
@@ -55,11 +55,7 @@ public class DownFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter(DownService.ACTION_CHANGED);
-		if (Build.VERSION.SDK_INT >= 33) {
-			requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			requireContext().registerReceiver(receiver, filter);
-		}
+		CommonUtils.registerAppReceiver(requireContext(), receiver, filter);
 		refresh();
 	}
 

@@ -1,10 +1,13 @@
 package com.velrelor.app.xwywuxtfc.uitl;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.util.TypedValue;
 
 /**
- * Sizes of the system bars, in pixels.
+ * Sizes of the system bars, in pixels, and the registration of the app's own broadcasts.
  */
 public class CommonUtils {
 
@@ -21,5 +24,14 @@ public class CommonUtils {
             return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
         return 0;
+    }
+
+    /** Registers a receiver for the app's own broadcasts, not exported to other apps. */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 }
