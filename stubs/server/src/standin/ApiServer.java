@@ -1,6 +1,6 @@
 /*
  * Stand-in for the audiobook app's API server, for local runs and tests. It answers every
- * endpoint of /work/shared/protocol.md (POST <base>/app.php/Controller/action, form fields or
+ * endpoint that the app's Urls names (POST <base>/app.php/Controller/action, form fields or
  * query string) from the catalogue file it ships (catalogue.json) and from the state it keeps in
  * memory (State), and serves GET <base>/files/<path> from its files folder.
  *

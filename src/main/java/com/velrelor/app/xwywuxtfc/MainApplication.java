@@ -3,6 +3,7 @@ package com.velrelor.app.xwywuxtfc;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
+import com.velrelor.app.xwywuxtfc.service.MediaService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,8 +21,8 @@ import java.util.TimerTask;
 
 /**
  * Application: holds the app-wide state (user id, unread count, VIP and purchase state), the
- * registry of activities that finishAllActivity() closes (used by the sleep timer), the shared
- * sleep Timer and a shared Gson.
+ * registry of activities that finishAllActivity() closes, stopping playback (used by the sleep
+ * timer), the shared sleep Timer and a shared Gson.
  */
 public class MainApplication extends Application {
 
@@ -115,12 +117,13 @@ public class MainApplication extends Application {
         }
     }
 
-    //关闭所有登记的Activity
+    //关闭所有登记的Activity, and stop playback as the double Back does
     public void finishAllActivity() {
         for (Activity activity : new ArrayList<>(activityList)) {
             activity.finish();
         }
         activityList.clear();
+        startService(new Intent(this, MediaService.class).setAction(MediaService.STOP_ACTION));
     }
 
     //定时关闭用的Timer, stopTimer()后重新创建. Its tasks run on the main thread, where the

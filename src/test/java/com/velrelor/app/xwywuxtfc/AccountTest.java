@@ -20,6 +20,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.velrelor.app.xwywuxtfc.activity.*;
 import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
+import com.velrelor.app.xwywuxtfc.info.MusicInfo;
+import com.velrelor.app.xwywuxtfc.service.MediaService;
 import com.velrelor.app.xwywuxtfc.my.widget.*;
 
 import java.time.*;
@@ -400,6 +402,7 @@ public class AccountTest extends AppTestBase {
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.dia_notice_content);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("系统维护"));
         // sleep timer: set then cancelled, then set for 10 minutes, when every registered activity closes
+        // and playback stops
         click(s, R.id.set_close);
         dialog().getListView().performItemClick(null, 0, 0);
         click(s, R.id.set_close);
@@ -410,14 +413,22 @@ public class AccountTest extends AppTestBase {
         assertFalse(set.isFinishing());
         CommentActivity other = start(CommentActivity.class);
         app().addActivity(other);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        MediaService player = standin.Host.service(MediaService.class);
+        MusicInfo chapter = new MusicInfo();
+        chapter.id = 101;
+        chapter.url = "audio/tone_c.wav";
+        player.open(new HashMap<>(Map.of(101L, chapter)), new long[] {101}, 0);
         click(s, R.id.set_close);
         dialog().getListView().performItemClick(null, 0, 0);
         assertTrue(Math.abs(MainApplication.mClose_time - System.currentTimeMillis() - 600000) < 5000);
         assertTrue(text(s, R.id.close_str).endsWith(str(R.string.set_close)));
         idleFor(599);
         assertFalse(set.isFinishing() || other.isFinishing());
+        assertTrue(player.isPlaying());
         idleFor(2);
         assertTrue(set.isFinishing() && other.isFinishing());
+        waitFor(() -> !player.isPlaying());     // and playback stops with them
         assertEquals(0, MainApplication.mClose_time);
     }
 

@@ -42,6 +42,7 @@ import com.velrelor.app.xwywuxtfc.fragment.DownFragment;
 import com.velrelor.app.xwywuxtfc.info.MusicInfo;
 import com.velrelor.app.xwywuxtfc.json.BookTagInfo;
 import com.velrelor.app.xwywuxtfc.provider.DownHistory;
+import com.velrelor.app.xwywuxtfc.provider.PlayHistory;
 import com.velrelor.app.xwywuxtfc.service.MediaService;
 import com.velrelor.app.xwywuxtfc.service.MusicPlayer;
 import com.velrelor.app.xwywuxtfc.uitl.MusicUtils;
@@ -359,6 +360,7 @@ public class DownloadsTest extends AppTestBase {
         rows.get(1).performClick();
         waitFor(() -> MusicPlayer.getCurrentAudioId() == 402 && MusicPlayer.isPlaying());
         assertEquals(DataSource.toDataSource(files.get(1).data), handed.get(handed.size() - 1));
+        assertEquals(0, PlayHistory.getInstance(app).getRecentPlayID().size());   // no book id: not recorded
     }
 
     @Test

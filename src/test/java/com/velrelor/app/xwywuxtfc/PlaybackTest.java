@@ -175,7 +175,7 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void publicBodanPlaysAllItsBooksBehindLoginAndVip() throws Exception {
+    public void publicBodanPlaysBehindLoginAndItsPricedBooksBehindVip() throws Exception {
         Intent it = new Intent().putExtra("BoDanid", "1").putExtra("BoDanname", "睡前故事合集").putExtra("BoDanimg", "cms/bodan.png");
         BoDaninfoActivity a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
         RecyclerView rv = rows(a, BoDanInfoListFragment.class, R.id.rv_booklist, 3);
@@ -184,32 +184,38 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(a.getString(R.string.needlogin_hint), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         logIn();
-        rv.getChildAt(1).performClick();
-        elapse(100);
-        assertEquals(a.getString(R.string.bodan_need_buy_vip), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, MusicPlayer.getQueueSize());
-
-        MainApplication.getInstance().isPaid = true;    // a VIP, as the login stores it
         a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
         rows(a, BoDanInfoListFragment.class, R.id.rv_booklist, 3).getChildAt(2).performClick();
-        waitTicking(() -> MusicPlayer.isPlaying());
+        waitTicking(() -> MusicPlayer.isPlaying());     // all its books are free: no VIP needed
         assertEquals(Arrays.asList(901L, 902L, 903L, 1001L, 1002L, 1003L, 1101L, 1102L, 1103L, 1104L), savedQueue());
         assertEquals(901, MusicPlayer.getCurrentAudioId());
         assertEquals("小狐狸的冬天", MusicPlayer.getAlbumName());
+
+        it.putExtra("BoDanid", "2").putExtra("BoDanname", "刀光剑影武侠单");     // holds 剑影流年, priced
+        a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
+        rows(a, BoDanInfoListFragment.class, R.id.rv_booklist, 3).getChildAt(1).performClick();
+        elapse(100);
+        assertEquals(a.getString(R.string.bodan_need_buy_vip), ShadowToast.getTextOfLatestToast());
+        assertEquals(901, MusicPlayer.getCurrentAudioId());
+        MainApplication.getInstance().isPaid = true;    // a VIP, as the login stores it
+        a = Robolectric.buildActivity(BoDaninfoActivity.class, it).setup().get();
+        rows(a, BoDanInfoListFragment.class, R.id.rv_booklist, 3).getChildAt(1).performClick();
+        waitTicking(() -> MusicPlayer.getCurrentAudioId() == 101 && MusicPlayer.isPlaying());
+        assertEquals(13, MusicPlayer.getQueueSize());
     }
 
     @Test
-    public void myBodanPlaysInFullOnceEachPricedBookIsBought() throws Exception {
+    public void myBodanPlaysOnceEachPricedBookIsBought() throws Exception {
         int uid = logIn();
         State.UserBodan b = new State.UserBodan();
         b.id = server.state.nextBodanId.getAndIncrement();
         b.uid = uid;
         b.name = "mine";
-        b.books.addAll(Arrays.asList(3, 8));            // both priced
+        b.books.addAll(Arrays.asList(3, 8, 1));         // two priced, one free
         server.state.bodans.put(b.id, b);
         BooklistByBodanActivity a = Robolectric.buildActivity(BooklistByBodanActivity.class,
                 new Intent().putExtra("bodanid", "" + b.id).putExtra("bodanname", "mine")).setup().get();
-        View row = rows(a.getWindow().getDecorView(), R.id.rv_speaker_booklist, 2).getChildAt(0);
+        View row = rows(a.getWindow().getDecorView(), R.id.rv_speaker_booklist, 3).getChildAt(0);
         MainApplication.getInstance().bookPaidID.add("3");     // one bought: refused
         row.performClick();
         elapse(100);
@@ -219,8 +225,36 @@ public class PlaybackTest extends AppTestBase {
         MainApplication.getInstance().bookPaidID.add("8");     // both bought
         row.performClick();
         waitTicking(() -> MusicPlayer.isPlaying());
-        assertEquals(Arrays.asList(301L, 302L, 303L, 304L, 305L, 801L, 802L, 803L, 804L), savedQueue());
+        assertEquals(Arrays.asList(301L, 302L, 303L, 304L, 305L, 801L, 802L, 803L, 804L, 101L, 102L, 103L, 104L), savedQueue());
         assertEquals(301, MusicPlayer.getCurrentAudioId());
+    }
+
+    @Test
+    public void pricedChapterPlaysOnlyItsTrialUnlessBoughtOrVip() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        playFromBook(book("1", "江湖夜雨十年灯", 1), 4, 1);     // free: plays past the trial's end
+        elapse(MediaService.TRIAL_MILLIS + 1000);
+        assertTrue(MusicPlayer.isPlaying());
+
+        Intent priced = book("3", "迷雾山庄", 1).putExtra("bookprice", 990).putExtra("bookcash", 990).putExtra("bookcncash", "9.9");
+        BookinfoActivity a = playFromBook(priced, 5, 2).get();
+        elapse(MediaService.TRIAL_MILLIS - 1000);
+        assertTrue(MusicPlayer.isPlaying());
+        elapse(1100);
+        assertFalse(MusicPlayer.isPlaying());
+        assertEquals(302, MusicPlayer.getCurrentAudioId());
+        assertEquals(a.getString(R.string.shiting_hint), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        MainApplication.getInstance().bookPaidID.add("3");     // bought
+        playFromBook(priced, 5, 2);
+        elapse(MediaService.TRIAL_MILLIS + 1000);
+        assertTrue(MusicPlayer.isPlaying());
+        MainApplication.getInstance().bookPaidID.clear();
+        MainApplication.getInstance().isPaid = true;            // a VIP
+        playFromBook(priced, 5, 3);
+        elapse(MediaService.TRIAL_MILLIS + 1000);
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(303, MusicPlayer.getCurrentAudioId());
     }
 
     @Test

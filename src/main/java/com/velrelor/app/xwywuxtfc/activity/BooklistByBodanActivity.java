@@ -281,14 +281,17 @@ public class BooklistByBodanActivity extends BaseActivity {
                                 } else {
                                     mIsContainNoPurchased = true;
                                 }
+                            } else {
+                                mPurchasedSize++;   // a free book needs no purchase
                             }
                         }
                     }
                     // This result replaces whatever the loop above left in mIsContainNoPurchased.
                     // Playback is allowed only when the user is marked paid, or when
-                    // mPurchasedSize equals the list size. mPurchasedSize counts only books with
-                    // cash > 0 whose goods id is in mBodanBookPaidID. For example, with 3 books of
-                    // which 2 are priced and bought, 2 < 3 and playback is refused.
+                    // mPurchasedSize equals the list size. mPurchasedSize counts free books and
+                    // books with cash > 0 whose goods id is in mBodanBookPaidID. For example, with
+                    // 3 books of which 2 are priced and bought and 1 is priced and not bought,
+                    // 2 < 3 and playback is refused.
                     if (MainApplication.getInstance().isPaid) {
                         mIsContainNoPurchased = false;
                     } else {

@@ -68,9 +68,10 @@ public class BoDanInfoListFragment extends Fragment {
      */
     private boolean mIsContainNoPurchased = false;  //列表是否有收费课程  TRUE->有  FALSE-》没有
     /**
-     * Reset to 0 before each load. It counts only paid books whose goodsid is in bookPaidID.
+     * Reset to 0 before each load. It counts free books and paid books whose goodsid is in
+     * bookPaidID.
      */
-    private int mPurchasedSize = 0;   //列表已购买的课程个数
+    private int mPurchasedSize = 0;   //列表免费或已购买的课程个数
 
     private SharedPreManager mPreManager;
     private int mUserId;
@@ -199,13 +200,15 @@ public class BoDanInfoListFragment extends Fragment {
                                 } else {
                                     mIsContainNoPurchased = true;
                                 }
+                            } else {
+                                mPurchasedSize ++;   // a free book needs no purchase
                             }
                         }
                         mBookList.add(info);
                     }
                     // VIP members are never blocked. For everyone else, the list counts as blocked
-                    // unless every entry was counted as purchased. For example, 3 books with 2 of
-                    // them paid and purchased gives 2 < 3, so the flag is true.
+                    // unless every entry is free or bought. For example, 3 books, one free, one
+                    // priced and bought and one priced and not bought, gives 2 < 3: blocked.
                     if (MainApplication.getInstance().isPaid) {
                         mIsContainNoPurchased = false;
                     } else {

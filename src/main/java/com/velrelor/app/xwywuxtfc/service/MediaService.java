@@ -1,11 +1,16 @@
 package com.velrelor.app.xwywuxtfc.service;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
+import com.velrelor.app.xwywuxtfc.MainApplication;
+import com.velrelor.app.xwywuxtfc.commons.ShowManager;
 import com.velrelor.app.xwywuxtfc.commons.Urls;
 import com.velrelor.app.xwywuxtfc.info.MusicInfo;
 import com.velrelor.app.xwywuxtfc.provider.MusicPlaybackState;
@@ -21,13 +26,17 @@ import java.util.HashMap;
  * (a repeated id keeps one entry in the map). Every change of chapter or play state is announced
  * with the META_CHANGED broadcast, limited to this package. Bound locally through MusicPlayer; it
  * starts itself when a chapter is opened, so playback goes on when no activity is bound, and the
- * STOP_ACTION intent ends it.
+ * STOP_ACTION intent ends it. A priced chapter (cash above 0, not downloaded) plays in full only
+ * for a VIP user or when its book was bought; for anyone else it stops at TRIAL_MILLIS, does not
+ * move on, and the current activity shows the trial's end dialog.
  */
 public class MediaService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public static final String STOP_ACTION = "com.velrelor.app.xwywuxtfc.stop";
     public static final String META_CHANGED = "com.velrelor.app.xwywuxtfc.metachanged";
+    /** The part of a priced chapter that plays unpaid: its first minute. */
+    public static final int TRIAL_MILLIS = 60 * 1000;
 
     private final IBinder mBinder = new MediaBinder();
     private MediaPlayer mPlayer;
@@ -35,6 +44,13 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     private long[] mPlaylist = new long[0];
     private HashMap<Long, MusicInfo> mPlaylistInfo = new HashMap<>();
     private int mPlayPos = -1;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mTrialCheck = new Runnable() {
+        @Override
+        public void run() {
+            checkTrial();
+        }
+    };
 
     public class MediaBinder extends Binder {
         public MediaService getService() {
@@ -78,6 +94,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mTrialCheck);
         mPlayer.release();
     }
 
@@ -130,8 +147,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
         }
         startService(new Intent(this, MediaService.class));
-        PlayHistory.getInstance(this).addRecentPlay(info.albumName, "" + info.albumId,
-                "" + info.cateid);
+        // A downloaded chapter's albumId is the download list's own album number, not its book's.
+        if (!info.islocal) {
+            PlayHistory.getInstance(this).addRecentPlay(info.albumName, "" + info.albumId,
+                    "" + info.cateid);
+        }
         saveQueue();
         notifyChange();
     }
@@ -140,12 +160,15 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         mIsPrepared = true;
         mp.start();
+        checkTrial();
         notifyChange();
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (mPlayPos + 1 < mPlaylist.length) {
+        if (isTrial(getCurrentInfo())) {
+            endTrial();
+        } else if (mPlayPos + 1 < mPlaylist.length) {
             mPlayPos++;
             openCurrentAndPlay();
         } else {
@@ -164,6 +187,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     public void play() {
         if (mIsPrepared) {
             mPlayer.start();
+            checkTrial();
             notifyChange();
         } else if (mPlayPos >= 0) {
             openCurrentAndPlay();
@@ -195,6 +219,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     public void seek(long position) {
         if (mIsPrepared) {
             mPlayer.seekTo((int) position);
+            checkTrial();
         }
     }
 
@@ -222,6 +247,36 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
     /** Id of the current chapter, -1 when the queue is empty. */
     public long getAudioId() {
         return mPlayPos >= 0 ? mPlaylist[mPlayPos] : -1;
+    }
+
+    /** A priced net chapter of a book that the user neither bought nor has VIP for. */
+    private boolean isTrial(MusicInfo info) {
+        MainApplication app = MainApplication.getInstance();
+        // Net chapters carry their book's goodsid as albumId (the bodan queue sets no goodsid).
+        return info != null && info.cash > 0 && !info.islocal && !app.isPaid
+                && !app.bookPaidID.contains("" + info.albumId);
+    }
+
+    /** Ends a trial that has reached TRIAL_MILLIS, else looks again when it should have. */
+    private void checkTrial() {
+        mHandler.removeCallbacks(mTrialCheck);
+        if (!mIsPrepared || !isTrial(getCurrentInfo())) {
+            return;
+        }
+        long left = TRIAL_MILLIS - mPlayer.getCurrentPosition();
+        if (left <= 0) {
+            endTrial();
+        } else if (mPlayer.isPlaying()) {
+            mHandler.postDelayed(mTrialCheck, left);
+        }
+    }
+
+    private void endTrial() {
+        stop();
+        Activity activity = MainApplication.getCurrentActivity();
+        if (activity != null) {
+            ShowManager.showShitingDialog(activity);
+        }
     }
 
     private void saveQueue() {
