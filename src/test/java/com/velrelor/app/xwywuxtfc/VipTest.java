@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -216,6 +217,13 @@ public class VipTest extends AppTestBase {
         assertEquals(VipPayActivity.class.getName(), half.getComponent().getClassName());
         assertEquals("18.99", half.getStringExtra("vipprice"));
         assertEquals("velrelor03", half.getStringExtra("vipproductid"));
+        a.findViewById(R.id.img_vip_year).performClick();
+        ImageView month6 = a.findViewById(R.id.img_vip_month6);
+        assertEquals(R.drawable.icon_month6, shadowOf(month6.getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.btn_openvip).performClick();
+        year = shadowOf(a).getNextStartedActivity();
+        assertEquals("178", year.getStringExtra("vipprice"));
+        assertEquals("xuweicn12", year.getStringExtra("vipproductid"));
 
         a.findViewById(R.id.img_vip_month_sub).performClick();
         a.findViewById(R.id.btn_openvip).performClick();

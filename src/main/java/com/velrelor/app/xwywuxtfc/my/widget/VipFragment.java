@@ -177,9 +177,10 @@ public class VipFragment extends BackHandledFragment implements View.OnClickList
                 mImageMonth6.setImageResource(R.drawable.icon_month6);
                 break;
             case R.id.img_vip_year:
-                // Selecting the year plan restores the same values onCreateView sets as the
-                // default.
+                // Selecting the year plan restores the tiles and values the screen opens with.
                 payType = 0;
+                mImageMonth6.setImageResource(R.drawable.icon_month6);
+                mImageMonthSub.setImageResource(R.drawable.icon_month_sub);
                 strProductId = "xuweicn12";
                 strCash = "178";
                 strSkuId = "xuweicn12";
