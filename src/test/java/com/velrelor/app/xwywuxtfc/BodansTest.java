@@ -186,6 +186,33 @@ public class BodansTest extends AppTestBase {
     }
 
     @Test
+    public void aBodanShownAgainListsItsBooksOnceAndARowPlaysThoseThatLoad() throws Exception {
+        user();
+        BoDaninfoActivity a = Robolectric.buildActivity(BoDaninfoActivity.class, new Intent().putExtra("BoDanid", "1")).setup().get();
+        rows(a, R.id.rv_booklist, 3);
+        Fragment list = a.getSupportFragmentManager().findFragmentById(R.id.fram_bodan_content);
+        a.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(list).commitNow();   // its view again
+        boolean[] loaded = {false};
+        ((RecyclerView) list.getView().findViewById(R.id.rv_booklist)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() { @Override public void onChanged() { loaded[0] = true; } });
+        waitFor(() -> loaded[0]);
+        RecyclerView rv = rows(a, R.id.rv_booklist, 3);
+
+        State.Book failing = server.state.book(10);
+        List<State.Chapter> chapters = failing.chapters;
+        failing.chapters = null;                     // its chapter request answers 500
+        try {
+            rv.getChildAt(0).performClick();
+            waitFor(() -> { elapse(20); return MusicPlayer.isPlaying(); });
+            assertEquals(7, MusicPlayer.getQueueSize());  // books 9 and 11
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            failing.chapters = chapters;
+        }
+    }
+
+    @Test
     public void recommendedBodansOpenOneAndSearch() {
         BodanRecommendActivity a = Robolectric.buildActivity(BodanRecommendActivity.class).setup().get();
         RecyclerView grid = rows(a, R.id.bodan_all_recyclerview, 3);

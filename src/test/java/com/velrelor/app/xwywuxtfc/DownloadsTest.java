@@ -39,8 +39,10 @@ import com.velrelor.app.xwywuxtfc.downmusic.DownService;
 import com.velrelor.app.xwywuxtfc.fragment.AlbumFragment;
 import com.velrelor.app.xwywuxtfc.fragment.BookInfoListFragment;
 import com.velrelor.app.xwywuxtfc.fragment.DownFragment;
+import com.velrelor.app.xwywuxtfc.fragment.NetMoreFragment;
 import com.velrelor.app.xwywuxtfc.info.MusicInfo;
 import com.velrelor.app.xwywuxtfc.json.BookTagInfo;
+import com.velrelor.app.xwywuxtfc.json.VelrelorAlbum;
 import com.velrelor.app.xwywuxtfc.provider.DownHistory;
 import com.velrelor.app.xwywuxtfc.provider.PlayHistory;
 import com.velrelor.app.xwywuxtfc.service.MediaService;
@@ -285,6 +287,39 @@ public class DownloadsTest extends AppTestBase {
         trackMenu(page, 1, 1, 2);
         assertEquals(app.getString(R.string.down_ed_str), ShadowToast.getTextOfLatestToast());
         assertEquals("", shown());
+    }
+
+    @Test
+    public void aTrackMenuMadeWithoutItsBookUsesTheTracksBookAndOneWithoutATrackCloses() throws Exception {
+        login();
+        BookinfoActivity page = Robolectric.buildActivity(BookinfoActivity.class, bookPage(1)).setup().get();
+        chapterRows(page, 1).get(1).findViewById(R.id.popup_menu).performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("music") != null);
+        DialogFragment withBook = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("music");
+        MusicInfo track = withBook.getArguments().getParcelable("music");
+        withBook.dismiss();
+
+        sheetRow(page, NetMoreFragment.newInstance(track, 0), 0);
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("add") != null);
+        assertEquals(1, page.getSupportFragmentManager().findFragmentByTag("add").getArguments().getInt("booid"));
+        ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("add")).dismiss();
+        int shares = server.state.shareCounts.getOrDefault(1, 0);
+        sheetRow(page, NetMoreFragment.newInstance(track, 0), 1);
+        assertTrue(((Intent) started(page).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("江湖夜雨十年灯"));
+        waitFor(() -> server.state.shareCounts.getOrDefault(1, 0) == shares + 1);
+
+        for (DialogFragment none : new DialogFragment[] {NetMoreFragment.newInstance(new VelrelorAlbum(), 0), NetMoreFragment.newInstance("1", 0)}) {
+            none.show(page.getSupportFragmentManager(), "music");
+            waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("music") == null);
+        }
+    }
+
+    /** Shows a track menu made by one of its factories and taps its row k. */
+    private static void sheetRow(FragmentActivity page, DialogFragment sheet, int k) {
+        sheet.show(page.getSupportFragmentManager(), "music");
+        waitFor(() -> sheet.getDialog() != null && sheet.getDialog().findViewById(R.id.pop_list) != null);
+        rows(sheet.getDialog().findViewById(R.id.pop_list)).get(k).performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("music") == null);
     }
 
     @Test

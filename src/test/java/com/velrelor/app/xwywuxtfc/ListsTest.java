@@ -215,17 +215,29 @@ public class ListsTest extends AppTestBase {
 
     @Test
     public void catelistShowsTheCategoryTagsAsTabsOfTheirBooks() {
-        CatelistActivity a = open(CatelistActivity.class, new Intent().putExtra("cateid", "1").putExtra("catename", "有声小说"));
-        TabLayout tabs = a.findViewById(R.id.sliding_tabs);
-        waitFor(() -> tabs.getTabCount() == 3);
-        assertEquals(Arrays.asList("都市", "武侠", "悬疑"), Arrays.asList(
-                tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
-        assertEquals(names(2, 4), books(rows(() -> pageList(a, 0), 2)));
-        tabs.getTabAt(2).select();
-        RecyclerView third = rows(() -> pageList(a, 2), 2);
-        assertEquals(names(3, 4), books(third));
-        third.getChildAt(0).performClick();
-        assertBookExtras(shadowOf(a).getNextStartedActivity(), 3);
+        State.Tag shortTag = new State.Tag();          // "10" lies inside 101, 102 and 103
+        shortTag.id = "10";
+        shortTag.name = "短篇";
+        server.state.category(1).tags.add(shortTag);
+        server.state.book(2).tags.add("10");
+        try {
+            CatelistActivity a = open(CatelistActivity.class, new Intent().putExtra("cateid", "1").putExtra("catename", "有声小说"));
+            TabLayout tabs = a.findViewById(R.id.sliding_tabs);
+            waitFor(() -> tabs.getTabCount() == 4);
+            assertEquals(Arrays.asList("都市", "武侠", "悬疑"), Arrays.asList(
+                    tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
+            assertEquals(names(2, 4), books(rows(() -> pageList(a, 0), 2)));
+            tabs.getTabAt(2).select();
+            RecyclerView third = rows(() -> pageList(a, 2), 2);
+            assertEquals(names(3, 4), books(third));
+            third.getChildAt(0).performClick();
+            assertBookExtras(shadowOf(a).getNextStartedActivity(), 3);
+            tabs.getTabAt(3).select();
+            assertEquals(names(2), books(rows(() -> pageList(a, 3), 1)));
+        } finally {
+            server.state.category(1).tags.remove(shortTag);
+            server.state.book(2).tags.remove("10");
+        }
     }
 
     @Test

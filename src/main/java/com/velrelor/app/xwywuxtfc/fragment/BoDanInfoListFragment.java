@@ -160,8 +160,7 @@ public class BoDanInfoListFragment extends Fragment {
         Context context = getActivity();
         boolean hasConnenttion = NetworkUtils.isConnectInternet(context);
         if (hasConnenttion) {
-            // Each load recounts purchases from zero. The results are added to mBookList as it
-            // stands.
+            // Each load recounts purchases from zero. The results replace mBookList's books.
             mPurchasedSize = 0;
             mLoadNetList = new LoadNetPlaylistInfo();
             mLoadNetList.execute();
@@ -170,6 +169,7 @@ public class BoDanInfoListFragment extends Fragment {
 
     //异步任务请求网络，获得课程列表信息
     class LoadNetPlaylistInfo extends AsyncTask<Void,Void,Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
@@ -204,7 +204,7 @@ public class BoDanInfoListFragment extends Fragment {
                                 mPurchasedSize ++;   // a free book needs no purchase
                             }
                         }
-                        mBookList.add(info);
+                        mLoaded.add(info);
                     }
                     // VIP members are never blocked. For everyone else, the list counts as blocked
                     // unless every entry is free or bought. For example, 3 books, one free, one
@@ -212,7 +212,7 @@ public class BoDanInfoListFragment extends Fragment {
                     if (MainApplication.getInstance().isPaid) {
                         mIsContainNoPurchased = false;
                     } else {
-                        if (mPurchasedSize < mBookList.size()) {   //表示列表数据含有未购买的课程
+                        if (mPurchasedSize < mLoaded.size()) {   //表示列表数据含有未购买的课程
                             mIsContainNoPurchased = true;
                         } else {
                             mIsContainNoPurchased = false;
@@ -233,6 +233,8 @@ public class BoDanInfoListFragment extends Fragment {
                 ShowManager.showToast(getActivity(),R.string.load_nodata);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
                 mAdapter.updateDataSet(mBookList);
             }
         }
@@ -364,7 +366,8 @@ public class BoDanInfoListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    // A failed request moves the chain on as well, as a reply without tracks does.
+                    handler.sendEmptyMessage(COMPLETED);
                 }
             };
 

@@ -133,10 +133,10 @@ public class BookInfoListFragment extends BaseFragment {
 			}
 		});
 
-		// The request reads MainApplication's user id on its worker thread, while initUserId
-		// stores the saved id only after the task has been started.
-		loadAllLists();
+		// The request reads MainApplication's user id on its worker thread, so initUserId stores
+		// the saved id before the task is started.
 		initUserId();
+		loadAllLists();
 		return parentView;
 	}
 
@@ -271,7 +271,7 @@ public class BookInfoListFragment extends BaseFragment {
 					((ItemViewHolder) holder).playState.setVisibility(View.GONE);
 				}
 				((ItemViewHolder) holder).title.setText(localItem.name);
-				((ItemViewHolder) holder).artist.setText(localItem.name);
+				((ItemViewHolder) holder).artist.setText(localItem.artist);
 				((ItemViewHolder) holder).menu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -445,6 +445,7 @@ public class BookInfoListFragment extends BaseFragment {
 	}
 
 	class LoadNetPlaylistInfo extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<MusicInfo> mLoaded = new ArrayList<MusicInfo>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -485,9 +486,9 @@ public class BookInfoListFragment extends BaseFragment {
 						info.setCateid(mBook.getCategoryId());
 						info.setPrice(mBook.getPrice());
 						info.setCash(mBook.getCash());
-						// Items are appended to the same list the adapter was built with;
-						// onPostExecute then hands that list back to the adapter.
-						adapterList.add(info);
+						// Items go to the task's own list; onPostExecute puts them into the
+						// list the adapter was built with and hands that list back to it.
+						mLoaded.add(info);
 
 					}
 					return true;
@@ -514,6 +515,8 @@ public class BookInfoListFragment extends BaseFragment {
 				frameLayout.addView(view);
 				recyclerView.setVisibility(View.VISIBLE);
 				mLayoutTryAgain.setVisibility(View.GONE);
+				adapterList.clear();
+				adapterList.addAll(mLoaded);
 				mAdapter.updateDataSet(adapterList);
 			}
 

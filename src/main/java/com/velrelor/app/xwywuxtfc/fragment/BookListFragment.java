@@ -204,6 +204,7 @@ public class BookListFragment extends Fragment {
 	}
 	
 	class LoadNetPlaylistInfo extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
@@ -236,20 +237,18 @@ public class BookListFragment extends Fragment {
 					if (mTagId != null) {
 						if (info.getBookTagInfo()!=null) {
 							for (int j = 0; j < info.getBookTagInfo().size(); j++) {
-								// Matching uses contains, not equality, so a tag id that appears
-								// inside a longer ctid also matches. The break adds each book at
+								// A tag matches only its own id. The break adds each book at
 								// most once even when several of its tags match.
-								if (info.getBookTagInfo().get(j).getCtid().contains(mTagId)) {
-									// mBookList is filled on the background thread while the
-									// adapter already holds the same list, so the UI can see it
-									// grow before notifyDataSetChanged runs in onPostExecute.
-									mBookList.add(info);
+								if (info.getBookTagInfo().get(j).getCtid().equals(mTagId)) {
+									// The task's own list is filled here; onPostExecute hands it
+									// to the adapter's list on the main thread.
+									mLoaded.add(info);
 									break;
 								}
 							}
 						}
 					} else {
-						mBookList.add(info);
+						mLoaded.add(info);
 					}
 
 				}
@@ -267,6 +266,8 @@ public class BookListFragment extends Fragment {
 				ShowManager.showToast(getActivity(), R.string.load_nodata);
 			} else {
 				recyclerView.setVisibility(View.VISIBLE);
+				mBookList.clear();
+				mBookList.addAll(mLoaded);
 				mAdapter.updateDataSet(mBookList);
 			}
 		}

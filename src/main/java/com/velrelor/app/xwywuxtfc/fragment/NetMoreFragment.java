@@ -130,6 +130,12 @@ public class NetMoreFragment extends AttachDialogFragment {
         layoutManager = new LinearLayoutManager(mContext);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
+        // The album and id factories store no track under "music"; such a sheet has nothing to
+        // act on, so it closes.
+        if (!(getArguments().getParcelable("music") instanceof MusicInfo)) {
+            dismiss();
+            return v;
+        }
         // getList must run before setClick, because it creates muaicflowAdapter. It also needs
         // topTitle, found just above.
         getList();
@@ -167,6 +173,13 @@ public class NetMoreFragment extends AttachDialogFragment {
         // All listed fields come from the "music" argument read as a MusicInfo. The fragment
         // expects a factory that stores one.
         adapterMusicInfo = getArguments().getParcelable("music");
+        // Without a "book" argument the book is the track's album, as the track carries it.
+        if (mBook == null) {
+            mBook = new Book();
+            mBook.setId(adapterMusicInfo.albumId);
+            mBook.setName(adapterMusicInfo.albumName);
+            mBook.setCategoryId(adapterMusicInfo.cateid);
+        }
         artist = adapterMusicInfo.artist;
         albumId = "" + adapterMusicInfo.albumId;
         albumName = adapterMusicInfo.albumName;
@@ -199,8 +212,8 @@ public class NetMoreFragment extends AttachDialogFragment {
                         if (MainApplication.getInstance().mUserId > 0) {
                             ArrayList<MusicInfo> tempList = new ArrayList<>();
                             tempList.add(adapterMusicInfo);
-                            // mBook.getId() needs the Book argument, and the dialog gets a
-                            // one-item list holding this track.
+                            // mBook is the Book argument or the track's album, and the dialog
+                            // gets a one-item list holding this track.
                             AddNetPlaylistDialog dialog = AddNetPlaylistDialog.newInstance(tempList,mBook.getId());
                             dialog.show(getFragmentManager(),
                                     "add");
