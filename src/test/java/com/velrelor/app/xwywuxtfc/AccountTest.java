@@ -532,4 +532,28 @@ public class AccountTest extends AppTestBase {
                 && p[0].getView() != null && p[0].getView().findViewById(R.id.notice_official_recyclerview) != null);
         return p[0].requireView().findViewById(R.id.notice_official_recyclerview);
     }
+
+    @Test
+    public void collectionsFillOnTheMainThreadAndLeavingMidLoadDropsTheLoad() throws Exception {
+        State.User u = loggedIn();
+        st.collections.put(u.id, new CopyOnWriteArrayList<>(List.of(3, 1)));
+        CollectActivity c;
+        synchronized (st) { c = start(CollectActivity.class); }     // the stand-in answers once the screen is up
+        drain();                                                    // loaded, and not yet handed to the main thread
+        RecyclerView rv = c.findViewById(R.id.rv_collect_booklist);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        laidOut(rv, 2);
+
+        ActivityController<CollectActivity> gone;
+        Dialog progress;
+        synchronized (st) {
+            gone = Robolectric.buildActivity(CollectActivity.class).setup();
+            progress = ShadowDialog.getLatestDialog();
+            gone.destroy();                                         // the user leaves before the answer
+        }
+        assertFalse(progress.isShowing());
+        drain();
+        waitFor(() -> true);
+        assertEquals(0, ((RecyclerView) gone.get().findViewById(R.id.rv_collect_booklist)).getAdapter().getItemCount());
+    }
 }

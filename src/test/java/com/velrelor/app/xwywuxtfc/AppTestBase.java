@@ -1,6 +1,7 @@
 package com.velrelor.app.xwywuxtfc;
 
 import android.Manifest;
+import android.os.AsyncTask;
 
 import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
 
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,13 @@ public abstract class AppTestBase {
 
     protected static void waitFor(BooleanSupplier condition) {
         Host.waitFor(condition);
+    }
+
+    /** Waits until the loads queued on AsyncTask have run, without running the main looper. */
+    protected static void drain() throws Exception {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(10, TimeUnit.SECONDS);
     }
 
     /** Registers a phone user through the stand-in's own code and register calls; returns its id. */

@@ -342,4 +342,34 @@ public class BodansTest extends AppTestBase {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(server.state.bodans.values().stream().anyMatch(x -> x.uid == uid));
     }
+
+    @Test
+    public void myBodansAndTheirBooksFillOnTheMainThreadAndAFailedChapterLoadSaysSo() throws Exception {
+        int uid = user();
+        bodan(uid, "通勤听", 1, 6);
+        MybodanActivity mine;
+        synchronized (server.state) { mine = Robolectric.buildActivity(MybodanActivity.class).setup().get(); }
+        drain();                                // loaded, and not yet handed to the main thread
+        assertEquals(0, ((RecyclerView) mine.findViewById(R.id.rv_collect_booklist)).getAdapter().getItemCount());
+        rows(mine, R.id.rv_collect_booklist, 1).getChildAt(0).performClick();
+        BooklistByBodanActivity a;
+        synchronized (server.state) { a = open(mine, BooklistByBodanActivity.class); }
+        drain();
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.rv_speaker_booklist)).getAdapter().getItemCount());
+        RecyclerView rv = rows(a, R.id.rv_speaker_booklist, 2);
+
+        MainApplication.getInstance().isPaid = true;
+        State.Book second = server.state.book(6);
+        List<State.Chapter> chapters = second.chapters;
+        second.chapters = null;                 // the stand-in fails this book's chapter request
+        try {
+            rv.getChildAt(0).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            toastIs(R.string.load_nodata);
+            assertFalse(progress.isShowing());
+            assertFalse(MusicPlayer.isPlaying());
+        } finally {
+            second.chapters = chapters;
+        }
+    }
 }

@@ -385,4 +385,16 @@ public class BookPageTest extends AppTestBase {
         assertEquals(DownAllActivity.class.getName(), down.getComponent().getClassName());
         assertEquals(4, down.getParcelableArrayListExtra("ids").size());
     }
+
+    @Test
+    public void downloadTappedTwiceOnTheByIdPageHandsOnEachChapterOnce() throws Exception {
+        logIn(newUser());
+        BookinfoByIDActivity b = byId(1, 1);
+        waitFor(() -> texts(b).contains("江湖夜雨十年灯"));
+        for (int tap = 0; tap < 2; tap++) {
+            click(b, R.id.download_book_button);
+            waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
+            assertEquals(4, shadowOf(b).getNextStartedActivity().getParcelableArrayListExtra("ids").size());
+        }
+    }
 }

@@ -1,12 +1,14 @@
 package com.velrelor.app.xwywuxtfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,6 +48,7 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -345,6 +348,37 @@ public class ListsTest extends AppTestBase {
             assertEquals(0, ((RecyclerView) list).getAdapter().getItemCount());
         } finally {
             server.state.catalogue.categories.remove(empty);
+        }
+    }
+
+    @Test
+    public void listsChangeOnTheMainThreadAndLeavingMidLoadDropsTheLoadAndItsDialog() throws Exception {
+        BooklistByRankingActivity ranking;
+        synchronized (server.state) {           // the stand-in answers once the screen is up
+            ranking = open(BooklistByRankingActivity.class, new Intent().putExtra("rankingTag", 0));
+        }
+        drain();                                // loaded, and not yet handed to the main thread
+        assertEquals(0, ((RecyclerView) ranking.findViewById(R.id.rv_speaker_booklist)).getAdapter().getItemCount());
+        rows(() -> ranking.findViewById(R.id.rv_speaker_booklist), 14);
+
+        Intent cate = new Intent().putExtra("cateid", "4").putExtra("catename", "相声评书");
+        Object[][] screens = {{BooklistByRankingActivity.class, new Intent().putExtra("rankingTag", 1)},
+                {BooklistByCateActivity.class, cate}, {CatelistActivity.class, cate},
+                {BooklistBySpeakerActivity.class, new Intent().putExtra("speakername", "王守正")}};
+        for (Object[] screen : screens) {
+            ActivityController<? extends Activity> c;
+            Dialog progress;
+            synchronized (server.state) {
+                c = Robolectric.buildActivity(((Class<?>) screen[0]).asSubclass(Activity.class), (Intent) screen[1]).setup();
+                progress = ShadowDialog.getLatestDialog();
+                c.destroy();                    // the user leaves before the answer
+            }
+            assertFalse(progress.isShowing());
+            drain();
+            waitFor(() -> true);
+            View list = c.get().findViewById(R.id.rv_speaker_booklist);
+            assertEquals(0, list != null ? ((RecyclerView) list).getAdapter().getItemCount()
+                    : ((TabLayout) c.get().findViewById(R.id.sliding_tabs)).getTabCount());
         }
     }
 }

@@ -373,4 +373,19 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(Arrays.asList("6"), h.getRecentPlayID());
         assertEquals(Arrays.asList("2"), h.getRecentPlayCateID());
     }
+
+    @Test
+    public void homeLeftWhilePlayingStopsUpdatingTheMiniPlayer() throws Exception {
+        ActivityController<MainActivity> main = home();
+        main.pause().stop();
+        playFromBook(book("1", "江湖夜雨十年灯", 1), 4, 1).pause().stop();     // still bound to the player
+        main.restart().start().resume();
+        CircleBarView ring = main.get().findViewById(R.id.progress_view);
+        elapse(1000);
+        main.pause().stop().destroy();
+        float at = ring(ring, "mProgressNum");
+        elapse(2000);
+        assertTrue(MusicPlayer.isPlaying());
+        assertEquals(at, ring(ring, "mProgressNum"), 0);
+    }
 }

@@ -217,8 +217,9 @@ public class BookinfoByIDActivity extends BaseActivity{
         OkHttpUtils.post(Urls.ACCOUNT_USER_INFO, resultCallback, map);
     }
     /**
-     * The progress dialog is dismissed only in LoadNetBookByID.onPostExecute. Each call starts a
-     * fresh task, so tapping retry repeatedly can run several loads at once.
+     * The progress dialog is dismissed in LoadNetBookByID.onPostExecute, or in onDestroy, which
+     * cancels the load. Each call starts a fresh task, so tapping retry repeatedly can run several
+     * loads at once.
      */
     private void loadBookinfoNet(){
         dialog.show();
@@ -726,6 +727,8 @@ public class BookinfoByIDActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadNetBookInfo != null) mLoadNetBookInfo.cancel(true);
+        dialog.dismiss();
     }
 
     private void setAlbumart() {
@@ -819,11 +822,12 @@ public class BookinfoByIDActivity extends BaseActivity{
     }
 
     /**
-     * AlbumList is never cleared, so repeated downloads send the earlier tracks again along with
-     * the new ones. Each track is stamped with this book's image, author, name and category before
+     * AlbumList is refilled from this task's own list on success, so repeated downloads send each
+     * track once. Each track is stamped with this book's image, author, name and category before
      * it is sent.
      */
     class LoadAlbumlistInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<MusicInfo> mLoaded = new ArrayList<MusicInfo>();
         @Override
         protected Boolean doInBackground(Void... param) {
 
@@ -854,7 +858,7 @@ public class BookinfoByIDActivity extends BaseActivity{
                         info.setSongId(info.getId());
                         info.setAlbumName(mStrBookName);
                         info.setCateid(mBookCateId);
-                        AlbumList.add(info);
+                        mLoaded.add(info);
                     }
                 }else {
                     return false;
@@ -874,6 +878,8 @@ public class BookinfoByIDActivity extends BaseActivity{
             if (!result) {
                 ShowManager.showToast(mContext, R.string.load_nodata);
             } else {
+                AlbumList.clear();
+                AlbumList.addAll(mLoaded);
                 Intent intent = new Intent(mContext, DownAllActivity.class);
                 intent.putParcelableArrayListExtra("ids", AlbumList);
                 mContext.startActivity(intent);
@@ -887,6 +893,7 @@ public class BookinfoByIDActivity extends BaseActivity{
         }
     }
     class LoadNetBookByID extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -917,13 +924,13 @@ public class BookinfoByIDActivity extends BaseActivity{
                         mTaglist.add(JsonUtils.deserialize(tagList.get(ii).getAsJsonObject(), BookTagInfo.class));
                         bInfo.setBookTagInfo(mTaglist);
                     }
-                    // mBookList is never cleared. A retry from the try-again layout appends to
-                    // entries from earlier attempts, while onPostExecute still reads index 0.
-                    mBookList.add(bInfo);
+                    // Filled into this task's own list; onPostExecute puts it into mBookList, so a
+                    // retry from the try-again layout does not add to earlier attempts' entries.
+                    mLoaded.add(bInfo);
                 }
-                // mBookList is never null here, so any response that parsed without an exception
-                // counts as success, even one with no entries.
-                if (mBookList!= null) {
+                // A response with no entries counts as a failed load, since onPostExecute reads
+                // the first one.
+                if (!mLoaded.isEmpty()) {
                     return true;
                 }
 
@@ -941,8 +948,9 @@ public class BookinfoByIDActivity extends BaseActivity{
                 ShowManager.showToast(mContext,R.string.load_nodata);
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
-                // Only the first entry of mBookList is used. A successful load that parsed an
-                // empty "Categorydetail" array would still reach here and throw on get(0).
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
+                // Only the first entry of mBookList is used; a successful load has at least one.
                 mStrBookImg = mBookList.get(0).getImg();
                 mStrBookName = mBookList.get(0).getName();
                 mStrBookDescription = mBookList.get(0).getDescription();

@@ -180,6 +180,8 @@ public class BooklistByBodanActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        dialog.dismiss();
     }
 
     /**
@@ -336,7 +338,8 @@ public class BooklistByBodanActivity extends BaseActivity {
                 // This drives the book-by-book chain. While mSxid is still below the list size,
                 // the next book's chapters are fetched. Once every book has answered, the progress
                 // dialog closes and the collected chapters are played. If a request fails, no
-                // COMPLETED message is sent and the chain stops there.
+                // COMPLETED message is sent: the chain stops there, and onFailure closes the dialog
+                // and says so.
                 if (msg.what == COMPLETED) {
                     if (mSxid < mList.size()) {
                         new WorkThread().start();
@@ -429,6 +432,8 @@ public class BooklistByBodanActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Exception e) {
+                    albumDialog.dismiss();
+                    ShowManager.showToast(mContext, R.string.load_nodata);
                 }
             };
 
@@ -530,6 +535,7 @@ public class BooklistByBodanActivity extends BaseActivity {
      *
      */
     class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -551,8 +557,9 @@ public class BooklistByBodanActivity extends BaseActivity {
                     JsonObject catJson = bookCateOne.get(i).getAsJsonObject();
                     BookInfo bookInfo = JsonUtils.deserialize(catJson, BookInfo.class);
 
-                    // Books are appended to mBookList, the same list the adapter was built with.
-                    mBookList.add(bookInfo);
+                    // Books are appended to the task's own list; onPostExecute puts them into
+                    // mBookList, the same list the adapter was built with.
+                    mLoaded.add(bookInfo);
 
                 }
             } catch (Exception e) {
@@ -573,6 +580,8 @@ public class BooklistByBodanActivity extends BaseActivity {
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
                 mAdapter.updateDataSet(mBookList);
             }
         }

@@ -3,9 +3,10 @@
  * vertical RecyclerView. onCreate reads the extras, titles the toolbar, builds the list and
  * adapter, then starts loading; tapping the retry layout runs the same load again.
  * LoadNetCateTagInfo posts the category id to Urls.CATEGORY_INFO on a worker thread and appends
- * each parsed BookInfo to mBookList. Back on the main thread it either shows the retry layout with
- * a toast or hands mBookList to the adapter. The activity and adapter share that one list
- * instance, and tapping a row opens BookinfoActivity with the book's fields as extras.
+ * each parsed BookInfo to its own list. Back on the main thread it either shows the retry layout
+ * with a toast or puts that list into mBookList and hands mBookList to the adapter. The activity
+ * and adapter share that one list instance, and tapping a row opens BookinfoActivity with the
+ * book's fields as extras.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -54,8 +55,8 @@ public class BooklistByCateActivity extends BaseActivity {
 
     private String TAG = BooklistByCateActivity.this.getClass().getSimpleName();
     /**
-     * Filled by the background task and shown by the adapter; the adapter is built with this same
-     * list object, so both read one instance.
+     * Filled on the main thread from the background task's list and shown by the adapter; the
+     * adapter is built with this same list object, so both read one instance.
      */
     private ArrayList<BookInfo> mBookList = new ArrayList<BookInfo>();
     private Context mContext;
@@ -175,6 +176,8 @@ public class BooklistByCateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        dialog.dismiss();
     }
 
 
@@ -206,10 +209,11 @@ public class BooklistByCateActivity extends BaseActivity {
      * 加载标签信息列表
      */
     class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         /**
          * Runs on a worker thread: posts language "cn" and the category id, then reads
          * result.Info[0].Categorydetail and turns each element into a BookInfo appended to
-         * mBookList. A missing key, a wrong JSON type or an empty Info array throws and is caught,
+         * mLoaded. A missing key, a wrong JSON type or an empty Info array throws and is caught,
          * so the task reports false; an empty Categorydetail returns true with nothing added.
          */
         @Override
@@ -233,7 +237,7 @@ public class BooklistByCateActivity extends BaseActivity {
                 for (int i = 0; i < categoryDetail.size(); i++) {
                     detail = categoryDetail.get(i);
                     info = JsonUtils.deserialize(detail.getAsJsonObject(), BookInfo.class);
-                    mBookList.add(info);
+                    mLoaded.add(info);
                 }
                 return true;
             } catch (Exception e) {
@@ -244,8 +248,8 @@ public class BooklistByCateActivity extends BaseActivity {
 
         /**
          * Runs on the main thread. Failure hides the list, shows the retry layout and a no-data
-         * toast; success hides the retry layout, shows the list and rebinds the adapter to
-         * mBookList.
+         * toast; success hides the retry layout, shows the list, replaces mBookList with the
+         * loaded books and rebinds the adapter to it.
          */
         @Override
         protected void onPostExecute(Boolean success) {
@@ -257,6 +261,8 @@ public class BooklistByCateActivity extends BaseActivity {
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
                 mAdapter.updateDataSet(mBookList);
             }
         }

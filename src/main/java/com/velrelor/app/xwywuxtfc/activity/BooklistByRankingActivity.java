@@ -3,9 +3,9 @@
  * onCreate reads the tag, titles the toolbar from it, builds the list and adapter, then starts
  * loading; tapping the retry layout repeats the load. LoadNetCateTagInfo picks the ranking URL by
  * comparing the tag with RankingFragment constants. It parses each entry of the response's "list"
- * into a BookInfo carrying its BookTagInfo list and appends it to mBookList. On the main thread
- * the result either shows the retry layout and a toast or rebinds the adapter, and tapping a row
- * opens BookinfoActivity with that book's fields as extras.
+ * into a BookInfo carrying its BookTagInfo list and appends it to the task's own list. On the main
+ * thread the result either shows the retry layout and a toast or puts that list into mBookList and
+ * rebinds the adapter, and tapping a row opens BookinfoActivity with that book's fields as extras.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -56,8 +56,8 @@ public class BooklistByRankingActivity extends BaseActivity {
 
     private String TAG = BooklistByRankingActivity.this.getClass().getSimpleName();
     /**
-     * Filled by the background task and shown by the adapter, which is built with this same list
-     * object.
+     * Filled on the main thread from the background task's list and shown by the adapter, which is
+     * built with this same list object.
      */
     private ArrayList<BookInfo> mBookList = new ArrayList<BookInfo>();
     private Context mContext;
@@ -191,6 +191,8 @@ public class BooklistByRankingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        dialog.dismiss();
     }
 
 
@@ -222,6 +224,7 @@ public class BooklistByRankingActivity extends BaseActivity {
      * 加载标签信息列表
      */
     class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         /**
          * Runs on a worker thread: posts only language "cn" to the URL matched by mRankingTag,
          * then turns each entry of the response's "list" into a BookInfo plus its "tag" array as
@@ -270,7 +273,7 @@ public class BooklistByRankingActivity extends BaseActivity {
                         bookInfo.setBookTagInfo(mRankingTagList);
                     }
                     // Books are appended in response order, and the list shows them in that order.
-                    mBookList.add(bookInfo);
+                    mLoaded.add(bookInfo);
                 }
                 return true;
             } catch (Exception e) {
@@ -281,7 +284,8 @@ public class BooklistByRankingActivity extends BaseActivity {
 
         /**
          * Runs on the main thread. Failure shows the retry layout and a no-data toast; success
-         * hides the retry layout, shows the list and rebinds the adapter to mBookList.
+         * hides the retry layout, shows the list, replaces mBookList with the loaded books and
+         * rebinds the adapter to it.
          */
         @Override
         protected void onPostExecute(Boolean success) {
@@ -292,6 +296,8 @@ public class BooklistByRankingActivity extends BaseActivity {
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
                 mAdapter.updateDataSet(mBookList);
             }
         }

@@ -3,9 +3,9 @@
  * the launching intent, fills a collapsing header with them, and loads a book list in the
  * background. onCreate sets up the toolbar and an empty RecyclerView bound to mBookList, then
  * shows the progress dialog and starts LoadNetCateTagInfo. That task searches by the speaker's
- * name, appends the parsed books to the same list, and hands the list to the adapter in
- * onPostExecute. The header image is fetched on a plain thread and passed to handler, which blurs
- * it on the main thread for the backdrop.
+ * name, appends the parsed books to a list of its own, and in onPostExecute puts them into
+ * mBookList and hands that to the adapter. The header image is fetched on a plain thread and
+ * passed to handler, which blurs it on the main thread for the backdrop.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -69,8 +69,8 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	private AppBarLayout appBarLayout;
 	private RecyclerView recyclerView;
 	/**
-	 * One list object is shared: the background task appends to it and the adapter reads it, so
-	 * updateDataSet receives the same instance it already holds.
+	 * One list object is shared: onPostExecute fills it from the background task's list and the
+	 * adapter reads it, so updateDataSet receives the same instance it already holds.
 	 */
 	private ArrayList<BookInfo> mBookList = new ArrayList<BookInfo>();
 	private BookListAdapter mAdapter;
@@ -231,6 +231,8 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+		dialog.dismiss();
 	}
 
 	@Override
@@ -397,6 +399,7 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	 * such as a missing "list" or "tag", yields false.
 	 */
 	class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean>{
+		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -420,10 +423,9 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 						tmpList.add(JsonUtils.deserialize(tmpArray.get(j).getAsJsonObject(), BookTagInfo.class));
 						bookInfo.setBookTagInfo(tmpList);
 					}
-					// Books are appended from the background thread. The adapter learns of them
-					// only in onPostExecute, so books added before a failure stay in mBookList but
-					// are not shown.
-					mBookList.add(bookInfo);
+					// Books are appended to the task's own list; only a successful load puts them
+					// into mBookList, in onPostExecute.
+					mLoaded.add(bookInfo);
 				}
 				return true;
 			}  catch (Exception e) {
@@ -441,6 +443,8 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 				ShowManager.showToast(mContext, R.string.load_nodata);
 			} else {
 				recyclerView.setVisibility(View.VISIBLE);
+				mBookList.clear();
+				mBookList.addAll(mLoaded);
 				//更新adapter
 				mAdapter.updateDataSet(mBookList);
 			}

@@ -2,8 +2,9 @@
  * Shows one category's books as swipeable tabs, one per tag. onCreate reads the category id and
  * name, prepares the progress dialog and the retry view, then starts LoadNetCateTagInfo. That task
  * posts the category id to Urls.CATEGORY_INFO and collects the tags of the second "Info" entry
- * into mCateTagList. On success, onPostExecute sets up the toolbar and builds the tabs and pager;
- * on failure it shows the retry view, and a tap on it starts the load again.
+ * into its own list, which onPostExecute puts into mCateTagList. On success, onPostExecute sets up
+ * the toolbar and builds the tabs and pager; on failure it shows the retry view, and a tap on it
+ * starts the load again.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -49,7 +50,7 @@ public class CatelistActivity extends BaseActivity{
 	private LoadNetCateTagInfo mLoadCateTagList;
 	private ProgressDialog dialog;
 	/**
-	 * Each load appends to this list and nothing clears it, so tags added before a failure remain
+	 * Replaced by the tags of each successful load, so tags parsed before a failure are not kept
 	 * when a retry runs.
 	 */
 	private ArrayList<CateTagInfo> mCateTagList = new ArrayList<>();
@@ -214,6 +215,8 @@ public class CatelistActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+		dialog.dismiss();
 	}
 
 	@Override
@@ -223,6 +226,7 @@ public class CatelistActivity extends BaseActivity{
 	}
 
 	class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<CateTagInfo> mLoaded = new ArrayList<CateTagInfo>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -238,7 +242,7 @@ public class CatelistActivity extends BaseActivity{
 				// an exception is thrown and the load returns false.
 				JsonArray jBooklist = jsonObj.get("Info").getAsJsonArray().get(1).getAsJsonObject().get("Tags").getAsJsonArray();
 				for (int i = 0; i < jBooklist.size(); i++) {
-					mCateTagList.add(MainApplication.gsonInstance().fromJson(jBooklist.get(i) , CateTagInfo.class));
+					mLoaded.add(MainApplication.gsonInstance().fromJson(jBooklist.get(i) , CateTagInfo.class));
 				}
 				return true;
 			}  catch (Exception e) {
@@ -257,6 +261,8 @@ public class CatelistActivity extends BaseActivity{
 				ShowManager.showToast(mContext, R.string.load_nodata);
 			} else {
 				mLayoutTryAgain.setVisibility(View.GONE);
+				mCateTagList.clear();
+				mCateTagList.addAll(mLoaded);
 				setupToolbar();
 				setContentView();
 			}

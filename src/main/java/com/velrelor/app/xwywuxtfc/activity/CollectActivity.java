@@ -3,10 +3,10 @@
  * collection. onCreate builds the RecyclerView around mBookList, and setUpEverything shows a
  * progress dialog and starts LoadNetCateTagInfo. That task posts the user id to Urls.COLLECT_LIST
  * off the main thread, turns each entry of the "list" array into a BookInfo with its tags, and
- * appends it to mBookList, the same list the adapter reads. onPostExecute then shows the list or
- * the retry layout. Each row opens BookinfoActivity when tapped, and its menu icon leads through a
- * confirm dialog to delData, which posts the removal and drops the row when the server answers
- * result 1.
+ * appends it to a list of its own. onPostExecute then puts that list into mBookList, the same list
+ * the adapter reads, and shows it, or shows the retry layout. Each row opens BookinfoActivity when
+ * tapped, and its menu icon leads through a confirm dialog to delData, which posts the removal and
+ * drops the row when the server answers result 1.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -68,8 +68,9 @@ public class CollectActivity extends BaseActivity {
 	private BookListAdapter mAdapter;
 	
 	/**
-	 * Single list shared by the loader task, the adapter and delData; the adapter is given this
-	 * same instance, so appended books appear once it is notified.
+	 * Single list shared by the adapter and delData, filled from the loader task's list on the
+	 * main thread; the adapter is given this same instance, so added books appear once it is
+	 * notified.
 	 */
 	private ArrayList<BookInfo> mBookList;
 	
@@ -175,6 +176,7 @@ public class CollectActivity extends BaseActivity {
 	 * 加载网络书籍列表
 	 */
 	class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
 		/**
 		 * Runs on a background thread and returns false when the response is null or when any
@@ -199,7 +201,7 @@ public class CollectActivity extends BaseActivity {
                     JsonObject obj = arr.get(i).getAsJsonObject();
                     BookInfo book = JsonUtils.deserialize(obj, BookInfo.class);
                     // Every entry must carry a "tag" array, or the exception ends the whole load;
-                    // books added before that point stay in mBookList.
+                    // books added before that point stay in this task's list only.
                     JsonArray tagArr = obj.get("tag").getAsJsonArray();
                     ArrayList<BookTagInfo> infoList = new ArrayList<BookTagInfo>();
                     for (int j = 0; j < tagArr.size(); j++) {
@@ -208,9 +210,8 @@ public class CollectActivity extends BaseActivity {
                         infoList.add(tag);
                         book.setBookTagInfo(infoList);
                     }
-                    // Appends to the list the adapter already holds, so no copy is handed over
-                    // afterwards.
-                    mBookList.add(book);
+                    // Appends to the task's own list; onPostExecute puts it into mBookList.
+                    mLoaded.add(book);
                 }
                 return true;
 		    } catch (Exception e) {
@@ -233,6 +234,8 @@ public class CollectActivity extends BaseActivity {
 		    } else {
 		        mLayoutTryAgain.setVisibility(View.GONE);
 	            recyclerView.setVisibility(View.VISIBLE);
+	            mBookList.clear();
+	            mBookList.addAll(mLoaded);
 	            
 	            // Passes the same list instance again, so the visible effect is the
 	            // notifyDataSetChanged inside updateDataSet.
@@ -267,6 +270,8 @@ public class CollectActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+		dialog.dismiss();
 	}
 	
 	class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{

@@ -716,6 +716,7 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(mUpdateProgress);
         if (!(this instanceof Activity)) {
             return;
         }
@@ -792,7 +793,7 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
                 mProgressbar.setProgressNum((int) position, 0);
             }
 
-            // Reschedules itself every second until updateState() removes it.
+            // Reschedules itself every second until updateState() or onDestroy() removes it.
             handler.postDelayed(mUpdateProgress, 1000);
         }
     };
@@ -814,9 +815,9 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
                 if (jsonObject == null) {
                     return null;
                 }
-                // If "news_list" is absent, get() returns null and the following getAsJsonArray
-                // call throws before the null check below is reached.
-                JsonArray jsonArray = jsonObject.get("news_list").getAsJsonArray();
+                // If "news_list" is absent or not an array, the count ends at the null check below.
+                JsonElement newsList = jsonObject.get("news_list");
+                JsonArray jsonArray = newsList != null && newsList.isJsonArray() ? newsList.getAsJsonArray() : null;
                 if (jsonArray == null) {
                     return null;
                 }

@@ -1,11 +1,11 @@
 /*
  * Shows the signed-in user's bodan list and lets the user open, rename or delete each entry.
  * onCreate builds the toolbar and the RecyclerView, then calls setUpEverything. That method shows
- * a progress dialog and starts an AsyncTask that posts the user id and fills mBoDanList from the
- * "list" array in the reply. When the task finishes it either shows the tap-to-retry layout or
- * hands the list to the adapter. mBoDanList is one shared list: the task fills it, the adapter
- * displays it, and the delete and rename handlers read from it directly. A rename reloads the
- * whole list, while a delete removes one row in place.
+ * a progress dialog and starts an AsyncTask that posts the user id and fills a list of its own
+ * from the "list" array in the reply. When the task finishes it either shows the tap-to-retry
+ * layout or puts that list into mBoDanList and hands it to the adapter. mBoDanList is one shared
+ * list: the task's result replaces it, the adapter displays it, and the delete and rename handlers
+ * read from it directly. A rename reloads the whole list, while a delete removes one row in place.
  */
 package com.velrelor.app.xwywuxtfc.activity;
 
@@ -160,10 +160,13 @@ public class MybodanActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        dialog.dismiss();
     }
 
     // Loads the current user's bodan list
     class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BoDanInfo> mLoaded = new ArrayList<BoDanInfo>();
 
         /**
          * Returns false only when the reply is null or an exception is thrown, which includes a
@@ -173,9 +176,9 @@ public class MybodanActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // Clearing first means a failure part-way through can leave a partial list, but
-                // onPostExecute does not pass it to the adapter on false.
-                mBoDanList.clear();
+                // The task's own list: a failure part-way through leaves it partial, but
+                // onPostExecute does not pass it to mBoDanList on false.
+                mLoaded.clear();
                 Map<String, Object> params1 = new HashMap<>();
                 params1.put("uid",MainApplication.getInstance().mUserId);
                 JsonObject json = HttpUtil.postResposeJsonObject(Urls.BODAN_LIST,params1,mContext,false);
@@ -184,12 +187,12 @@ public class MybodanActivity extends BaseActivity {
                 }
                 JsonElement element = json.get("list");
                 if(element.isJsonNull()){
-                    mBoDanList.clear();
+                    mLoaded.clear();
                     return true;
                 }
                 JsonArray jsonArray = element.getAsJsonArray();
                 if(jsonArray.size()==0){
-                    mBoDanList.clear();
+                    mLoaded.clear();
                     return true;
                 }
                 BoDanInfo bodanInfo = null;
@@ -198,7 +201,7 @@ public class MybodanActivity extends BaseActivity {
                 for (int i = 0; i < jsonArray.size(); i++) {
                     JsonObject jsonbook = jsonArray.get(i).getAsJsonObject();
                     bodanInfo = JsonUtils.deserialize(jsonbook, BoDanInfo.class);
-                    mBoDanList.add(bodanInfo);
+                    mLoaded.add(bodanInfo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,6 +223,8 @@ public class MybodanActivity extends BaseActivity {
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                mBoDanList.clear();
+                mBoDanList.addAll(mLoaded);
                 // Passes the same list the adapter already holds, so the call mainly triggers
                 // notifyDataSetChanged.
                 mAdapter.updateDataSet(mBoDanList);

@@ -69,8 +69,8 @@ public class RecordActivity extends BaseActivity{
         recyclerView = (RecyclerView)findViewById(R.id.rv_collect_booklist);
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         recyclerView.setHasFixedSize(true);
-        // The adapter holds a reference to mBookList itself, not a copy, so background additions
-        // and delData removals act on the list it displays.
+        // The adapter holds a reference to mBookList itself, not a copy, so the loads' results and
+        // delData removals act on the list it displays.
         mAdapter = new BookListAdapter(mBookList);
         recyclerView.setAdapter(mAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(
@@ -138,6 +138,8 @@ public class RecordActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        dialog.dismiss();
     }
 
     @Override
@@ -335,6 +337,7 @@ public class RecordActivity extends BaseActivity{
 
     //加载记录列表的书籍信息
     class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
@@ -352,10 +355,9 @@ public class RecordActivity extends BaseActivity{
                     JsonArray array = json.get("list").getAsJsonArray();
                     for (int i = 0; i < array.size(); i++) {
                         BookInfo info = JsonUtils.deserialize(array.get(i).getAsJsonObject(), BookInfo.class);
-                        // Items are appended to the existing mBookList, and the list is not
-                        // cleared before a load, so each successful load adds to what is already
-                        // there.
-                        mBookList.add(info);
+                        // Items are appended to the task's own list; onPostExecute puts it into
+                        // mBookList, so a retry does not add to what is already there.
+                        mLoaded.add(info);
                     }
                     return true;
                 }
@@ -376,6 +378,8 @@ public class RecordActivity extends BaseActivity{
             } else {
                 mLayoutTryAgain.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                mBookList.clear();
+                mBookList.addAll(mLoaded);
                 // This passes the same list instance the adapter already holds. The call mainly
                 // serves to trigger notifyDataSetChanged.
                 mAdapter.updateDataSet(mBookList);
