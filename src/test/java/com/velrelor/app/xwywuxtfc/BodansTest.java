@@ -371,7 +371,7 @@ public class BodansTest extends AppTestBase {
     }
 
     @Test
-    public void myBodansAndTheirBooksFillOnTheMainThreadAndAFailedChapterLoadSaysSo() throws Exception {
+    public void myBodansAndTheirBooksFillOnTheMainThreadAndARowPlaysThoseThatLoad() throws Exception {
         int uid = user();
         bodan(uid, "通勤听", 1, 6);
         MybodanActivity mine;
@@ -391,10 +391,9 @@ public class BodansTest extends AppTestBase {
         second.chapters = null;                 // the stand-in fails this book's chapter request
         try {
             rv.getChildAt(0).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            toastIs(R.string.load_nodata);
-            assertFalse(progress.isShowing());
-            assertFalse(MusicPlayer.isPlaying());
+            waitFor(() -> { elapse(20); return MusicPlayer.isPlaying(); });
+            assertEquals(4, MusicPlayer.getQueueSize());  // book 1's chapters
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             second.chapters = chapters;
         }

@@ -337,9 +337,8 @@ public class BooklistByBodanActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 // This drives the book-by-book chain. While mSxid is still below the list size,
                 // the next book's chapters are fetched. Once every book has answered, the progress
-                // dialog closes and the collected chapters are played. If a request fails, no
-                // COMPLETED message is sent: the chain stops there, and onFailure closes the dialog
-                // and says so.
+                // dialog closes and the collected chapters are played. A failed request sends
+                // COMPLETED as well, so the chain moves on without that book's chapters.
                 if (msg.what == COMPLETED) {
                     if (mSxid < mList.size()) {
                         new WorkThread().start();
@@ -432,8 +431,8 @@ public class BooklistByBodanActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Exception e) {
-                    albumDialog.dismiss();
-                    ShowManager.showToast(mContext, R.string.load_nodata);
+                    // A failed request moves the chain on as well, as a reply without tracks does.
+                    handler.sendEmptyMessage(COMPLETED);
                 }
             };
 
