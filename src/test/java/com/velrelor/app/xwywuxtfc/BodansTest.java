@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +169,30 @@ public class BodansTest extends AppTestBase {
         assertEquals(server.base() + "/files/cms/bodan.png", it.getStringExtra("BoDanimg"));
         a.findViewById(R.id.bodan_head_img).performClick();
         assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("BoDanid"));
+    }
+
+    @Test
+    public void bodanGridsShowEachBodanOnceWhenTheirViewIsMadeAgain() {
+        for (Class<? extends FragmentActivity> cls : List.of(BodanActivity.class, BodanRecommendActivity.class)) {
+            FragmentActivity a = Robolectric.buildActivity(cls).setup().get();
+            rows(a, R.id.bodan_all_recyclerview, 3);
+            Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fram_base);
+            a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            RecyclerView grid = rows(f.requireView(), R.id.bodan_all_recyclerview, 3);
+            assertEquals(Arrays.asList("睡前故事合集", "刀光剑影武侠单", "历史爱好者必听"), names(grid, R.id.bodan_name));
+        }
+    }
+
+    @Test
+    public void recommendedBodansArrivingAfterTheScreenClosedAreDropped() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });  // holds the load back
+        Robolectric.buildActivity(BodanRecommendActivity.class).setup().pause().stop().destroy();
+        gate.countDown();
+        AsyncTask.execute(loaded::countDown);   // the serial executor runs this after the screen's load
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

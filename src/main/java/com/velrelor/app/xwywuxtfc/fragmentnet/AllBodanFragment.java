@@ -175,6 +175,7 @@ public class AllBodanFragment extends AttachFragment{
 	private void loadData() {
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 
+			ArrayList<BoDanInfo> mLoaded = new ArrayList<BoDanInfo>();
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -187,16 +188,16 @@ public class AllBodanFragment extends AttachFragment{
 					return false;
 				}
 				// Only the first element of the "Info" array is read for list data; a missing
-				// "Info" key or an empty array throws here rather than returning false, because
-				// the null checks only cover the parsed object.
-				JsonObject ArtJson = jsonObject.get("Info").getAsJsonArray().get(0).getAsJsonObject();
+				// "Info" key or an empty array returns false.
+				JsonArray info = jsonObject.getAsJsonArray("Info");
+				JsonObject ArtJson = info == null || info.size() == 0 ? null : info.get(0).getAsJsonObject();
 
 				if(ArtJson == null){
 					return false;
 				}
-				JsonArray arrayInfo = ArtJson.get("Album").getAsJsonArray();
+				JsonArray arrayInfo = ArtJson.getAsJsonArray("Album");
 				// 第二项虽被读取，但其内容未被使用
-				JsonObject customerJson = jsonObject.get("Info").getAsJsonArray().get(1).getAsJsonObject();
+				JsonObject customerJson = info.size() > 1 ? info.get(1).getAsJsonObject() : null;
 				if (arrayInfo == null) {
 					return false;
 				}
@@ -204,14 +205,12 @@ public class AllBodanFragment extends AttachFragment{
 
 					BoDanInfo teacher = JsonUtils.deserialize(arrayInfo.get(i).getAsJsonObject(), BoDanInfo.class);
 
-					// Items are appended to the existing list and never cleared, so each retry or
-					// repeated load adds the same albums again and duplicates rows.
-					BodanList.add(teacher);
+					// Items go to the task's own list; onPostExecute puts them in place of the shown
+					// ones.
+					mLoaded.add(teacher);
 				}
 
-				// Success means the list is non-empty after the append, which can count items left
-				// over from an earlier load.
-				return !BodanList.isEmpty();
+				return !mLoaded.isEmpty();
 			}
 
 			@Override
@@ -228,6 +227,8 @@ public class AllBodanFragment extends AttachFragment{
 
 
 					mLayoutTryAgain.setVisibility(View.GONE);
+					BodanList.clear();
+					BodanList.addAll(mLoaded);
 
 
 					// The header always shows the first album, and that album stays in the grid as

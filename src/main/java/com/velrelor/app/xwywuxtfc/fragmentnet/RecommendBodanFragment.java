@@ -128,14 +128,15 @@ public class  RecommendBodanFragment extends AttachFragment {
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.setHasFixedSize(true);
 
-            // This is a second load path, separate from the one in onCreateView. Each call appends
-            // to the same BodanList without clearing it.
+            // This is a second load path, separate from the one in onCreateView. Each load puts
+            // its albums in place of those in BodanList.
             loadData();
         }
     }
 
     private void loadData() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<BoDanInfo> mLoaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -149,13 +150,16 @@ public class  RecommendBodanFragment extends AttachFragment {
                 if (jsonObject == null) {
                     return null;
                 }
-               JsonArray infoList= jsonObject.get("Info").getAsJsonArray();
+               JsonArray infoList= jsonObject.getAsJsonArray("Info");
                 // The albums are read from the third element of "Info". If "Info" has fewer than
-                // three entries, the background task throws.
+                // three entries, the list stays as it was.
+                if (infoList == null || infoList.size() < 3) {
+                    return null;
+                }
                 JsonArray jsonArray = infoList.get(2).getAsJsonObject().get("Album").getAsJsonArray();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     BoDanInfo rankingInfo = JsonUtils.deserialize(jsonArray.get(i).getAsJsonObject(), BoDanInfo.class);
-                        BodanList.add(rankingInfo);
+                        mLoaded.add(rankingInfo);
 
                 }
                 return null;
@@ -164,6 +168,11 @@ public class  RecommendBodanFragment extends AttachFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (getActivity() == null) return;
+                if (!mLoaded.isEmpty()) {
+                    BodanList.clear();
+                    BodanList.addAll(mLoaded);
+                }
                 // An empty list clears the frame and leaves it blank, with no retry view, unlike
                 // RankingFragment.
                 if (BodanList.size() ==0) {
@@ -172,8 +181,7 @@ public class  RecommendBodanFragment extends AttachFragment {
                 } else {
                     name_head.setText(BodanList.get(0).getName());
                     ImageLoaderUtils.displayBanner(getActivity(), art_head, BodanList.get(0).getImg());
-                    // The adapter keeps a reference to BodanList, so it shows later appends once
-                    // it is notified.
+                    // The adapter keeps a reference to BodanList, not a copy.
                     mBodanAdapter = new BodanAdapter(BodanList);
                     recyclerView.setAdapter(mBodanAdapter);
                     frameLayout.removeAllViews();
