@@ -15,6 +15,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrelor.app.xwywuxtfc.activity.BodanActivity;
@@ -33,6 +36,7 @@ import java.util.function.Supplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -135,6 +139,28 @@ public class HomeTest extends AppTestBase {
         pager.setCurrentItem(2);
         a.findViewById(R.id.ab_logo).performClick();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void tabsShowTheirContentOnceWhenTheirViewsAreMadeAgainAndAfterARecreate() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
+        ViewPager pager = c.get().findViewById(R.id.net_viewpager);
+        pager.setCurrentItem(3);
+        String[] shown = {"睡前故事合集", "相声评书", "新书榜", "林清远"};
+        for (String text : shown) waitForText(c.get(), text);
+        for (int i = 0; i < shown.length; i++) {
+            Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+            f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+            String text = shown[i];
+            waitFor(() -> Host.texts(f.requireView(), new StringBuilder()).toString().contains(text));
+        }
+        RecyclerView bodans = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).requireView().findViewById(R.id.recommend_newalbums_recyclerview);
+        assertEquals(3, bodans.getAdapter().getItemCount());
+
+        c.recreate();
+        waitForText(c.get(), "江湖夜雨十年灯");
     }
 
     @Test

@@ -186,6 +186,29 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
+    public void emptyRankingsShowTheRetryAreaAndRetryShowsTwoBooksOnTwoLines() throws IOException {
+        List<State.Book> all = new ArrayList<>(server.state.catalogue.books);
+        server.state.catalogue.books.clear();
+        try {
+            MainActivity home = home();
+            ViewPager pager = home.findViewById(R.id.net_viewpager);
+            Supplier<View> page = () -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+            waitFor(() -> page.get().findViewById(R.id.state_container) != null
+                    && page.get().findViewById(R.id.state_container).getVisibility() == View.VISIBLE);
+            server.state.catalogue.books.addAll(all.subList(0, 2));
+            page.get().findViewById(R.id.state_container).performClick();
+            List<String> newest = ranking("Info/show_new_list");
+            waitFor(() -> page.get().findViewById(R.id.rank_new_1) != null
+                    && ((TextView) page.get().findViewById(R.id.rank_new_1)).getText().toString().equals("1. " + newest.get(0)));
+            assertEquals("2. " + newest.get(1), ((TextView) page.get().findViewById(R.id.rank_new_2)).getText().toString());
+            assertEquals("", ((TextView) page.get().findViewById(R.id.rank_new_3)).getText().toString());
+        } finally {
+            server.state.catalogue.books.clear();
+            server.state.catalogue.books.addAll(all);
+        }
+    }
+
+    @Test
     public void speakerTapShowsHeaderBlurredBackdropTheirBooksAndShares() {
         MainActivity home = home();
         ((ViewPager) home.findViewById(R.id.net_viewpager)).setCurrentItem(3);

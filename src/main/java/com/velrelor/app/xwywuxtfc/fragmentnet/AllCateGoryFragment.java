@@ -80,6 +80,12 @@ public class AllCateGoryFragment extends AttachFragment {
         frameLayout = (FrameLayout) view.findViewById(R.id.loadframe);
         View loadview = LayoutInflater.from(mContext).inflate(R.layout.loading, frameLayout, false);
         frameLayout.addView(loadview);
+        // A content view built for an earlier frame moves into this new one.
+        if (this.view != null && this.view.getParent() != null) {
+            ((ViewGroup) this.view.getParent()).removeView(this.view);
+            frameLayout.removeAllViews();
+            frameLayout.addView(this.view);
+        }
         return view;
     }
 
@@ -89,7 +95,8 @@ public class AllCateGoryFragment extends AttachFragment {
         super.onResume();
 
         // The content view is inflated once per fragment instance, so returning to this tab does
-        // not reload; the field view, not the local in onCreateView, is the guard.
+        // not reload; the field view, not the local in onCreateView, is the guard, and onCreateView
+        // puts that view in a new frame.
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.fragment_categoty_all, frameLayout, false);
             recyclerView = (RecyclerView) view.findViewById(R.id.categoty_all_recyclerview);
@@ -128,17 +135,15 @@ public class AllCateGoryFragment extends AttachFragment {
                 JsonObject bannerObject = HttpUtil.postResposeJsonObject(Urls.CATEGORY_ALL, paramsMap, mContext,false);
                 if (bannerObject != null) {
                     // Expects a top-level "Info" array whose first element holds a "Category"
-                    // array. A missing key or an empty array throws here rather than returning
-                    // false.
-                    JsonArray bannerArray = bannerObject.get("Info").getAsJsonArray();
-                    JsonObject yaoqingObject = bannerArray.get(0).getAsJsonObject();
+                    // array. A missing key or an empty array returns false.
+                    JsonArray bannerArray = bannerObject.getAsJsonArray("Info");
+                    JsonObject yaoqingObject = bannerArray == null || bannerArray.size() == 0 ? null : bannerArray.get(0).getAsJsonObject();
                     if(yaoqingObject == null){
                         return false;
                     }
-                    JsonArray yaoqingArray = yaoqingObject.get("Category").getAsJsonArray();
-                    // Reads the second element of "Info" and drops the result, so the response
-                    // must hold at least two elements or this line throws.
-                    bannerObject.get("Info").getAsJsonArray().get(1).getAsJsonObject();
+                    JsonArray yaoqingArray = yaoqingObject.getAsJsonArray("Category");
+                    // Reads the second element of "Info", when there is one, and drops the result.
+                    if (bannerArray.size() > 1) bannerArray.get(1).getAsJsonObject();
                     if(yaoqingArray == null){
                         return false;
                     }

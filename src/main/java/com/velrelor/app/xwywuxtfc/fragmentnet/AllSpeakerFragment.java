@@ -68,6 +68,12 @@ public class AllSpeakerFragment extends AttachFragment {
         frameLayout = (FrameLayout) view.findViewById(R.id.loadframe);
         View loadview = LayoutInflater.from(mContext).inflate(R.layout.loading, frameLayout, false);
         frameLayout.addView(loadview);
+        // A content view built for an earlier frame moves into this new one.
+        if (this.view != null && this.view.getParent() != null) {
+            ((ViewGroup) this.view.getParent()).removeView(this.view);
+            frameLayout.removeAllViews();
+            frameLayout.addView(this.view);
+        }
         return view;
     }
 
@@ -113,9 +119,8 @@ public class AllSpeakerFragment extends AttachFragment {
                 paramsMap.put("language", "cn");
                 JsonObject bannerObject = HttpUtil.postResposeJsonObject(Urls.SPEAKER_ALL, paramsMap, mContext, false);
                 if (bannerObject != null) {
-                    // Expects a top-level "list" array; a missing key throws here before the null
-                    // check is reached.
-                    JsonArray bannerArray = bannerObject.get("list").getAsJsonArray();
+                    // Expects a top-level "list" array; a missing key returns false.
+                    JsonArray bannerArray = bannerObject.getAsJsonArray("list");
                     if (bannerArray == null) {
                         return false;
                     }

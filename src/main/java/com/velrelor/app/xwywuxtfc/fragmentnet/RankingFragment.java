@@ -85,9 +85,8 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
         mLayoutTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A retry puts the spinner back in place of the content view. Then it reloads into
-                // the same three lists, which were never cleared and may already hold items, or be
-                // null, from the failed attempt.
+                // A retry puts the spinner back in place of the content view. Then it reloads; a
+                // success puts new lists in place of the three.
                 frameLayout.removeAllViews();
                 View loadingView = LayoutInflater.from(mContext).inflate(
                         R.layout.loading, frameLayout, false);
@@ -106,13 +105,19 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
         View loadingView = LayoutInflater.from(mContext).inflate(
                 R.layout.loading, frameLayout, false);
         frameLayout.addView(loadingView);
+        // A content view built for an earlier frame moves into this new one.
+        if (this.view != null && this.view.getParent() != null) {
+            ((ViewGroup) this.view.getParent()).removeView(this.view);
+            frameLayout.removeAllViews();
+            frameLayout.addView(this.view);
+        }
         return view;
     }
     @Override
     public void onResume() {
         super.onResume();
        // This guard makes the build-and-load happen once per fragment instance. Later resumes
-       // reuse the view and the data already loaded.
+       // reuse the view and the data already loaded; onCreateView puts that view in a new frame.
        if (view ==null){
            // The view is inflated without a parent because onPostExecute adds it to frameLayout
            // itself.
@@ -124,6 +129,7 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
 
     private void loadData() {
         new AsyncTask<Void, Void, Boolean>() {
+            ArrayList<RankingInfo> mNew = new ArrayList<>(), mShare = new ArrayList<>(), mHot = new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -158,42 +164,41 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
                     JsonArray array_hot = jsonObject_hot.get("list").getAsJsonArray();
 
                     // Only an empty array is rejected here. An array holding one or two items
-                    // makes get(i) throw inside the fixed three-step loop, and the catch below
-                    // does not cover that exception.
+                    // fills only that many entries.
                     if (array.size() == 0) {
                         items_new=null;
                         return false;
                     }
-                    // This loop always takes exactly three entries, matching the three TextViews
-                    // per ranking.
-                    for (int i = 0; i < 3; i++) {
+                    // This loop takes at most three entries, matching the three TextViews per
+                    // ranking.
+                    for (int i = 0; i < 3 && i < array.size(); i++) {
                         RankingInfo rankingInfo = JsonUtils.deserialize(
                                 array.get(i).getAsJsonObject(), RankingInfo.class);
-                        items_new.add(rankingInfo);
+                        mNew.add(rankingInfo);
                     }
                     if (array_share.size() == 0) {
                         items_share=null;
                         return false;
                     }
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < 3 && i < array_share.size(); i++) {
                         RankingInfo rankingInfo = JsonUtils.deserialize(
                                 array_share.get(i).getAsJsonObject(), RankingInfo.class);
-                        items_share.add(rankingInfo);
+                        mShare.add(rankingInfo);
                     }
                     if (array_hot.size() == 0) {
                         items_hot=null;
                         return false;
                     }
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < 3 && i < array_hot.size(); i++) {
                         RankingInfo rankingInfo = JsonUtils.deserialize(
                                 array_hot.get(i).getAsJsonObject(), RankingInfo.class);
-                        items_hot.add(rankingInfo);
+                        mHot.add(rankingInfo);
                     }
                 }catch (NullPointerException e){
                     e.printStackTrace();
+                    return false;
                 }
 
-                // True is returned even when the catch above was taken.
                 return true;
             }
 
@@ -210,8 +215,10 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
                 } else {
                     mLayoutContent.setVisibility(View.VISIBLE);
                     mLayoutTryAgain.setVisibility(View.GONE);
-                    // Any list left null by a failed earlier attempt makes this branch leave the
-                    // loading spinner on screen.
+                    // The task's own lists take the place of any left null by a failed attempt.
+                    items_new = mNew;
+                    items_share = mShare;
+                    items_hot = mHot;
                     if (items_new != null && items_share != null&& items_hot !=null ) {
                         setContent(items_new,items_share,items_hot);
                         frameLayout.removeAllViews();
@@ -223,20 +230,20 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
     }
 
     /**
-     * Each list must hold at least three items, or get(2) throws.
+     * Each list must hold at least one item; a shorter ranking leaves its later lines empty.
      */
     private void setContent(ArrayList<RankingInfo> items_new, ArrayList<RankingInfo> items_share, ArrayList<RankingInfo> items_hot) {
         mTxtNew1.setText("1. " + items_new.get(0).name);
-        mTxtNew2.setText("2. " + items_new.get(1).name);
-        mTxtNew3.setText("3. " + items_new.get(2).name);
+        mTxtNew2.setText(items_new.size() > 1 ? "2. " + items_new.get(1).name : "");
+        mTxtNew3.setText(items_new.size() > 2 ? "3. " + items_new.get(2).name : "");
 
         mTxtshare1.setText("1. " + items_share.get(0).name);
-        mTxtshare2.setText("2. " + items_share.get(1).name);
-        mTxtshare3.setText("3. " + items_share.get(2).name);
+        mTxtshare2.setText(items_share.size() > 1 ? "2. " + items_share.get(1).name : "");
+        mTxtshare3.setText(items_share.size() > 2 ? "3. " + items_share.get(2).name : "");
 
         mTxthot1.setText("1. " + items_hot.get(0).name);
-        mTxthot2.setText("2. " + items_hot.get(1).name);
-        mTxthot3.setText("3. " + items_hot.get(2).name);
+        mTxthot2.setText(items_hot.size() > 1 ? "2. " + items_hot.get(1).name : "");
+        mTxthot3.setText(items_hot.size() > 2 ? "3. " + items_hot.get(2).name : "");
     }
 
     @Override

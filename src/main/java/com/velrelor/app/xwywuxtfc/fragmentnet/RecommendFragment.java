@@ -97,6 +97,10 @@ public class RecommendFragment extends AttachFragment {
         mContext = context;
     }
 
+    /** For the system's re-creation; onAttach sets mContext. */
+    public RecommendFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContent = (ViewGroup) inflater.inflate(R.layout.fragment_recommend_container, container, false);
@@ -120,7 +124,7 @@ public class RecommendFragment extends AttachFragment {
             animation.setDuration(20000);
             animation.setInterpolator(new LinearInterpolator());
             animation.setRepeatCount(Animation.INFINITE);
-            animation.setRepeatMode(Animation.INFINITE);
+            animation.setRepeatMode(Animation.RESTART);
             imageView.startAnimation(animation);
             isDayFirst = true;
             mContent.addView(loadDayMusic);
@@ -153,6 +157,11 @@ public class RecommendFragment extends AttachFragment {
 
     private void reloadAdapter() {
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<BannerInfo> mLoadedBanners = new ArrayList<>();
+            ArrayList<BookInfo> mLoadedBooks = new ArrayList<>();
+            ArrayList<BoDanInfo> mLoadedBodans = new ArrayList<>();
+            boolean mAnswered;
+
             @Override
             protected Void doInBackground(Void... values) {
                 // isFromCache starts true and is only cleared when a connection exists, so with no
@@ -163,12 +172,13 @@ public class RecommendFragment extends AttachFragment {
                 try {
                     Map<String, Object> map = new HashMap<>();
                     map.put("language","cn");
-                    // A null response leaves all lists empty. onPostExecute still runs and binds
-                    // empty adapters with no banner.
+                    // A null response leaves all lists as they were (empty on the first load).
+                    // onPostExecute still runs and binds them.
                     JsonObject mjson = HttpUtil.postResposeJsonObject(Urls.RECOMMEND, map, mContext, isFromCache);
                     if (mjson == null) {
                         return null;
                     } else {
+                        mAnswered = true;
                         // The "Info" array is read by position: index 0 holds "Recommend" books,
                         // index 1 holds banner "Images", and index 2 holds the "Album" list. A
                         // reordered or shorter array breaks this parse.
@@ -177,11 +187,11 @@ public class RecommendFragment extends AttachFragment {
                         JsonArray mJsonImages=mjson.get("Info").getAsJsonArray().get(1).getAsJsonObject().get("Images").getAsJsonArray();
                         JsonArray json_recommend = jsonObject_banner.get("Recommend").getAsJsonArray();
                         JsonArray json_bodan = jsonObject_boBan.get("Album").getAsJsonArray();
-                        // The lists are appended to, never cleared, so calling requestData again
-                        // adds a second copy of every entry.
+                        // The task's own lists take the place of the shown ones in onPostExecute, so
+                        // calling requestData again shows each entry once.
                         for (int k=0;k<mJsonImages.size();k++){
                             BannerInfo guideBar=JsonUtils.deserialize(mJsonImages.get(k).getAsJsonObject(),BannerInfo.class);
-                            mGuideBarList.add(guideBar);
+                            mLoadedBanners.add(guideBar);
                         }
 
                         for (int i = 0; i < json_recommend.size(); i++) {
@@ -197,12 +207,12 @@ public class RecommendFragment extends AttachFragment {
                                 // array is empty never gets setBookTagInfo called.
                                 bookInfo.setBookTagInfo(mBookTagList);
                             }
-                            mBookList.add(bookInfo);
+                            mLoadedBooks.add(bookInfo);
                         }
                         for (int l = 0; l < json_bodan.size(); l++) {
                             JsonObject jsonObject_bobanSon = json_bodan.get(l).getAsJsonObject();
                             BoDanInfo boDanInfo = JsonUtils.deserialize(jsonObject_bobanSon, BoDanInfo.class);
-                            mBodanList.add(boDanInfo);
+                            mLoadedBodans.add(boDanInfo);
                         }
                     }
                 } catch (NullPointerException e) {
@@ -232,6 +242,14 @@ public class RecommendFragment extends AttachFragment {
                 mRecyclerView3.setHasFixedSize(true);
                 mRecyclerView3.setNestedScrollingEnabled(false);
 
+                if (mAnswered) {
+                    mGuideBarList.clear();
+                    mGuideBarList.addAll(mLoadedBanners);
+                    mBookList.clear();
+                    mBookList.addAll(mLoadedBooks);
+                    mBodanList.clear();
+                    mBodanList.addAll(mLoadedBodans);
+                }
                 mBookAdapter.update(mBookList);
                 mBodanAdapter.update(mBodanList);
 
