@@ -481,7 +481,7 @@ public class AccountTest extends AppTestBase {
     public void noticesMarkReadAndTheHomeBadgeCountsDown() throws Exception {
         int uid = registerUser(phone(), "secret1");   // with its two welcome messages
         logIn(uid);
-        State.Notice fresh = new Gson().fromJson("{id:99,type_id:2,title:'今日新书',context:'<p>新书</p>',img:'cms/notice.png'}", State.Notice.class);
+        State.Notice fresh = new Gson().fromJson("{id:99,type_id:2,title:'今日新书',context:'<p style=\\'color:#c00\\'>新书 9.5%</p>',img:'cms/notice.png'}", State.Notice.class);
         fresh.create_time = OffsetDateTime.now().minusHours(1).toString();
         st.catalogue.notices.add(fresh);
         try {
@@ -501,7 +501,8 @@ public class AccountTest extends AppTestBase {
             NoticeActivity n = Robolectric.buildActivity(NoticeActivity.class, it).setup().get();
             RecyclerView official = laidOut(noticeList(n, 0), 3);
             official.getChildAt(0).performClick();      // newest first: the fresh one
-            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dia_notice_content));
+            WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.dia_notice_content);
+            assertEquals(fresh.context, shadowOf(web).getLastLoadDataWithBaseURL().data);   // '#' and '%' as they are
             waitFor(() -> st.noticesRead.getOrDefault(uid, Set.of()).contains(99));
             assertEquals(4, app().mMsgCount);
             official.getChildAt(0).performClick();      // already read: counted once
@@ -509,6 +510,15 @@ public class AccountTest extends AppTestBase {
             ((TabLayout) n.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
             laidOut(noticeList(n, 1), 2).getChildAt(0).performClick();
             waitFor(() -> st.messages.stream().filter(m -> m.uid == uid && m.status == 1).count() == 1);
+            web = ShadowDialog.getLatestDialog().findViewById(R.id.dia_notice_content);
+            assertEquals(st.messages.stream().filter(m -> m.uid == uid && m.status == 1).findFirst().get().content,
+                    shadowOf(web).getLastLoadDataWithBaseURL().data);
+            for (int page = 0; page < 2; page++) {     // a page whose view is made again shows its list again
+                Fragment f = n.getSupportFragmentManager().findFragmentByTag("f" + page);
+                n.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                n.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+                assertEquals(3 - page, noticeList(n, page).getAdapter().getItemCount());
+            }
             assertEquals(3, app().mMsgCount);
             n.finish();
             app().mMsgCount = 99;

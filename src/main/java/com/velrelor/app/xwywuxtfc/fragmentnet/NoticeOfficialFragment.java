@@ -105,13 +105,19 @@ public class NoticeOfficialFragment extends AttachFragment {
                 false);
 
         frameLayout.addView(loadView);
+        // A content view built for an earlier frame moves into this new one.
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+            frameLayout.removeAllViews();
+            frameLayout.addView(view);
+        }
 
         return loadFrameLayout;
     }
 
     /**
      * Builds the list view once. Because view stays non-null afterwards, later resumes neither
-     * rebuild nor reload.
+     * rebuild nor reload; onCreateView puts that view in a new frame.
      */
     public void onResume() {
         super.onResume();
@@ -317,8 +323,8 @@ public class NoticeOfficialFragment extends AttachFragment {
             cover.setVisibility(View.VISIBLE);
 
             WebView contentWeb = (WebView) view.findViewById(R.id.dia_notice_content);
-            // With a null encoding, loadData treats the content as URL-encoded rather than base64.
-            contentWeb.loadData(content, "text/html; charset=UTF-8", null);
+            // Loaded with a base URL so that '#' and '%' in the HTML are read as they are.
+            contentWeb.loadDataWithBaseURL(null, content, "text/html; charset=UTF-8", null, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(title).setView(view)

@@ -98,13 +98,19 @@ public class NoticePersonalFragment extends AttachFragment{
                 false);
 
         frameLayout.addView(loadView);
+        // A content view built for an earlier frame moves into this new one.
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+            frameLayout.removeAllViews();
+            frameLayout.addView(view);
+        }
 
         return loadFrameLayout;
     }
 
     /**
      * Inflates the same layout as the official notice screen, once. Later resumes neither rebuild
-     * nor reload.
+     * nor reload; onCreateView puts that view in a new frame.
      */
     public void onResume() {
         super.onResume();
@@ -285,9 +291,8 @@ public class NoticePersonalFragment extends AttachFragment{
                     null);
 
             WebView contentWeb = (WebView) view.findViewById(R.id.dia_notice_content);
-            // The content is passed as-is with a null encoding, so loadData does not decode it
-            // from base64.
-            contentWeb.loadData(content, "text/html; charset=UTF-8", null);
+            // Loaded with a base URL so that '#' and '%' in the message are read as they are.
+            contentWeb.loadDataWithBaseURL(null, content, "text/html; charset=UTF-8", null, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setView(view)
