@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -31,6 +32,8 @@ import com.velrelor.app.xwywuxtfc.uitl.ThemeHelper;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -161,6 +164,20 @@ public class HomeTest extends AppTestBase {
 
         c.recreate();
         waitForText(c.get(), "江湖夜雨十年灯");
+    }
+
+    @Test
+    public void tabsArrivingAfterTheHomeScreenClosedAreDropped() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });  // holds the loads back
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((ViewPager) c.get().findViewById(R.id.net_viewpager)).setCurrentItem(3);
+        c.pause().stop().destroy();
+        gate.countDown();
+        AsyncTask.execute(loaded::countDown);   // the serial executor runs this after the tabs' loads
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

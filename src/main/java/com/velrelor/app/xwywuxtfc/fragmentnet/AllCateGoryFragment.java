@@ -161,6 +161,7 @@ public class AllCateGoryFragment extends AttachFragment {
 
             @Override
             protected void onPostExecute(Boolean bookJsonInfoDatas) {
+                if (getActivity() == null) return;
                 // Both branches put the same content view back into the frame; only the retry
                 // container's visibility differs, so the grid stays in place behind the retry
                 // state on failure.

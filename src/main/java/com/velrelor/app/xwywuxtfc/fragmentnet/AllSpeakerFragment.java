@@ -138,6 +138,7 @@ public class AllSpeakerFragment extends AttachFragment {
 
             @Override
             protected void onPostExecute(Boolean bookJsonInfoDatas) {
+                if (getActivity() == null) return;
                 // Failure puts the content back into the frame with the retry container visible;
                 // success hides it.
                 if (bookJsonInfoDatas == false) {
