@@ -12,9 +12,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrelor.app.xwywuxtfc.activity.BodanActivity;
@@ -28,11 +32,14 @@ import com.velrelor.app.xwywuxtfc.uitl.ThemeHelper;
 
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
@@ -135,6 +142,42 @@ public class HomeTest extends AppTestBase {
         pager.setCurrentItem(2);
         a.findViewById(R.id.ab_logo).performClick();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void tabsShowTheirContentOnceWhenTheirViewsAreMadeAgainAndAfterARecreate() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
+        ViewPager pager = c.get().findViewById(R.id.net_viewpager);
+        pager.setCurrentItem(3);
+        String[] shown = {"睡前故事合集", "相声评书", "新书榜", "林清远"};
+        for (String text : shown) waitForText(c.get(), text);
+        for (int i = 0; i < shown.length; i++) {
+            Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+            f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+            String text = shown[i];
+            waitFor(() -> Host.texts(f.requireView(), new StringBuilder()).toString().contains(text));
+        }
+        RecyclerView bodans = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0).requireView().findViewById(R.id.recommend_newalbums_recyclerview);
+        assertEquals(3, bodans.getAdapter().getItemCount());
+
+        c.recreate();
+        waitForText(c.get(), "江湖夜雨十年灯");
+    }
+
+    @Test
+    public void tabsArrivingAfterTheHomeScreenClosedAreDropped() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });  // holds the loads back
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((ViewPager) c.get().findViewById(R.id.net_viewpager)).setCurrentItem(3);
+        c.pause().stop().destroy();
+        gate.countDown();
+        AsyncTask.execute(loaded::countDown);   // the serial executor runs this after the tabs' loads
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
