@@ -95,9 +95,17 @@ public class AccountTest extends AppTestBase {
         return rv;
     }
 
+    private ActivityController<MineActivity> mine;
     private MineActivity a;
 
     private Fragment f() { return shown(a, R.id.frame_mine); }
+
+    /** The system re-creates the activity from its saved state (a rotation, say). */
+    private Fragment recreate(Class<? extends Fragment> shown) {
+        a = mine.recreate().get();
+        waitFor(() -> shown.isInstance(f()) && f().getView() != null);
+        return f();
+    }
 
     /** Taps a view of the shown fragment and waits for the fragment it leads to. */
     private Fragment tap(int id, Class<? extends Fragment> to) {
@@ -107,7 +115,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private Fragment openLogin() {
-        a = start(MineActivity.class);
+        a = (mine = Robolectric.buildActivity(MineActivity.class).setup()).get();
         waitFor(() -> f() instanceof NoLoginFragment);
         return tap(R.id.no_my_account_name, LoginRegFragment.class);
     }
@@ -232,6 +240,51 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void registerScreenKeepsTheEmailOnRecreationAndAReplyAfterLeavingStillLogsIn() {
+        String mail = email();
+        openLogin();
+        enter(mail);
+        waitFor(() -> f() instanceof RegistEmailFragment);
+        Fragment r = recreate(RegistEmailFragment.class);
+        assertEquals(mail, text(r, R.id.account_txt));
+        answered();     // the code it asked for again
+        type(r, R.id.regist_code_edit, st.codes.get(mail).code);
+        type(r, R.id.regist_email_edit, "newpass1");
+        click(r, R.id.reg_email_btn);
+        mine.pause().stop().destroy();     // left before the reply
+        answered();
+        assertEquals(st.userByLogin(mail).id, app().mUserId);
+    }
+
+    @Test
+    public void loginAndResetScreensSurviveRecreationDoubleTapsAndLeaving() {
+        State.User u = user(null, email(), "oldpass1");
+        click(openLogin(), R.id.login_reg_email_btn);     // double taps here and below
+        enter(u.email);
+        waitFor(() -> f() instanceof LoginPhoneFragment);
+        assertEquals(u.email, text(recreate(LoginPhoneFragment.class), R.id.account_txt));
+        click(f(), R.id.forgot_psw_txt);
+        Fragment find = tap(R.id.forgot_psw_txt, FindPswFragment.class);
+        type(find, R.id.find_psw_edit_edit, u.email);
+        click(find, R.id.find_psw_confirm_btn);
+        tap(R.id.find_psw_confirm_btn, FindPswEmailFragment.class);
+        Fragment r = recreate(FindPswEmailFragment.class);
+        assertEquals(u.email, text(r, R.id.account_txt));
+        answered();
+        type(r, R.id.find_psw_code_edit, st.codes.get(u.email).code);
+        type(r, R.id.find_psw_email_edit, "newpass1");
+        click(r, R.id.find_psw_email_btn);
+        mine.pause().stop().destroy();     // left before the reply
+        answered();
+        assertEquals("newpass1", u.password);
+        openLogin();
+        type(tap(R.id.forgot_psw_txt, FindPswFragment.class), R.id.find_psw_edit_edit, email());  // no such account
+        click(f(), R.id.find_psw_confirm_btn);
+        mine.pause().stop().destroy();
+        answered();
+    }
+
+    @Test
     public void resetPasswordByPhoneThenTheNewOneLogsIn() {
         State.User u = user(phone(), null, "oldpass1");
         openLogin();
@@ -298,8 +351,11 @@ public class AccountTest extends AppTestBase {
     }
 
     private static Fragment hosted(Class<? extends FragmentActivity> cls, Intent it) {
-        FragmentActivity h = Robolectric.buildActivity(cls, it).setup().get();
-        Fragment f = shown(h, R.id.fram_base);
+        return hosted(Robolectric.buildActivity(cls, it).setup());
+    }
+
+    private static Fragment hosted(ActivityController<? extends FragmentActivity> c) {
+        Fragment f = shown(c.get(), R.id.fram_base);
         waitFor(() -> f.getView() != null);
         return f;
     }
@@ -340,6 +396,31 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void bindScreenKeepsTypeAndInputOnRecreationAndRepliesAfterLeavingDoNoHarm() {
+        State.User u = loggedIn();
+        Intent it = new Intent().putExtra("bind_type", "email");
+        ActivityController<BindAcountActivity> c = Robolectric.buildActivity(BindAcountActivity.class, it).setup();
+        String mail = email();
+        type(hosted(c), R.id.acount_bind_act, mail);
+        Fragment b = hosted(c.recreate());
+        assertEquals(str(R.string.bind_input_email), String.valueOf(((TextView) v(b, R.id.acount_bind_act)).getHint()));
+        assertEquals(mail, text(b, R.id.acount_bind_act));
+        click(b, R.id.get_code_bind_btn);
+        c.pause().stop().destroy();     // left before the code was sent
+        answered();
+        idleFor(2);
+        c = Robolectric.buildActivity(BindAcountActivity.class, it).setup();
+        b = hosted(c);
+        type(b, R.id.acount_bind_act, mail);
+        type(b, R.id.code_bind_edit, code(mail));
+        type(b, R.id.psw_bind_edit, "secret1");
+        click(b, R.id.bind_submit_btn);
+        c.pause().stop().destroy();     // left before the bind reply
+        answered();
+        assertEquals(mail, u.email);
+    }
+
+    @Test
     public void changePasswordRulesAndAnswers() {
         State.User u = loggedIn();
         Fragment c = hosted(ChangePswActivity.class, new Intent());
@@ -357,6 +438,15 @@ public class AccountTest extends AppTestBase {
         waitFor(c.requireActivity()::isFinishing);
         toastIs(R.string.changepsw_sucess);
         assertEquals("newpass1", u.password);
+        ActivityController<ChangePswActivity> again = Robolectric.buildActivity(ChangePswActivity.class).setup();
+        c = hosted(again);
+        type(c, R.id.oldpsw_changepsw_edit, "newpass1");
+        type(c, R.id.psw_changepsw_edit, "newpass2");
+        type(c, R.id.psw2_changepsw_edit, "newpass2");
+        click(c, R.id.changepsw_button);
+        again.pause().stop().destroy();     // left before the reply
+        answered();
+        assertEquals("newpass2", u.password);
     }
 
     private static void refused(Fragment c, String old, String psw, String again, int field, int message) {
@@ -430,6 +520,10 @@ public class AccountTest extends AppTestBase {
         assertTrue(set.isFinishing() && other.isFinishing());
         waitFor(() -> !player.isPlaying());     // and playback stops with them
         assertEquals(0, MainApplication.mClose_time);
+        ActivityController<SetActivity> again = Robolectric.buildActivity(SetActivity.class).setup();
+        click(hosted(again), R.id.set_notice);
+        again.pause().stop().destroy();     // left before the notice came
+        answered();
     }
 
     @Test

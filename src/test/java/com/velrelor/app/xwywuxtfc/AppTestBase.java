@@ -1,8 +1,12 @@
 package com.velrelor.app.xwywuxtfc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.os.Looper;
 
 import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
+import com.velrelor.app.xwywuxtfc.uitl.OkHttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,11 +17,14 @@ import java.nio.charset.StandardCharsets;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
 import standin.Host;
@@ -35,6 +42,12 @@ public abstract class AppTestBase {
 
     protected static void waitFor(BooleanSupplier condition) {
         Host.waitFor(condition);
+    }
+
+    /** Waits until every request the app sent is answered and each callback has run on the main thread. */
+    protected static void answered() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(OkHttpUtils.class, "mClient");
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Registers a phone user through the stand-in's own code and register calls; returns its id. */

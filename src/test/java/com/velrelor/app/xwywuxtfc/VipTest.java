@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -175,8 +176,22 @@ public class VipTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.lay_sub_state).getVisibility());
         assertTrue(MainApplication.getInstance().isPaid);
         a.findViewById(R.id.open_vip).performClick();
-        Activity vip = next(a, VipActivity.class);
+        ActivityController<VipActivity> c = Robolectric.buildActivity(VipActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        answered();
+        Activity vip = c.recreate().get();     // a rotation, say
         waitFor(() -> text(vip, R.id.tv_state).equals(str(R.string.vip_paid_type_6m)));
+    }
+
+    @Test
+    public void subscriptionPageLeftBeforeItsRepliesCome() {
+        State.User u = user("carol");
+        ActivityController<SubscriptionActivity> c = Robolectric.buildActivity(SubscriptionActivity.class).create().start().resume();
+        waitFor(() -> text(c.get(), R.id.txt_vip_account_name).length() > 0);     // the state is asked next
+        c.pause().stop().destroy();
+        answered();
+        paidOrder(u, "xuweicn12", 1);       // a paid user's title shows the end date; left before any reply
+        Robolectric.buildActivity(SubscriptionActivity.class).create().start().resume().pause().stop().destroy();
+        answered();
     }
 
     @Test

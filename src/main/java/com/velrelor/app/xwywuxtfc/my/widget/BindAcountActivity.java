@@ -43,7 +43,8 @@ public class BindAcountActivity extends AppCompatActivity implements BackHandled
         getSupportActionBar().setTitle(R.string.fragment_bind);
         // Read before switchFirst, which passes the value into the fragment's constructor.
         mBind_type = getIntent().getStringExtra("bind_type");
-		switchFirst();
+		// After recreation the system restores the fragment with its arguments and input.
+		if (savedInstanceState == null) switchFirst();
 	}
 	@Override
 	protected void onDestroy() {
@@ -51,7 +52,7 @@ public class BindAcountActivity extends AppCompatActivity implements BackHandled
 
 	}
 	/**
-	 * replace puts in a fresh BindFragment each time onCreate runs, including after recreation.
+	 * Puts in a fresh BindFragment on the first onCreate only, not after recreation.
 	 */
 	public void switchFirst() {
 		getSupportFragmentManager().beginTransaction()

@@ -47,16 +47,18 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
     public BindFragment(){}
 
     /**
-     * The bind type must be set through this constructor; onCreateView calls contains on it, so
-     * the no-arg constructor leaves it null and the view fails to build.
+     * The bind type is set through this constructor, in the arguments, so the system keeps it when
+     * it re-creates the fragment with the no-arg constructor; onCreateView calls contains on it.
      */
     public BindFragment(String bind_type){
-      this.mBind_tyle=bind_type;
+      Bundle args=new Bundle();
+      args.putString("bind_type",bind_type);
+      setArguments(args);
     }
 
     /**
      * Returns one shared instance created with the no-arg constructor, so its bind type is null
-     * unless set another way.
+     * unless the caller sets the "bind_type" argument.
      */
     public static BindFragment newInstance() {
         if (instance == null) {
@@ -77,6 +79,7 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
         mBtnGetCode.setOnClickListener(this);
         mBtnBindSubmit.setOnClickListener(this);
 
+        if(getArguments()!=null) mBind_tyle=getArguments().getString("bind_type");
         // Only a type containing "phone" or "email" changes the hint; any other value keeps the
         // layout's default hint.
         if(mBind_tyle.contains("phone")){
@@ -260,6 +263,7 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
         OkHttpUtils.ResultCallback<String> resultCallback=new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject=new JSONObject(response);
                     // Results 1, 0, 4, 5 and 6 each map to a toast; other values and network
@@ -306,6 +310,8 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
         OkHttpUtils.post(url, new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                // After the user left, the countdown must not start on a detached fragment.
+                if (getActivity() == null) return;
                 try {
                     JSONObject resultJson = new JSONObject(response);
                     if (resultJson.getInt("result") == 1) {

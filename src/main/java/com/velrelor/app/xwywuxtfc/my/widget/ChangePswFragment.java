@@ -139,6 +139,7 @@ public class ChangePswFragment extends BackHandledFragment implements View.OnCli
         OkHttpUtils.ResultCallback resultCallback=new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject=new JSONObject(response);
                     jsonObject.getInt("result");

@@ -97,7 +97,9 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
     }
 
     public FindPswEmailFragment(String account) {
-        this.mStrEmail = account;
+        Bundle args = new Bundle();
+        args.putString("account", account);
+        setArguments(args);
     }
 
     public static FindPswEmailFragment newInstance() {
@@ -176,8 +178,9 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
 
 
 
-        // mStrEmail is set only by the one-argument constructor; with the no-argument constructor
-        // or newInstance it stays null, and that null is what gets shown and posted.
+        // mStrEmail comes from the arguments the one-argument constructor sets, which the system
+        // keeps when it re-creates the fragment; newInstance sets none, so it stays null there.
+        if (getArguments() != null) mStrEmail = getArguments().getString("account");
         mTxtAccount.setText(mStrEmail);
         // A code is requested as soon as the view is created, so opening this screen always sends
         // one request to the stored email without any tap.
@@ -308,12 +311,14 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     // On result 1 the screen is replaced by the login fragment without adding to
-                    // the back stack, so back does not return here.
+                    // the back stack, so back does not return here; the reply may come after the
+                    // state was saved.
                     if(obj.getInt("result") == 1){
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_mine, new LoginRegFragment()).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_mine, new LoginRegFragment()).commitAllowingStateLoss();
                         ShowManager.showToast(getActivity(), R.string.find_success);
                     }else if(obj.getInt("result") == 0) {
                         ShowManager.showToast(getActivity(), R.string.find_fail);

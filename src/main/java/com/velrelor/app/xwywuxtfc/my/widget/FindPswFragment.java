@@ -63,11 +63,8 @@ public class FindPswFragment extends BackHandledFragment implements View.OnClick
 
         mBtnConfirm.setOnClickListener(this);
         mTxtRegist.setOnClickListener(this);
+        // A transaction can be committed only once, so each navigation below begins its own.
         fm = getFragmentManager();
-        // This single transaction is created once per view and reused by the click handler and the
-        // account check, so it can be committed only once; a second navigation from the same view
-        // would reuse an already committed transaction.
-        ft = fm.beginTransaction();
 
         //抽取出来做成aaction bar来控制添加返回与标题
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
@@ -123,8 +120,9 @@ public class FindPswFragment extends BackHandledFragment implements View.OnClick
             case R.id.regist_txt:
                 // The login screen is pushed onto the back stack here, unlike the password reset
                 // screen, which replaces it without a back entry.
-                ft.replace(R.id.frame_mine, new LoginRegFragment());
+                ft = fm.beginTransaction();
                 ft.setCustomAnimations(R.anim.fm_enter,R.anim.fm_exit,R.anim.fm_pop_enter,R.anim.fm_pop_exit);
+                ft.replace(R.id.frame_mine, new LoginRegFragment());
                 ft.addToBackStack("tag");
                 ft.commit();
                 break;
@@ -166,21 +164,25 @@ public class FindPswFragment extends BackHandledFragment implements View.OnClick
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject obj = new JSONObject(response);
                     // Result 1 means the account exists; type 1 goes to the email reset screen and
-                    // type 0 to the phone reset screen, each added to the back stack.
+                    // type 0 to the phone reset screen, each added to the back stack, also when the
+                    // reply comes after the state was saved.
                     if (obj.getInt("result") == 1) {
                         if (type == 1) {
+                            ft = fm.beginTransaction();
+                            ft.setCustomAnimations(R.anim.fm_enter,R.anim.fm_exit,R.anim.fm_pop_enter,R.anim.fm_pop_exit);
                             ft.replace(R.id.frame_mine, new FindPswEmailFragment(accountReg));
-                            ft.setCustomAnimations(R.anim.fm_enter,R.anim.fm_exit,R.anim.fm_pop_enter,R.anim.fm_pop_exit);
                             ft.addToBackStack("tag");
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } else if (type == 0) {
-                            ft.replace(R.id.frame_mine, new FindPswPhoneFragment(accountReg));
+                            ft = fm.beginTransaction();
                             ft.setCustomAnimations(R.anim.fm_enter,R.anim.fm_exit,R.anim.fm_pop_enter,R.anim.fm_pop_exit);
+                            ft.replace(R.id.frame_mine, new FindPswPhoneFragment(accountReg));
                             ft.addToBackStack("tag");
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         }
 
                     } else if (obj.getInt("result") == 0) {

@@ -86,7 +86,9 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
     }
 
     public FindPswPhoneFragment(String account) {
-        this.mStrPhone = account;
+        Bundle args = new Bundle();
+        args.putString("account", account);
+        setArguments(args);
     }
 
     @Override
@@ -152,6 +154,7 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
             }
         });
 
+        if (getArguments() != null) mStrPhone = getArguments().getString("account");
         mTxtAccount.setText(mStrPhone);
         // A code is sent to the phone as soon as the screen opens.
         getCode(mStrPhone);
@@ -275,11 +278,13 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject obj = new JSONObject(response);
-                    // On result 1 the screen is replaced by the login fragment.
+                    // On result 1 the screen is replaced by the login fragment; the reply may come
+                    // after the state was saved.
                     if(obj.getInt("result") == 1){
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_mine, new LoginRegFragment()).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_mine, new LoginRegFragment()).commitAllowingStateLoss();
                         ShowManager.showToast(getActivity(), R.string.find_success);
                     }else if(obj.getInt("result") == 0) {
                         ShowManager.showToast(getActivity(), R.string.find_fail);

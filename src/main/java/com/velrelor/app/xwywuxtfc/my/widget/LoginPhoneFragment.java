@@ -71,11 +71,13 @@ public class LoginPhoneFragment extends BackHandledFragment implements View.OnCl
     }
 
     /**
-     * Instances built through this constructor have no arguments Bundle, so mStrPhone is not
-     * restored if the system recreates the fragment; it comes back null.
+     * The phone goes into the arguments Bundle, so it is restored when the system recreates the
+     * fragment.
      */
     public LoginPhoneFragment(String strPhone) {
-        this.mStrPhone = strPhone;
+        Bundle args = new Bundle();
+        args.putString("phone", strPhone);
+        setArguments(args);
     }
 
     @Override
@@ -97,11 +99,8 @@ public class LoginPhoneFragment extends BackHandledFragment implements View.OnCl
         mUserBean = new UserBean();
         mPreManager = new SharedPreManager(getActivity());
 
-        // One transaction is opened per view creation and committed at most once. A second click
-        // on "forgot password" reuses an already committed transaction, which FragmentTransaction
-        // rejects with an IllegalStateException.
+        // A transaction can be committed only once, so each "forgot password" click begins its own.
         fm = getFragmentManager();
-        ft = fm.beginTransaction();
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
@@ -134,6 +133,7 @@ public class LoginPhoneFragment extends BackHandledFragment implements View.OnCl
             }
         });
 
+        if (getArguments() != null) mStrPhone = getArguments().getString("phone");
         mTxtAccount.setText(mStrPhone);
 
         return rootView;
@@ -155,8 +155,9 @@ public class LoginPhoneFragment extends BackHandledFragment implements View.OnCl
             case R.id.forgot_psw_txt:
                 // The transaction replaces the content of the shared frame_mine container and goes
                 // on the back stack, so Back returns to this screen.
-                ft.replace(R.id.frame_mine, new FindPswFragment());
+                ft = fm.beginTransaction();
                 ft.setCustomAnimations(R.anim.fm_enter, R.anim.fm_exit, R.anim.fm_pop_enter, R.anim.fm_pop_exit);
+                ft.replace(R.id.frame_mine, new FindPswFragment());
                 ft.addToBackStack("tag");
                 ft.commit();
                 break;

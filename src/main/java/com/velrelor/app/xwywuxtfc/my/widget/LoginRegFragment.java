@@ -51,10 +51,8 @@ public class LoginRegFragment extends BackHandledFragment implements View.OnClic
         mBtnLoginRegEmail.setOnClickListener(this);
         mTxtFindPsw.setOnClickListener(this);
 
-        // The transaction is created once per view, so only the first click commits it; a later
-        // click on another option reuses an already committed transaction.
+        // A transaction can be committed only once, so each click begins its own.
         fm = getFragmentManager();
-        ft = fm.beginTransaction();
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setPadding(0,0,0,0);
@@ -89,6 +87,7 @@ public class LoginRegFragment extends BackHandledFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
+        ft = fm.beginTransaction();
         switch (v.getId()) {
             case R.id.login_reg_phone_btn:
                 ft.replace(R.id.frame_mine, new LoginRegPhoneFragment());

@@ -37,9 +37,10 @@ public class MineActivity extends BaseActivity implements BackHandledInterface {
         }
 
         // A uid above 0 means logged in; it is set by LoginPhoneFragment after a successful login.
-        if(MainApplication.getInstance().mUserId > 0){
+        // After recreation the system restores the shown fragment, its input and its back stack.
+        if(savedInstanceState == null && MainApplication.getInstance().mUserId > 0){
             switchAccount();
-        }else{
+        }else if(savedInstanceState == null){
             switchNoLogin();
         }
 

@@ -57,10 +57,13 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
     public RegistEmailFragment() {
     }
     /**
-     * The email is held only in a field, not in the fragment arguments.
+     * The email goes into the fragment arguments, so it is kept when the system re-creates the
+     * fragment.
      */
     public RegistEmailFragment(String email){
-        this.mStrEmail=email;
+        Bundle args=new Bundle();
+        args.putString("email",email);
+        setArguments(args);
     }
     /**
      * Keeps one static instance and hands it back on every call. It is built with the no-arg
@@ -129,6 +132,7 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
                 return false;
             }
         });
+        if(getArguments()!=null) mStrEmail=getArguments().getString("email");
         mTxtAccount.setText(mStrEmail);
         // Runs on every view creation, so recreating the view sends the code again.
         getCode(mStrEmail);
@@ -292,7 +296,8 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
                         mUserId= uidInfo.getInt("uid");
                         mPreManager.saveInt(SharedPreManager.USER_KEY, mUserId);
                        MainApplication.getInstance().mUserId=mUserId;
-                        getActivity().finish();
+                        // The user may have left this screen before the reply came.
+                        if(getActivity()!=null) getActivity().finish();
                     }else if(jsonObject.getInt("result")==0){
                         ShowManager.showToast(getActivity(),R.string.psw_null);
                     }else if(jsonObject.getInt("result")==4){

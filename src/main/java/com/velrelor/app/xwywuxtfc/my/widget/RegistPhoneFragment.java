@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Registration step after the phone number is chosen: sends a code to mStrPhone, then submits
- * password plus code. The phone number arrives only through the one-argument constructor; the
- * no-argument constructor and newInstance leave it null.
+ * password plus code. The phone number arrives through the one-argument constructor, in the
+ * arguments the system keeps when it re-creates the fragment; newInstance leaves it null.
  */
 public class RegistPhoneFragment extends BackHandledFragment implements View.OnClickListener {
     private FragmentManager fm;
@@ -60,7 +60,9 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
     public RegistPhoneFragment(){}
 
     public RegistPhoneFragment(String strPhone){
-        this.mStrPhone = strPhone;
+        Bundle args = new Bundle();
+        args.putString("phone", strPhone);
+        setArguments(args);
     }
 
     /**
@@ -136,6 +138,7 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
                 return false;
             }
         });
+        if (getArguments() != null) mStrPhone = getArguments().getString("phone");
         mTxtAccount.setText(mStrPhone);
         // A code request goes out every time the view is created, without waiting for the user to
         // press the button.
@@ -314,7 +317,8 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
                         mPreManager.saveInt(SharedPreManager.USER_KEY,mUserId);
                         MainApplication.getInstance().mUserId=mUserId;
 
-                        getActivity().finish();
+                        // The user may have left this screen before the reply came.
+                        if (getActivity() != null) getActivity().finish();
 
                     } else if (jObject.getInt("result") == 0) {
                         ShowManager.showToast(getActivity(),R.string.psw_null);

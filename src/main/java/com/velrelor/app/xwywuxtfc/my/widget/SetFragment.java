@@ -143,6 +143,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
         OkHttpUtils.ResultCallback<String> callback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (!isAdded()) return;
                 try {
                     JSONObject jobject = new JSONObject(response);
                     JSONObject jInfo = jobject.getJSONObject("Info");

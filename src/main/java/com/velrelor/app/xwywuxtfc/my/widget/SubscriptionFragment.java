@@ -150,6 +150,8 @@ public class SubscriptionFragment extends BackHandledFragment implements View.On
      * substring, not only the one at that index.
      */
     private void refreshVipTitle() {
+        // The user-info reply may come after the user left this screen.
+        if (getActivity() == null) return;
         String name = mUserBean.getNickname();
         // Seven or more characters: indices 3..6 become "****", e.g. "abcdefgh" -> "abc****h".
         // Four to six characters: the character at index 2 becomes "**" wherever it occurs, e.g.
@@ -266,6 +268,7 @@ public class SubscriptionFragment extends BackHandledFragment implements View.On
         OkHttpUtils.ResultCallback<String> loadUserInfoCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if (getActivity() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject info = jsonObject.getJSONObject("info");

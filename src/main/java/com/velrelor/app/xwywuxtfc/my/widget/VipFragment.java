@@ -63,17 +63,24 @@ public class VipFragment extends BackHandledFragment implements View.OnClickList
     private boolean isInitGoogle = false;
     private String mOrderType;
 
+    public VipFragment() {
+    }
+
     /**
      * order_type picks the label shown for a paid, non-subscribed user in getCheckSubState; null
-     * or an unlisted value shows the "other" label.
+     * or an unlisted value shows the "other" label. It goes into the arguments, so it is kept when
+     * the system re-creates the fragment with the no-arg constructor.
      */
     public VipFragment(String order_type) {
-        mOrderType = order_type;
+        Bundle args = new Bundle();
+        args.putString("order_type", order_type);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vip, container, false);
+        if (getArguments() != null) mOrderType = getArguments().getString("order_type");
         initView(view);
         initGoogle();
         mPreManager = new SharedPreManager(getActivity());
