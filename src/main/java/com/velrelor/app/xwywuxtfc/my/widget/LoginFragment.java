@@ -444,9 +444,8 @@ public class LoginFragment extends Fragment implements UserinfoView,
         if (Common.isConnectInternet(getActivity())) {
             Animation in = AnimationUtils.loadAnimation(getActivity(), R.anim.push_left_in);
             Animation out = AnimationUtils.loadAnimation(getActivity(), R.anim.push_left_out);
-            // Every click clears mIsLogin before dispatch. Only a successful login, register or
-            // find-password response sets it back to true, and goBack reads it to pick where back
-            // leads.
+            // Every click clears mIsLogin before dispatch. Only a successful login or register
+            // response sets it back to true, and goBack reads it to pick where back leads.
             mIsLogin = false;
             switch (v.getId()) {
                 case R.id.sign_in_button:
@@ -937,9 +936,9 @@ public class LoginFragment extends Fragment implements UserinfoView,
 
     /** 做登录请求 */
     protected void doLogin(String account, String password) {
-        // mIsLogin is set before the request returns, and it stays true even if the server rejects
-        // the login. Only the next click or another flow clears it.
-        mIsLogin = true;
+        // mIsLogin stays false until the server accepts the login, so back after a rejected or
+        // failed login does not lead to the account panel.
+        mIsLogin = false;
         String url_string = Urls.ACCOUNT_LOGIN;
         Map<String, Object> params = new HashMap<>();
         params.put("login_name", account);
@@ -1030,7 +1029,7 @@ public class LoginFragment extends Fragment implements UserinfoView,
                         ShowManager.showToast(getActivity(), R.string.account_has);
                         mLoginTag = 0;
                         mIsLogin = false;
-                    } else if (result == 5) {
+                    } else if (result == 6) {
                         ShowManager.showToast(getActivity(), R.string.insert_error);
                         mLoginTag = 0;
                         mIsLogin = false;
@@ -1109,15 +1108,14 @@ public class LoginFragment extends Fragment implements UserinfoView,
                     JSONObject jsonObject = new JSONObject(response);
                     int result = jsonObject.getInt("result");
                     // On success only the panels change. The user still has to log in with the new
-                    // password, and mIsLogin is set true so back from here lands on the account
-                    // panel.
+                    // password, so mIsLogin stays false and back from here leaves the login panel.
                     if (result == 1) {// 成功后 跳转到登录界面
                         Animation out = AnimationUtils.loadAnimation(getActivity(), R.anim.push_right_out);
                         mViewFindPsw.startAnimation(out);
                         mViewFindPsw.setVisibility(View.GONE);
                         mViewLogin.setVisibility(View.VISIBLE);
                         ShowManager.showToast(getActivity(), R.string.find_success);
-                        mIsLogin = true;
+                        mIsLogin = false;
                     } else if (result == 0) {
                         ShowManager.showToast(getActivity(), R.string.find_fail);
                         mIsLogin = false;

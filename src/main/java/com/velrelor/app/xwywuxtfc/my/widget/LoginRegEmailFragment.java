@@ -151,13 +151,13 @@ public class LoginRegEmailFragment extends BackHandledFragment implements
                 try {
                     mObject = new JSONObject(response);
                     if (mObject.getInt("result") == 1) {
-                        ft.replace(R.id.frame_mine, new LoginPhoneFragment(accountReg));
                         ft.setCustomAnimations(R.anim.fm_enter, R.anim.fm_exit, R.anim.fm_pop_enter, R.anim.fm_pop_exit);
+                        ft.replace(R.id.frame_mine, new LoginPhoneFragment(accountReg));
                         ft.addToBackStack("tag");
                         ft.commitAllowingStateLoss();
                     } else if (mObject.getInt("result") == 0) {
-                        ft.replace(R.id.frame_mine, new RegistEmailFragment(accountReg));
                         ft.setCustomAnimations(R.anim.fm_enter, R.anim.fm_exit, R.anim.fm_pop_enter, R.anim.fm_pop_exit);
+                        ft.replace(R.id.frame_mine, new RegistEmailFragment(accountReg));
                         ft.addToBackStack("tag");
                         ft.commitAllowingStateLoss();
                     }

@@ -153,8 +153,8 @@ public class NoLoginFragment extends Fragment implements View.OnClickListener {
                     // Only the avatar path adds to the back stack ("tag") with custom animations,
                     // so back pops to this screen.
                     FragmentTransaction  ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.frame_mine, new LoginRegFragment());
                     ft.setCustomAnimations(R.anim.fm_enter,R.anim.fm_exit,R.anim.fm_pop_enter,R.anim.fm_pop_exit);
+                    ft.replace(R.id.frame_mine, new LoginRegFragment());
                     ft.addToBackStack("tag");
                     ft.commit();
 

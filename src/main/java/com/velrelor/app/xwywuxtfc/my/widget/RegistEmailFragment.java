@@ -304,7 +304,7 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
                         ShowManager.showToast(getActivity(),R.string.code_error);
                     }else if(jsonObject.getInt("result")==5){
                         ShowManager.showToast(getActivity(),R.string.account_has);
-                    }else if(jsonObject.getInt("result")==5){
+                    }else if(jsonObject.getInt("result")==6){
                         ShowManager.showToast(getActivity(),R.string.insert_error);
                     }else if(jsonObject.getInt("result")==7){
                         ShowManager.showToast(getActivity(),R.string.insert_error);       }

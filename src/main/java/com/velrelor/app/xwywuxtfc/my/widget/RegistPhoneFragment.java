@@ -326,7 +326,7 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
                         ShowManager.showToast(getActivity(), R.string.code_error);
                     } else if(jObject.getInt("result") ==5){
                         ShowManager.showToast(getActivity(),R.string.account_has);
-                    }else if(jObject.getInt("result") ==5){
+                    }else if(jObject.getInt("result") ==6){
                         ShowManager.showToast(getActivity(),R.string.insert_error);
                     }else if(jObject.getInt("result") ==7){
                         ShowManager.showToast(getActivity(),R.string.insert_error);
