@@ -1,9 +1,13 @@
 package com.velrelor.app.xwywuxtfc;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.velrelor.app.xwywuxtfc.commons.SharedPreManager;
+import com.velrelor.app.xwywuxtfc.uitl.OkHttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +20,14 @@ import java.util.concurrent.TimeUnit;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ApiServer;
 import standin.Host;
@@ -45,6 +52,12 @@ public abstract class AppTestBase {
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits until every request the app sent is answered and each callback has run on the main thread. */
+    protected static void answered() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(OkHttpUtils.class, "mClient");
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Registers a phone user through the stand-in's own code and register calls; returns its id. */
