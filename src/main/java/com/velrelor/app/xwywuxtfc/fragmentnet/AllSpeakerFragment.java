@@ -69,11 +69,7 @@ public class AllSpeakerFragment extends AttachFragment {
         View loadview = LayoutInflater.from(mContext).inflate(R.layout.loading, frameLayout, false);
         frameLayout.addView(loadview);
         // A content view built for an earlier frame moves into this new one.
-        if (this.view != null && this.view.getParent() != null) {
-            ((ViewGroup) this.view.getParent()).removeView(this.view);
-            frameLayout.removeAllViews();
-            frameLayout.addView(this.view);
-        }
+        moveContentInto(frameLayout, this.view);
         return view;
     }
 

@@ -106,11 +106,7 @@ public class NoticeOfficialFragment extends AttachFragment {
 
         frameLayout.addView(loadView);
         // A content view built for an earlier frame moves into this new one.
-        if (view != null && view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-            frameLayout.removeAllViews();
-            frameLayout.addView(view);
-        }
+        moveContentInto(frameLayout, view);
 
         return loadFrameLayout;
     }

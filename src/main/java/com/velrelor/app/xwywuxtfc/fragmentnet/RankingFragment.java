@@ -106,11 +106,7 @@ public class RankingFragment extends AttachFragment implements View.OnClickListe
                 R.layout.loading, frameLayout, false);
         frameLayout.addView(loadingView);
         // A content view built for an earlier frame moves into this new one.
-        if (this.view != null && this.view.getParent() != null) {
-            ((ViewGroup) this.view.getParent()).removeView(this.view);
-            frameLayout.removeAllViews();
-            frameLayout.addView(this.view);
-        }
+        moveContentInto(frameLayout, this.view);
         return view;
     }
     @Override
