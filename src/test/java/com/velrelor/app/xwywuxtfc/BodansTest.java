@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,12 +185,11 @@ public class BodansTest extends AppTestBase {
 
     @Test
     public void recommendedBodansArrivingAfterTheScreenClosedAreDropped() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
         AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });  // holds the load back
         Robolectric.buildActivity(BodanRecommendActivity.class).setup().pause().stop().destroy();
         gate.countDown();
-        AsyncTask.execute(loaded::countDown);   // the serial executor runs this after the screen's load
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        drain();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

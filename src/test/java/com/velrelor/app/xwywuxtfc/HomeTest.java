@@ -33,7 +33,6 @@ import com.velrelor.app.xwywuxtfc.uitl.ThemeHelper;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -168,15 +167,14 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void tabsArrivingAfterTheHomeScreenClosedAreDropped() throws Exception {
-        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
         AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });  // holds the loads back
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         click(privacyDialog(), DialogInterface.BUTTON_POSITIVE);
         ((ViewPager) c.get().findViewById(R.id.net_viewpager)).setCurrentItem(3);
         c.pause().stop().destroy();
         gate.countDown();
-        AsyncTask.execute(loaded::countDown);   // the serial executor runs this after the tabs' loads
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        drain();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
