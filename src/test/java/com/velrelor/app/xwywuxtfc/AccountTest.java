@@ -418,6 +418,9 @@ public class AccountTest extends AppTestBase {
         c.pause().stop().destroy();     // left before the bind reply
         answered();
         assertEquals(mail, u.email);
+        c = Robolectric.buildActivity(BindAcountActivity.class, it).setup();
+        c.get().getSupportFragmentManager().beginTransaction().replace(R.id.fram_base, BindFragment.newInstance()).commitNow();
+        assertEquals(str(R.string.hint_account), String.valueOf(((TextView) v(hosted(c), R.id.acount_bind_act)).getHint()));   // no type: the layout's hint
     }
 
     @Test

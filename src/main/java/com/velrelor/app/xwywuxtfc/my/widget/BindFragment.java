@@ -57,8 +57,8 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
     }
 
     /**
-     * Returns one shared instance created with the no-arg constructor, so its bind type is null
-     * unless the caller sets the "bind_type" argument.
+     * Returns one shared instance created with the no-arg constructor, so it has no bind type and
+     * keeps the layout's hint unless the caller sets the "bind_type" argument.
      */
     public static BindFragment newInstance() {
         if (instance == null) {
@@ -79,9 +79,9 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
         mBtnGetCode.setOnClickListener(this);
         mBtnBindSubmit.setOnClickListener(this);
 
-        if(getArguments()!=null) mBind_tyle=getArguments().getString("bind_type");
-        // Only a type containing "phone" or "email" changes the hint; any other value keeps the
-        // layout's default hint.
+        mBind_tyle=getArguments()==null?"":getArguments().getString("bind_type","");
+        // Only a type containing "phone" or "email" changes the hint; any other value, or none
+        // (read as empty), keeps the layout's default hint.
         if(mBind_tyle.contains("phone")){
             mACTAcount.setHint(getActivity().getString(R.string.bind_input_phone));
         }else if(mBind_tyle.contains("email")){
