@@ -35,7 +35,7 @@ import org.robolectric.shadows.*;
 
 import standin.State;
 
-/** Account jobs: login, register, reset, the account page, bind, password, feedback, settings, lists, notices. */
+/** Account screens: login, register, reset, the account page, bind, password, feedback, settings, lists, notices. */
 public class AccountTest extends AppTestBase {
     private static final State st = server.state;
     private static int next = 100;

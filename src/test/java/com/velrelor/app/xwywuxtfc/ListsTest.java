@@ -138,7 +138,7 @@ public class ListsTest extends AppTestBase {
         return v == null ? null : v.findViewById(R.id.rv_booklist);
     }
 
-    // ---- jobs ----
+    // ---- opening the lists ----
 
     @Test
     public void categoryTapListsItsBooksARowOpensTheBookPageAndSearchIsOnTheToolbar() {
