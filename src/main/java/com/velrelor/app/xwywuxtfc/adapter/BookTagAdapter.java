@@ -19,14 +19,14 @@ import java.util.ArrayList;
 public class BookTagAdapter extends RecyclerView.Adapter<BookTagAdapter.ItemHolder> {
 
     private Context mContext;
-    private ArrayList<BookTagInfo> mDate = new ArrayList<>();
+    private ArrayList<BookTagInfo> mData = new ArrayList<>();
 
     public BookTagAdapter(Context context) {
         this.mContext = context;
     }
 
-    public void setmDate(ArrayList<BookTagInfo> date) {
-        this.mDate = date;
+    public void setmData(ArrayList<BookTagInfo> data) {
+        this.mData = data;
     }
 
     @Override
@@ -37,12 +37,12 @@ public class BookTagAdapter extends RecyclerView.Adapter<BookTagAdapter.ItemHold
 
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
-        holder.name.setText(mDate.get(position).getName());
+        holder.name.setText(mData.get(position).getName());
     }
 
     @Override
     public int getItemCount() {
-        return mDate.size();
+        return mData.size();
     }
 
     class ItemHolder extends RecyclerView.ViewHolder {

@@ -129,7 +129,7 @@ public class AddNetPlaylistDialog extends AttachDialogFragment {
 				final EditText editText = (EditText) window.findViewById(R.id.message);
 				editText.requestFocus();
 				
-		        View.OnClickListener listener1=new View.OnClickListener() {
+		        View.OnClickListener cancelListener=new View.OnClickListener() {
 		            @Override
 		            public void onClick(View view) {
 		            	alertDialog.dismiss();
@@ -137,7 +137,7 @@ public class AddNetPlaylistDialog extends AttachDialogFragment {
 		        };
 		        
 		        
-				View.OnClickListener listener2=new View.OnClickListener(){
+				View.OnClickListener createListener=new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
 				        AddNetPlaylistDialog.this.dismiss();
@@ -182,8 +182,8 @@ public class AddNetPlaylistDialog extends AttachDialogFragment {
 				
 				};
 				
-				window.findViewById(R.id.positiveButton).setOnClickListener(listener1);
-				window.findViewById(R.id.negativeButton).setOnClickListener(listener2);
+				window.findViewById(R.id.positiveButton).setOnClickListener(cancelListener);
+				window.findViewById(R.id.negativeButton).setOnClickListener(createListener);
 			
 				
 			}
@@ -224,7 +224,7 @@ public class AddNetPlaylistDialog extends AttachDialogFragment {
 	}
 	
 	private void setItemDecoration(){
-		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mContext, 1);		
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL);		
 		recyclerView.addItemDecoration(dividerItemDecoration);
 	}
 
@@ -325,7 +325,7 @@ public class AddNetPlaylistDialog extends AttachDialogFragment {
 				JsonArray bodanList = response.get("list").getAsJsonArray();
 				for (int i=0; i<bodanList.size(); i++){
 					JsonObject objectInfo = bodanList.get(i).getAsJsonObject();
-					BoDanInfo bodan = (BoDanInfo) JsonUtils.deserialize(objectInfo, BoDanInfo.class);
+					BoDanInfo bodan = JsonUtils.deserialize(objectInfo, BoDanInfo.class);
 					
 					mBoDanList.add(bodan);
 				}

@@ -23,21 +23,21 @@ public class Down {
 	 * @param album
 	 */
 	public static void downBook(Context context,String downUrl,String cover,String bookname,String artist,String album){
-		Boolean flag=false;
+		Boolean encrypted=false;
 		DesUtil desUtil=new DesUtil("YOUR_DES_KEY");
-		String bookname_old=null;
-		String artist_old=null;
-		String album_old=null;
+		String encryptedBookname=null;
+		String encryptedArtist=null;
+		String encryptedAlbum=null;
 		try {
 			// If any encrypt call throws, all three extras fall back to the plain values, so the
 			// service never gets a mix.
-			album_old=desUtil.encrypt(album);
-			bookname_old=desUtil.encrypt(bookname);
-			artist_old=desUtil.encrypt(artist);
-			flag=true;//到此如果没有出错，那么DES加密成功
+			encryptedAlbum=desUtil.encrypt(album);
+			encryptedBookname=desUtil.encrypt(bookname);
+			encryptedArtist=desUtil.encrypt(artist);
+			encrypted=true;//到此如果没有出错，那么DES加密成功
 		} catch (Exception e) {
 			e.printStackTrace();
-			flag=false;//不然就是加密失败了，那么使用原先传进来的值
+			encrypted=false;//不然就是加密失败了，那么使用原先传进来的值
 		}
 		if(cover==null||downUrl==null){
 			Toast.makeText(context,"\u8be5\u6b4c\u66f2\u6ca1\u6709\u4e0b\u8f7d\u8fde\u63a5", Toast.LENGTH_SHORT).show();
@@ -48,10 +48,10 @@ public class Down {
 			// The extra url is Urls.NET_MP3 followed by downUrl, so downUrl must be a path
 			// relative to that prefix.
 			it.putExtra("url", Urls.NET_MP3+downUrl);
-			if(flag){//如果加密成功，书名、专辑名、歌手名都加密后传递
-				it.putExtra("name", bookname_old);
-				it.putExtra("artist", artist_old);
-				it.putExtra("album",album_old);
+			if(encrypted){//如果加密成功，书名、专辑名、歌手名都加密后传递
+				it.putExtra("name", encryptedBookname);
+				it.putExtra("artist", encryptedArtist);
+				it.putExtra("album",encryptedAlbum);
 			}else{//如果没有加密，那就用原来的
 				it.putExtra("name", bookname);
 				it.putExtra("artist", artist);

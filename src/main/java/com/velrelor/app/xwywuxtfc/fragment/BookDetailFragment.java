@@ -64,7 +64,7 @@ public class BookDetailFragment extends Fragment {
         mBookTagList = (ArrayList<BookTagInfo>)getArguments().getSerializable("booktag");
         // A missing "booktag" argument leaves the adapter empty instead of failing.
         if (mBookTagList != null){
-            mAdapter.setmDate(mBookTagList);
+            mAdapter.setmData(mBookTagList);
             mAdapter.notifyDataSetChanged();
         }
         return v;

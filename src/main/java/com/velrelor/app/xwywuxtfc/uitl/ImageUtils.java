@@ -42,19 +42,19 @@ public class ImageUtils {
         int div = 2 * r + 1;
         for (int y = 0; y < h; y++) {
             int row = y * w;
-            int a = 0, red = 0, green = 0, blue = 0;
+            int alpha = 0, red = 0, green = 0, blue = 0;
             for (int i = -r; i <= r; i++) {
                 int p = in[row + Math.min(w - 1, Math.max(0, i))];
-                a += p >>> 24;
+                alpha += p >>> 24;
                 red += (p >> 16) & 0xff;
                 green += (p >> 8) & 0xff;
                 blue += p & 0xff;
             }
             for (int x = 0; x < w; x++) {
-                out[x * h + y] = ((a / div) << 24) | ((red / div) << 16) | ((green / div) << 8) | (blue / div);
+                out[x * h + y] = ((alpha / div) << 24) | ((red / div) << 16) | ((green / div) << 8) | (blue / div);
                 int pOut = in[row + Math.max(0, x - r)];
                 int pIn = in[row + Math.min(w - 1, x + r + 1)];
-                a += (pIn >>> 24) - (pOut >>> 24);
+                alpha += (pIn >>> 24) - (pOut >>> 24);
                 red += ((pIn >> 16) & 0xff) - ((pOut >> 16) & 0xff);
                 green += ((pIn >> 8) & 0xff) - ((pOut >> 8) & 0xff);
                 blue += (pIn & 0xff) - (pOut & 0xff);
