@@ -126,12 +126,12 @@ public class AccountFragment extends BackHandledFragment implements UserinfoView
         mBtnExitAccount = (Button) view.findViewById(R.id.exit_account_btn);
         mBtnChangePswAccount = (Button) view.findViewById(R.id.changepwd_account_btn);
         mTxt_JifenCount = (TextView) view.findViewById(R.id.my_jifen_count);
-        mVBindEmail = (View) view.findViewById(R.id.my_email_bind);
-        VBindPhone = (View) view.findViewById(R.id.my_phone_bind);
-        mVMyBdoan = (View) view.findViewById(R.id.my_bodan);
-        mVFeedBack = (View) view.findViewById(R.id.my_feedback);
-        mVSet = (View) view.findViewById(R.id.my_set);
-        mVVip = (View) view.findViewById(R.id.my_vip);
+        mVBindEmail = view.findViewById(R.id.my_email_bind);
+        VBindPhone = view.findViewById(R.id.my_phone_bind);
+        mVMyBdoan = view.findViewById(R.id.my_bodan);
+        mVFeedBack = view.findViewById(R.id.my_feedback);
+        mVSet = view.findViewById(R.id.my_set);
+        mVVip = view.findViewById(R.id.my_vip);
         mTxtStateEmail = (TextView) view.findViewById(R.id.bind_email_state);
         mTxtStatePhone = (TextView) view.findViewById(R.id.bind_phone_state);
         iv_personal_icon = (ImageView) view.findViewById(R.id.img_head);
@@ -325,14 +325,14 @@ public class AccountFragment extends BackHandledFragment implements UserinfoView
             postParams.put("img", userheadurl);
         }
 
-        OkHttpUtils.ResultCallback<String> mResult = new OkHttpUtils.ResultCallback<String>() {
+        OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {
 
                 try {
                     JSONObject jobject = new JSONObject(response);
-                    int re = jobject.getInt("result");
-                    if (re == 1) {
+                    int result = jobject.getInt("result");
+                    if (result == 1) {
                         // After a successful change the profile is reloaded so the view shows the
                         // new values.
                         mUserPresenter.loadUserinfo("result", "" + mUserId);
@@ -349,41 +349,41 @@ public class AccountFragment extends BackHandledFragment implements UserinfoView
 
             }
         };
-        OkHttpUtils.post(Urls.ACCOUNT_CHANGE_USERINFO, mResult, postParams);
+        OkHttpUtils.post(Urls.ACCOUNT_CHANGE_USERINFO, resultCallback, postParams);
     }
 
-    public void updateBindView(List<BindInfoBean> mBindInfoData) {
+    public void updateBindView(List<BindInfoBean> bindInfoList) {
         // A null list, from a missing "info_detal" node, leaves the bind views unchanged.
-        if (mBindInfoData == null) {
+        if (bindInfoList == null) {
             return;
         }
-        for (int i = 0; i < mBindInfoData.size(); i++) {
+        for (int i = 0; i < bindInfoList.size(); i++) {
 
             // A "phone" login whose name holds "@" fills the email row instead; the matched row is
             // disabled so it can't be bound again.
-            switch (mBindInfoData.get(i).getLogin_type()) {
+            switch (bindInfoList.get(i).getLogin_type()) {
                 case "phone":
-                    if (mBindInfoData.get(i).getLogin_name().contains("@")) {
-                        mTxtStateEmail.setText(mBindInfoData.get(i).getLogin_name());
+                    if (bindInfoList.get(i).getLogin_name().contains("@")) {
+                        mTxtStateEmail.setText(bindInfoList.get(i).getLogin_name());
                         mVBindEmail.setEnabled(false);
                         // Reads mUser without a null check, so it relies on addUser having run
                         // first.
                         if (TextUtils.isEmpty(mUser.getNickname())) {
-                            mTxtAccountName.setText(mBindInfoData.get(i).getLogin_name());
+                            mTxtAccountName.setText(bindInfoList.get(i).getLogin_name());
                         }
                     } else {
-                        mTxtStatePhone.setText(mBindInfoData.get(i).getLogin_name());
+                        mTxtStatePhone.setText(bindInfoList.get(i).getLogin_name());
                         VBindPhone.setEnabled(false);
                         if (TextUtils.isEmpty(mUser.getNickname())) {
-                            mTxtAccountName.setText(mBindInfoData.get(i).getLogin_name());
+                            mTxtAccountName.setText(bindInfoList.get(i).getLogin_name());
                         }
                     }
                     break;
                 case "email":
-                    mTxtStateEmail.setText(mBindInfoData.get(i).getLogin_name());
+                    mTxtStateEmail.setText(bindInfoList.get(i).getLogin_name());
                     mVBindEmail.setEnabled(false);
                     if (TextUtils.isEmpty(mUser.getNickname())) {
-                        mTxtAccountName.setText(mBindInfoData.get(i).getLogin_name());
+                        mTxtAccountName.setText(bindInfoList.get(i).getLogin_name());
                     }
                     break;
             }

@@ -101,13 +101,13 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject jsonObject1=new JSONObject(response);
+                    JSONObject jsonObject=new JSONObject(response);
                     // Any result other than 0 or 1 leaves the field and isNeedPsw unchanged, so
                     // the password stays required by default.
-                    if(jsonObject1.getInt("result")==1){
+                    if(jsonObject.getInt("result")==1){
                         mBindPsw.setVisibility(View.GONE);
                         isNeedPsw=false;
-                    }else if(jsonObject1.getInt("result")==0){
+                    }else if(jsonObject.getInt("result")==0){
                         mBindPsw.setVisibility(View.VISIBLE);
                         isNeedPsw=true;
                     }
@@ -241,8 +241,8 @@ public class BindFragment extends BackHandledFragment implements View.OnClickLis
 
     public static Boolean isEmail(String email) {
         Boolean flag = false;
-        String aa = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})$";
-        if (email.matches(aa)) {
+        String strPattern = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})$";
+        if (email.matches(strPattern)) {
             flag = true;
         }
         return flag;

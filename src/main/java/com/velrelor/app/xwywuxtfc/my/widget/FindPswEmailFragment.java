@@ -54,20 +54,19 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
     CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // The flag is set on every tick rather than at start(), so it becomes true only once
             // the first tick runs; onClick relies on it to ignore repeat requests for a code.
             mIsRunning = true;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
                 // The timer keeps running after the view goes away, so each tick checks that the
                 // host activity is still alive before touching the button.
-                if (!activity1.isFinishing() && !activity1.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (Common.isAction(activity)) {
                         // Seconds left, e.g. 42000 ms remaining shows "42" followed by the suffix
                         // string; integer division drops the fraction, so 42999 ms also shows 42.
-                        mBtn_getCode.setText(l / 1000 + getActivity().getString(R.string.reg_timer_down_2));
+                        mBtn_getCode.setText(millisUntilFinished / 1000 + getActivity().getString(R.string.reg_timer_down_2));
                         mBtn_getCode.setPressed(false);
                     }
                 }
@@ -80,8 +79,7 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
             mIsRunning = false;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (!activity1.isFinishing() && !activity1.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (Common.isAction(activity)) {
                         mBtn_getCode.setText(getActivity().getString(R.string.btn_code_get_again));
                         mBtn_getCode.setPressed(true);
@@ -264,10 +262,10 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
     }
 
     //获取验证码
-    protected void getCode(String str) {
+    protected void getCode(String email) {
         Map<String,Object> map = new HashMap<String,Object>();
         String url = Urls.ACCOUNT_GET_CODE_EMAIL;
-        map.put("email",str);
+        map.put("email",email);
         // Sent as the fixed string "0" on every request.
         map.put("k","0");
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
@@ -302,12 +300,12 @@ public class FindPswEmailFragment extends BackHandledFragment implements View.On
     }
 
     // 执行找回密码
-    protected void doFindpsw(String email, String psw, String check) {
+    protected void doFindpsw(String email, String psw, String code) {
 
         Map<String,Object> map = new HashMap<String,Object>();
         map.put("login_name",email);
         map.put("login_pass",psw);
-        map.put("code",check);
+        map.put("code",code);
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {

@@ -158,7 +158,7 @@ public class FindPswFragment extends BackHandledFragment implements View.OnClick
     }
 
     // 后台校验用户名
-    private void IsAcountBe(final String accountReg, final int type) {
+    private void checkAccountExists(final String accountReg, final int type) {
         Map<String,Object> map = new HashMap<String,Object>();
         map.put("login_name",accountReg);
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
@@ -208,9 +208,9 @@ public class FindPswFragment extends BackHandledFragment implements View.OnClick
         // Email is tested first, so text that matched both patterns would be treated as an email;
         // a phone number cannot contain "@", so in practice the order only sets priority.
         if (isEmail(accountReg)) {
-            IsAcountBe(accountReg, 1);
+            checkAccountExists(accountReg, 1);
         } else if (checkMobileNumber(accountReg)) {
-            IsAcountBe(accountReg, 0);
+            checkAccountExists(accountReg, 0);
         } else {
             ShowManager.showToast(getActivity(), getString(R.string.regist_account_format_error));
         }

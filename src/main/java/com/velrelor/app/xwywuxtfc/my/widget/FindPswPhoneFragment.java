@@ -50,14 +50,13 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
     CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mIsRunning = true;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (!activity1.isFinishing() && !activity1.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (Common.isAction(activity)) {
-                        mBtn_getCode.setText(l / 1000 + getActivity().getString(R.string.reg_timer_down_2));
+                        mBtn_getCode.setText(millisUntilFinished / 1000 + getActivity().getString(R.string.reg_timer_down_2));
                         mBtn_getCode.setPressed(false);
                     }
                 }
@@ -69,8 +68,7 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
             mIsRunning = false;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (!activity1.isFinishing() && !activity1.isDestroyed()) {
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (Common.isAction(activity)) {
                         mBtn_getCode.setText(getActivity().getString(R.string.btn_code_get_again));
                         mBtn_getCode.setPressed(true);
@@ -231,10 +229,10 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
     }
 
     //获取验证码
-    protected void getCode(String str) {
+    protected void getCode(String phone) {
         Map<String,Object> map = new HashMap<String,Object>();
         String url = Urls.ACCOUNT_GET_CODE_PHONE;
-        map.put("phone",str);
+        map.put("phone",phone);
         // "0": a code for finding the password.
         map.put("k","0");
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
@@ -269,12 +267,12 @@ public class FindPswPhoneFragment extends BackHandledFragment implements View.On
     }
 
     // 执行找回密码
-    protected void doFindpsw(String phone, String psw, String check) {
+    protected void doFindpsw(String phone, String psw, String code) {
 
         Map<String,Object> map = new HashMap<String,Object>();
         map.put("login_name",phone);
         map.put("login_pass",psw);
-        map.put("code",check);
+        map.put("code",code);
         OkHttpUtils.ResultCallback<String> resultCallback = new OkHttpUtils.ResultCallback<String>() {
             @Override
             public void onSuccess(String response) {

@@ -134,8 +134,7 @@ public class LoginFragment extends Fragment implements UserinfoView,
             // getActivity() is then null or finishing, and touching views would fail, so the tick
             // is skipped.
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (activity1.isFinishing() || activity1.isDestroyed())
+                if (activity.isFinishing() || activity.isDestroyed())
                     return;
                 if (Common.isAction(activity)) {
                     btn_getCode.setText((millisUntilFinished / 1000) + getActivity().getString(R.string.btn_code_end));
@@ -149,8 +148,7 @@ public class LoginFragment extends Fragment implements UserinfoView,
             mIsRunning = false;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (activity1.isFinishing() || activity1.isDestroyed())
+                if (activity.isFinishing() || activity.isDestroyed())
                     return;
                 if (Common.isAction(activity)) {
                     btn_getCode.setText(getActivity().getString(R.string.btn_code_get_again));
@@ -170,8 +168,7 @@ public class LoginFragment extends Fragment implements UserinfoView,
             mIsRunning = true;
             FragmentActivity activity = getActivity();
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (activity1.isFinishing() || activity1.isDestroyed())
+                if (activity.isFinishing() || activity.isDestroyed())
                     return;
                 if (Common.isAction(activity))
                     mBtn_getCode_FindPsw.setText((millisUntilFinished / 1000) + getString(R.string.btn_code_end));
@@ -185,8 +182,7 @@ public class LoginFragment extends Fragment implements UserinfoView,
             FragmentActivity activity = getActivity();
             mBtn_getCode_FindPsw.setText(getActivity().getString(R.string.btn_code_get_again));
             if (activity instanceof Activity) {
-                Activity activity1 = (Activity) activity;
-                if (activity1.isFinishing() || activity1.isDestroyed())
+                if (activity.isFinishing() || activity.isDestroyed())
                     return;
                 if (Common.isAction(activity)) {
                     mBtn_getCode_FindPsw.setText(getActivity().getString(R.string.btn_code_get_again));
@@ -619,9 +615,9 @@ public class LoginFragment extends Fragment implements UserinfoView,
     }
 
     @Override
-    public void addBindInfo(List<BindInfoBean> user) {
-        mBindInfoData = user;
-        updateBindView(user);
+    public void addBindInfo(List<BindInfoBean> bindInfoBeanList) {
+        mBindInfoData = bindInfoBeanList;
+        updateBindView(bindInfoBeanList);
     }
 
     @Override
@@ -953,8 +949,8 @@ public class LoginFragment extends Fragment implements UserinfoView,
                     // is still used to load user info.
                     if (result == 1) {
                         ShowManager.showToast(getActivity(), R.string.login_success);
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("uid_info");
-                        mUserId = jsonObject2.getInt("uid");
+                        JSONObject uidInfo = jsonObject.getJSONObject("uid_info");
+                        mUserId = uidInfo.getInt("uid");
                         if (mUserId > 0) {
                             mPreManager.saveInt(SharedPreManager.USER_KEY, mUserId);
                             MainApplication.getInstance().mUserId = mUserId;
@@ -1008,8 +1004,8 @@ public class LoginFragment extends Fragment implements UserinfoView,
                     int result = jsonObject.getInt("result");
                     if (result == 1) {
                         ShowManager.showToast(getActivity(), R.string.register_success);
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("uid_info");
-                        mUserId = jsonObject1.getInt("uid");
+                        JSONObject uidInfo = jsonObject.getJSONObject("uid_info");
+                        mUserId = uidInfo.getInt("uid");
                         // Unlike login, registration stores the returned uid without checking that
                         // it is positive.
                         mPreManager.saveInt(SharedPreManager.USER_KEY, mUserId);

@@ -55,14 +55,14 @@ public class NoLoginFragment extends Fragment implements View.OnClickListener {
         mTxt_no_collect=(TextView)mView.findViewById(R.id.no_my_collect);
         mIVAvatar=(ImageView)mView.findViewById(R.id.no_img_head);
 
-        mVNoBuy=(View)mView.findViewById(R.id.no_my_buy);
-        mVNoDown=(View)mView.findViewById(R.id.no_my_down);
-        mVNoVip=(View)mView.findViewById(R.id.no_my_vip);
-        mVNoMyBdoan=(View)mView.findViewById(R.id.no_my_bodan);
-        mVNoFeedBack=(View)mView.findViewById(R.id.no_my_feedback);
-        mVNoMore=(View)mView.findViewById(R.id.no_my_more);
-        mVNoSet=(View)mView.findViewById(R.id.no_my_set);
-        mVExit=(View)mView.findViewById(R.id.my_exit);
+        mVNoBuy=mView.findViewById(R.id.no_my_buy);
+        mVNoDown=mView.findViewById(R.id.no_my_down);
+        mVNoVip=mView.findViewById(R.id.no_my_vip);
+        mVNoMyBdoan=mView.findViewById(R.id.no_my_bodan);
+        mVNoFeedBack=mView.findViewById(R.id.no_my_feedback);
+        mVNoMore=mView.findViewById(R.id.no_my_more);
+        mVNoSet=mView.findViewById(R.id.no_my_set);
+        mVExit=mView.findViewById(R.id.my_exit);
 
         mVNoBuy.setOnClickListener(this);
         mVNoDown.setOnClickListener(this);

@@ -225,7 +225,7 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
             mIsRunning = false;
             final FragmentActivity context  = RegistEmailFragment.this.getActivity();
             if (context instanceof Activity) {
-                Activity activity = (Activity) context;
+                Activity activity = context;
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if(!Common.isAction(context)) return;
                 mBtn_getCode.setText(getActivity().getString(R.string.btn_code_get_again));
@@ -235,10 +235,10 @@ public class RegistEmailFragment extends BackHandledFragment implements View.OnC
         }
     };
 
-    protected void getCode(String num){
+    protected void getCode(String email){
         Map<String, Object> map = new HashMap<String, Object>();
         String url=Urls.ACCOUNT_GET_CODE_EMAIL;
-        map.put("email", num);
+        map.put("email", email);
         map.put("k", "1");
         OkHttpUtils.post(url, new OkHttpUtils.ResultCallback<String>() {
             @Override

@@ -181,32 +181,32 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
         String strCode  = mEdtCode .getText().toString();
         String strPsw = mEdtPsw.getText().toString();
 
-        boolean reg = false;
-        View view = null;
+        boolean cancel = false;
+        View focusView = null;
 
         if (TextUtils.isEmpty(strPsw)) {
             mEdtPsw.setError(getActivity().getString(R.string.error_psw_not_empty));
-            view = mEdtPsw;
-            reg = true;
+            focusView = mEdtPsw;
+            cancel = true;
         }else if(strPsw.length() >= 6 && strPsw.length() <=12){
 
         }else {
             mEdtPsw.setError(getActivity().getString(R.string.error_length));
-            view = mEdtPsw;
-            reg = true;
+            focusView = mEdtPsw;
+            cancel = true;
         }
         // This check comes after the password check, so when both fail, focus goes to the code
         // field.
         if (TextUtils.isEmpty(strCode )) {
             mEdtCode .setError(getActivity().getString(R.string.error_code_not_empty));
-            view = mEdtCode ;
-            reg = true;
+            focusView = mEdtCode ;
+            cancel = true;
         }
 
 
-        if (reg) {
+        if (cancel) {
             // There was an error; don't attempt registration and focus the field with an error.
-            view.requestFocus();
+            focusView.requestFocus();
         } else {
             hideKeyboard();
             doRegister(mStrPhone,strPsw,strCode);
@@ -214,12 +214,12 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
     }
 
     // 获取验证码
-    protected void getCode(String strName) {
+    protected void getCode(String strPhone) {
 
         Map<String, Object> map = new  HashMap<String, Object>();
         String url = Urls.ACCOUNT_GET_CODE_PHONE;
         // The "k" value is sent with the phone number as shown; its meaning comes from the server.
-        map.put("phone", strName);
+        map.put("phone", strPhone);
         map.put("k","1");
         OkHttpUtils.post(url, new OkHttpUtils.ResultCallback<String>() {
             @Override
@@ -311,9 +311,9 @@ public class RegistPhoneFragment extends BackHandledFragment implements View.OnC
                     // closes.
                     if (jObject.getInt("result") == 1) {
                         ShowManager.showToast(getActivity(), R.string.register_success);
-                        JSONObject jsonObject1 = jObject.getJSONObject("uid_info");
+                        JSONObject uidInfo = jObject.getJSONObject("uid_info");
 
-                        mUserId = jsonObject1.getInt("uid");
+                        mUserId = uidInfo.getInt("uid");
                         mPreManager.saveInt(SharedPreManager.USER_KEY,mUserId);
                         MainApplication.getInstance().mUserId=mUserId;
 

@@ -42,7 +42,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
     private View mVSetFeedback;
     private View mVSetNotice;
 
-    private TextView mStrClose;
+    private TextView mTxtClose;
     private Switch mSwitchNet ;
     private SharedPreManager mPreManager ;
     private static final String TAG = "SetFragment";
@@ -64,7 +64,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
         mVSetFeedback = my_view.findViewById(R.id.set_feedback);
         mVSetNotice = my_view.findViewById(R.id.set_notice);
 
-        mStrClose = (TextView)my_view.findViewById(R.id.close_str);
+        mTxtClose = (TextView)my_view.findViewById(R.id.close_str);
         mSwitchNet = (Switch)my_view.findViewById(R.id.net_switch);
 
         mVSetClose.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
         }
         // A close time of zero or less means no timer is set, and the layout's default text stays.
         if(MainApplication.mClose_time>0){
-            mStrClose.setText(Common.millsToDaytime(MainApplication.mClose_time)+getString(R.string.set_close));
+            mTxtClose.setText(Common.millsToDaytime(MainApplication.mClose_time)+getString(R.string.set_close));
         }
 
         return my_view;
@@ -147,13 +147,13 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
                 try {
                     JSONObject jobject = new JSONObject(response);
                     JSONObject jInfo = jobject.getJSONObject("Info");
-                    String context = jInfo.getString("context");
+                    String noticeContent = jInfo.getString("context");
                     // getString throws rather than returning null when "context" is missing, so a
                     // missing notice reaches the catch block.
-                    if (context == null) {
+                    if (noticeContent == null) {
                         ShowManager.showToast(getActivity(), getString(R.string.notice_null));
                     } else {
-                        NoticeShow(context);
+                        NoticeShow(noticeContent);
                     }
                 } catch (JSONException e) {
                     ShowManager.showToast(getActivity(), getString(R.string.notice_null));
@@ -222,7 +222,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
 
                 if(millis <0){
                     ShowManager.showToast(MainApplication.mInstance,getString(R.string.set_cancel_close));
-                    mStrClose.setText(getActivity().getString(R.string.set_no_set));
+                    mTxtClose.setText(getActivity().getString(R.string.set_no_set));
                 }else {
                     MainApplication.getInstance().addActivity(getActivity());
                     // Absolute close time; for example choosing 10 minutes at time T gives T +
@@ -230,7 +230,7 @@ public class SetFragment extends BackHandledFragment implements View.OnClickList
                     long closeTime = System.currentTimeMillis()+millis;
                     MainApplication.mClose_time = closeTime;
                     ShowManager.showToast(MainApplication.mInstance, Common.millsToDaytime(closeTime) + getString(R.string.set_close_hint));
-                    mStrClose.setText(Common.millsToDaytime(closeTime)+ getString(R.string.set_close));
+                    mTxtClose.setText(Common.millsToDaytime(closeTime)+ getString(R.string.set_close));
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
