@@ -384,8 +384,8 @@ public class BookinfoActivity extends BaseActivity {
         // example, 123456 becomes " 12" plus that suffix, and 10000 itself still prints as "
         // 10000". The text is appended after the icon span set above.
         if (playcount > 10000) {
-            int xx = playcount / 10000;
-            playlistCountView.append(" " + xx + getString(R.string.wan_str));
+            int countInWan = playcount / 10000;
+            playlistCountView.append(" " + countInWan + getString(R.string.wan_str));
         } else {
             playlistCountView.append(" " + playlistCount);
         }

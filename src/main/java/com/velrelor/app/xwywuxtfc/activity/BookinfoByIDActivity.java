@@ -312,15 +312,15 @@ public class BookinfoByIDActivity extends BaseActivity{
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject forecast = new JSONObject(response);
-                    if (forecast.getInt("result") == 1){//已经收藏
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("result") == 1){//已经收藏
 
                         mBookCollect.setText(getString(R.string.book_collected));
                         isCollect = true;
-                    } else if (forecast.getInt("result") == 0){//未收藏
+                    } else if (jsonObject.getInt("result") == 0){//未收藏
                         mBookCollect.setText(getString(R.string.book_collect));
                         isCollect = false;
-                    } else if(forecast.getInt("result") == 2){//是未登录状态
+                    } else if(jsonObject.getInt("result") == 2){//是未登录状态
                         mBookCollect.setText(getString(R.string.book_collect));
                         isCollect = false;
                     }
@@ -599,12 +599,12 @@ public class BookinfoByIDActivity extends BaseActivity{
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject forecast = new JSONObject(response);
-                    if (forecast.getInt("result") == 1) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("result") == 1) {
                         ShowManager.showToast(mContext, R.string.collection_success);
                         mBookCollect.setText(getString(R.string.book_collected));
                         isCollect = true;
-                    } else if (forecast.getInt("result") == 0) {
+                    } else if (jsonObject.getInt("result") == 0) {
                         ShowManager.showToast(mContext, R.string.collection_fail);
                         mBookCollect.setText(getString(R.string.book_collect));
                         isCollect = false;
@@ -638,12 +638,12 @@ public class BookinfoByIDActivity extends BaseActivity{
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject forecast = new JSONObject(response);
-                    if (forecast.getInt("result") == 1) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("result") == 1) {
                         ShowManager.showToast(mContext, R.string.collection_cancel_success);
                         mBookCollect.setText(getString(R.string.book_collect));
                         isCollect = false;
-                    } else if (forecast.getInt("result") == 0) {
+                    } else if (jsonObject.getInt("result") == 0) {
                         ShowManager.showToast(mContext, R.string.collection_cancel_fail);
                         mBookCollect.setText(getString(R.string.book_collected));
                         isCollect = true;
@@ -694,11 +694,11 @@ public class BookinfoByIDActivity extends BaseActivity{
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject forecast = new JSONObject(response);
-                    if (forecast.getInt("result") == 1) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("result") == 1) {
                         ShowManager.showToast(mContext, "评分成功");
-                        JSONObject uidinfo = forecast.getJSONObject("uid_info");
-                    } else if (forecast.getInt("result") == 0) {
+                        JSONObject uidinfo = jsonObject.getJSONObject("uid_info");
+                    } else if (jsonObject.getInt("result") == 0) {
                         ShowManager.showToast(mContext, "评分失败");
                     }
 

@@ -57,7 +57,7 @@ public class BooklistByBodanActivity extends BaseActivity {
 
     private Toolbar toolbar;
     private ActionBar actionBar;
-    private LoadNetCateTagInfo mLoadCateTagList;
+    private LoadBodanBooks mLoadBodanBooks;
     private RecyclerView recyclerView;
 
     private BookListAdapter mAdapter;
@@ -163,8 +163,8 @@ public class BooklistByBodanActivity extends BaseActivity {
 
     private void loadAllLists() {
         dialog.show();
-        mLoadCateTagList = new LoadNetCateTagInfo();
-        mLoadCateTagList.execute();
+        mLoadBodanBooks = new LoadBodanBooks();
+        mLoadBodanBooks.execute();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BooklistByBodanActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        if (mLoadBodanBooks != null) mLoadBodanBooks.cancel(true);
         dialog.dismiss();
     }
 
@@ -353,21 +353,21 @@ public class BooklistByBodanActivity extends BaseActivity {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                HashMap<Long, MusicInfo> songList = new HashMap<>();
+                                HashMap<Long, MusicInfo> songInfos = new HashMap<>();
                                 // The ids keep the order of AlbumList, which is book order, then
                                 // chapter order within each book. The map is keyed by id, so
                                 // chapters with the same id keep only the last MusicInfo, while
                                 // the array still lists both.
-                                long[] mSongList = new long[AlbumList.size()];
+                                long[] songIds = new long[AlbumList.size()];
                                 MusicInfo info;
                                 for (int i = 0; i < AlbumList.size(); i++) {
                                     info = AlbumList.get(i);
 
-                                    mSongList[i] = info.id;
-                                    songList.put(mSongList[i], info);
+                                    songIds[i] = info.id;
+                                    songInfos.put(songIds[i], info);
                                 }
-                                // Playback starts from index 0 of mSongList.
-                                MusicPlayer.playAll(songList, mSongList, 0, false);
+                                // Playback starts from index 0 of songIds.
+                                MusicPlayer.playAll(songInfos, songIds, 0, false);
                             }
                         }, 70);
 
@@ -444,11 +444,11 @@ public class BooklistByBodanActivity extends BaseActivity {
         public int getItemCount() {
             // One extra row is reserved for a footer when mShowFooter is set. A null list always
             // counts as empty, even with a footer.
-            int add = mShowFooter ? 1 : 0;
+            int footerCount = mShowFooter ? 1 : 0;
             if (mList == null) {
                 return 0;
             }
-            return mList.size() + add;
+            return mList.size() + footerCount;
         }
 
         public void delData(int position) {
@@ -533,7 +533,7 @@ public class BooklistByBodanActivity extends BaseActivity {
      * 加载所有的网络数据
      *
      */
-    class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+    class LoadBodanBooks extends AsyncTask<Void, Void, Boolean> {
         ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
         @Override
@@ -543,18 +543,18 @@ public class BooklistByBodanActivity extends BaseActivity {
                 Map<String, Object> baseParams = new HashMap<String, Object>();
                 baseParams.put("language", "cn");
                 baseParams.put("albumid", mBodanId);
-                JsonObject cateResponse = HttpUtil.postResposeJsonObject(Urls.BODAN_DETAIL, baseParams, mContext, false);
+                JsonObject response = HttpUtil.postResposeJsonObject(Urls.BODAN_DETAIL, baseParams, mContext, false);
                 // A null response counts as a failure, so the retry area is shown instead of an
                 // empty list.
-                if (cateResponse == null) {
+                if (response == null) {
                     return false;
                 }
                 // A response without "Albumdetail", or one that is not an array, throws here and
                 // is reported as a failed load.
-                JsonArray bookCateOne = cateResponse.get("Albumdetail").getAsJsonArray();
-                for (int i = 0; i < bookCateOne.size(); i++) {
-                    JsonObject catJson = bookCateOne.get(i).getAsJsonObject();
-                    BookInfo bookInfo = JsonUtils.deserialize(catJson, BookInfo.class);
+                JsonArray bookArray = response.get("Albumdetail").getAsJsonArray();
+                for (int i = 0; i < bookArray.size(); i++) {
+                    JsonObject bookJson = bookArray.get(i).getAsJsonObject();
+                    BookInfo bookInfo = JsonUtils.deserialize(bookJson, BookInfo.class);
 
                     // Books are appended to the task's own list; onPostExecute puts them into
                     // mBookList, the same list the adapter was built with.

@@ -2,7 +2,7 @@
  * Shows the books of one category, named by the "cateid" and "catename" intent extras, in a
  * vertical RecyclerView. onCreate reads the extras, titles the toolbar, builds the list and
  * adapter, then starts loading; tapping the retry layout runs the same load again.
- * LoadNetCateTagInfo posts the category id to Urls.CATEGORY_INFO on a worker thread and appends
+ * LoadCateBooks posts the category id to Urls.CATEGORY_INFO on a worker thread and appends
  * each parsed BookInfo to its own list. Back on the main thread it either shows the retry layout
  * with a toast or puts that list into mBookList and hands mBookList to the adapter. The activity
  * and adapter share that one list instance, and tapping a row opens BookinfoActivity with the
@@ -74,7 +74,7 @@ public class BooklistByCateActivity extends BaseActivity {
      */
     private String mCateid;
     private String mCateName; //加载xx分类
-    private LoadNetCateTagInfo mLoadCateTagList;
+    private LoadCateBooks mLoadCateBooks;
     /**
      * Tap-to-retry container, hidden while a load runs and shown when it fails.
      */
@@ -107,7 +107,7 @@ public class BooklistByCateActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         mAdapter = new BookListAdapter(mBookList);
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
         // The dialog and mLayoutTryAgain must exist before setUpEverything, since loadAllLists
         // shows the one and hides the other.
         dialog = new ProgressDialog(BooklistByCateActivity.this);
@@ -159,8 +159,8 @@ public class BooklistByCateActivity extends BaseActivity {
 
         // A new task is built each time because an AsyncTask instance can be executed only once;
         // calling execute again on the old one throws.
-        mLoadCateTagList = new LoadNetCateTagInfo();
-        mLoadCateTagList.execute();
+        mLoadCateBooks = new LoadCateBooks();
+        mLoadCateBooks.execute();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BooklistByCateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        if (mLoadCateBooks != null) mLoadCateBooks.cancel(true);
         dialog.dismiss();
     }
 
@@ -208,7 +208,7 @@ public class BooklistByCateActivity extends BaseActivity {
     /**
      * 加载标签信息列表
      */
-    class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+    class LoadCateBooks extends AsyncTask<Void, Void, Boolean> {
         ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         /**
          * Runs on a worker thread: posts language "cn" and the category id, then reads

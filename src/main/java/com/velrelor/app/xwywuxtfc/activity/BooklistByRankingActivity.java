@@ -1,7 +1,7 @@
 /*
  * Shows one book ranking, chosen by the int "rankingTag" extra, in a vertical RecyclerView.
  * onCreate reads the tag, titles the toolbar from it, builds the list and adapter, then starts
- * loading; tapping the retry layout repeats the load. LoadNetCateTagInfo picks the ranking URL by
+ * loading; tapping the retry layout repeats the load. LoadRankingBooks picks the ranking URL by
  * comparing the tag with RankingFragment constants. It parses each entry of the response's "list"
  * into a BookInfo carrying its BookTagInfo list and appends it to the task's own list. On the main
  * thread the result either shows the retry layout and a toast or puts that list into mBookList and
@@ -74,7 +74,7 @@ public class BooklistByRankingActivity extends BaseActivity {
      * URL.
      */
     private int mRankingTag;  //0新书榜 1分享榜 2受欢迎榜
-    private LoadNetCateTagInfo mLoadCateTagList;
+    private LoadRankingBooks mLoadRankingBooks;
     /**
      * Tap-to-retry container, shown when a load fails.
      */
@@ -111,7 +111,7 @@ public class BooklistByRankingActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         mAdapter = new BookListAdapter(mBookList);
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
         // The dialog and mLayoutTryAgain must exist before setUpEverything, since the load and its
         // result use both.
         dialog = new ProgressDialog(BooklistByRankingActivity.this);
@@ -174,8 +174,8 @@ public class BooklistByRankingActivity extends BaseActivity {
         dialog.show();
 
         // A new task is built each time because an AsyncTask instance can be executed only once.
-        mLoadCateTagList = new LoadNetCateTagInfo();
-        mLoadCateTagList.execute();
+        mLoadRankingBooks = new LoadRankingBooks();
+        mLoadRankingBooks.execute();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class BooklistByRankingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        if (mLoadRankingBooks != null) mLoadRankingBooks.cancel(true);
         dialog.dismiss();
     }
 
@@ -223,7 +223,7 @@ public class BooklistByRankingActivity extends BaseActivity {
     /**
      * 加载标签信息列表
      */
-    class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+    class LoadRankingBooks extends AsyncTask<Void, Void, Boolean> {
         ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         /**
          * Runs on a worker thread: posts only language "cn" to the URL matched by mRankingTag,

@@ -2,7 +2,7 @@
  * Shows the books read by one speaker. It takes the speaker's id, name, image and description from
  * the launching intent, fills a collapsing header with them, and loads a book list in the
  * background. onCreate sets up the toolbar and an empty RecyclerView bound to mBookList, then
- * shows the progress dialog and starts LoadNetCateTagInfo. That task searches by the speaker's
+ * shows the progress dialog and starts LoadSpeakerBooks. That task searches by the speaker's
  * name, appends the parsed books to a list of its own, and in onPostExecute puts them into
  * mBookList and hands that to the adapter. The header image is fetched on a plain thread and
  * passed to handler, which blurs it on the main thread for the backdrop.
@@ -62,7 +62,7 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	private String mSpeakerImg;
 	private String mSpeakerDes;
 
-	private LoadNetCateTagInfo mLoadCateTagList;
+	private LoadSpeakerBooks mLoadSpeakerBooks;
 	private ProgressDialog dialog;
 	private Toolbar toolbar;
 	private ActionBar actionBar;
@@ -187,13 +187,13 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 		private State mCurrentState = State.IDLE;
 
 		@Override
-		public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-			if (i == 0) {
+		public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+			if (verticalOffset == 0) {
 				if (mCurrentState != State.EXPANDED) {
 					onStateChanged(appBarLayout, State.EXPANDED);
 				}
 				mCurrentState = State.EXPANDED;
-			} else if (Math.abs(i) >= appBarLayout.getTotalScrollRange()) {
+			} else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
 				if (mCurrentState != State.COLLAPSED) {
 					onStateChanged(appBarLayout, State.COLLAPSED);
 				}
@@ -213,8 +213,8 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 		// The dialog is shown before the task starts so that onPostExecute always has an open
 		// dialog to dismiss.
 		dialog.show();
-		mLoadCateTagList = new LoadNetCateTagInfo();
-		mLoadCateTagList.execute();
+		mLoadSpeakerBooks = new LoadSpeakerBooks();
+		mLoadSpeakerBooks.execute();
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+		if (mLoadSpeakerBooks != null) mLoadSpeakerBooks.cancel(true);
 		dialog.dismiss();
 	}
 
@@ -359,8 +359,7 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 			// footer flag is.
 			final int footer = mShowFooter ? 1:0;
 			if(mList == null) return 0;
-			final int size = mList.size() + footer;
-			return size;
+			return mList.size() + footer;
 		}
 
 		/**
@@ -398,7 +397,7 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 	 * BookInfo whose "tag" array becomes its BookTagInfo list. A null response, or any exception
 	 * such as a missing "list" or "tag", yields false.
 	 */
-	class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean>{
+	class LoadSpeakerBooks extends AsyncTask<Void, Void, Boolean>{
 		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
 		@Override
@@ -413,9 +412,9 @@ public class BooklistBySpeakerActivity extends BaseActivity{
 				}
 				JsonArray jsonArray=jsonObj.get("list").getAsJsonArray();
 				for (int i = 0; i < jsonArray.size(); i++) {
-					JsonObject p = jsonArray.get(i).getAsJsonObject();
-					BookInfo bookInfo= JsonUtils.deserialize(p, BookInfo.class);
-					JsonArray tmpArray = p.get("tag").getAsJsonArray();
+					JsonObject bookJson = jsonArray.get(i).getAsJsonObject();
+					BookInfo bookInfo= JsonUtils.deserialize(bookJson, BookInfo.class);
+					JsonArray tmpArray = bookJson.get("tag").getAsJsonArray();
 					ArrayList<BookTagInfo> tmpList = new ArrayList<BookTagInfo>();
 					// setBookTagInfo is called inside the loop, so a book with an empty tag array
 					// never gets a tag list set.

@@ -240,9 +240,9 @@ public class CatelistActivity extends BaseActivity{
 				}
 				// Reads Info[1].Tags. If "Info" has fewer than two entries or a field is missing,
 				// an exception is thrown and the load returns false.
-				JsonArray jBooklist = jsonObj.get("Info").getAsJsonArray().get(1).getAsJsonObject().get("Tags").getAsJsonArray();
-				for (int i = 0; i < jBooklist.size(); i++) {
-					mLoaded.add(MainApplication.gsonInstance().fromJson(jBooklist.get(i) , CateTagInfo.class));
+				JsonArray tagArray = jsonObj.get("Info").getAsJsonArray().get(1).getAsJsonObject().get("Tags").getAsJsonArray();
+				for (int i = 0; i < tagArray.size(); i++) {
+					mLoaded.add(MainApplication.gsonInstance().fromJson(tagArray.get(i) , CateTagInfo.class));
 				}
 				return true;
 			}  catch (Exception e) {

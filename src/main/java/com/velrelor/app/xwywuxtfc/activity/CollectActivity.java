@@ -1,7 +1,7 @@
 /*
  * Shows the signed-in user's collected books as a list and lets the user remove a book from the
  * collection. onCreate builds the RecyclerView around mBookList, and setUpEverything shows a
- * progress dialog and starts LoadNetCateTagInfo. That task posts the user id to Urls.COLLECT_LIST
+ * progress dialog and starts LoadCollectedBooks. That task posts the user id to Urls.COLLECT_LIST
  * off the main thread, turns each entry of the "list" array into a BookInfo with its tags, and
  * appends it to a list of its own. onPostExecute then puts that list into mBookList, the same list
  * the adapter reads, and shows it, or shows the retry layout. Each row opens BookinfoActivity when
@@ -82,7 +82,7 @@ public class CollectActivity extends BaseActivity {
 	/**
 	 * Holds the most recently started loader; each load creates a new task object.
 	 */
-	private LoadNetCateTagInfo mLoadCateTagList;
+	private LoadCollectedBooks mLoadCollectedBooks;
 	
 	private ProgressDialog dialog;
 	/**
@@ -113,8 +113,7 @@ public class CollectActivity extends BaseActivity {
 		mAdapter = new BookListAdapter(mBookList);
 		recyclerView.setAdapter(mAdapter);
 		
-		// 1 = vertical list divider
-		recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.load_loading));
 		
@@ -168,14 +167,14 @@ public class CollectActivity extends BaseActivity {
 	private void loadAllLists() {
 		// A fresh AsyncTask is needed on every call because an AsyncTask instance can only be
 		// executed once.
-		mLoadCateTagList = new LoadNetCateTagInfo();
-		mLoadCateTagList.execute();
+		mLoadCollectedBooks = new LoadCollectedBooks();
+		mLoadCollectedBooks.execute();
 	}
 	
 	/**
 	 * 加载网络书籍列表
 	 */
-	class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+	class LoadCollectedBooks extends AsyncTask<Void, Void, Boolean> {
 		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 
 		/**
@@ -185,11 +184,11 @@ public class CollectActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 		    try {
-		        Map<String, Object> mapa = new HashMap<>();
-		        mapa.put("language", "cn");
-			    mapa.put("uid", MainApplication.getInstance().mUserId);
+		        Map<String, Object> map = new HashMap<>();
+		        map.put("language", "cn");
+			    map.put("uid", MainApplication.getInstance().mUserId);
 			     JsonObject json = HttpUtil
-                         .postResposeJsonObject(Urls.COLLECT_LIST, mapa, mContext, false);
+                         .postResposeJsonObject(Urls.COLLECT_LIST, map, mContext, false);
                 if (json == null) {
                     return false;
                 }
@@ -270,7 +269,7 @@ public class CollectActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+		if (mLoadCollectedBooks != null) mLoadCollectedBooks.cancel(true);
 		dialog.dismiss();
 	}
 	
@@ -378,11 +377,11 @@ public class CollectActivity extends BaseActivity {
 		public int getItemCount() {
 			// Returns 0 when the list is null, otherwise the book count plus one when the footer
 			// flag is set; with 5 books and the flag false this gives 5.
-			int itemCount = mShowFooter ? 1 : 0;
+			int footerCount = mShowFooter ? 1 : 0;
 			if(mList == null){
 				return 0;
 			} else {
-				return mList.size() + itemCount;
+				return mList.size() + footerCount;
 			}
 		}
 		

@@ -93,8 +93,8 @@ public class DownActivity extends BaseActivity {
         list.add(new AlbumFragment());
         list.add(new DownFragment());
 
-        final TabPagerAdapter TabPagerAdapter = new TabPagerAdapter(this);
-        viewPager.setAdapter(TabPagerAdapter);
+        final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this);
+        viewPager.setAdapter(tabPagerAdapter);
         // The mediator must be attached after the adapter is set, since attach reads the pager's
         // adapter; it calls onConfigureTab once per page to set the title.
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {

@@ -272,12 +272,12 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
     }
 
     /**
-     * Rebuilds the download history from the result of MusicUtils.queryMusic(this, 3). The old
-     * history is cleared first, so names are not added twice. A null list leaves the existing
-     * history untouched.
+     * Rebuilds the download history from the result of
+     * MusicUtils.queryMusic(this, MusicUtils.START_FROM_DOWN). The old history is cleared first, so
+     * names are not added twice. A null list leaves the existing history untouched.
      */
     private void initDownRecent() {
-        ArrayList<MusicInfo> list = (ArrayList<MusicInfo>) MusicUtils.queryMusic(this, 3);
+        ArrayList<MusicInfo> list = (ArrayList<MusicInfo>) MusicUtils.queryMusic(this, MusicUtils.START_FROM_DOWN);
         if (list != null) {
             DownHistory.getInstance(this).deleteHistoryData();
             for (int i = 0; i < list.size(); i++) {
@@ -545,9 +545,9 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
     //系统通告显示
     protected void NoticeShow(String msg) {
         View view = LayoutInflater.from(this).inflate(R.layout.lay_dia_notice, null);
-        WebView tvRecom = (WebView) view.findViewById(R.id.dia_notice_content);
+        WebView noticeWebView = (WebView) view.findViewById(R.id.dia_notice_content);
         // WebView.loadData with a null encoding treats the server text as non-base64 HTML.
-        tvRecom.loadData(msg,
+        noticeWebView.loadData(msg,
                 "text/html; charset=UTF-8", null);
         Activity act = MainActivity.this;
         // Walks up to the top-level parent activity. The result act is not used afterwards; the
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
         }
         // The stop action is sent to MediaService only while this activity is neither finishing
         // nor destroyed, and only when Common.isAction holds.
-        if (!((Activity) this).isFinishing() && !((Activity) this).isDestroyed()) {
+        if (!isFinishing() && !isDestroyed()) {
             if (Common.isAction(MainActivity.this)) {
                 Intent intent = new Intent(MainActivity.this,
                         MediaService.class);
@@ -831,18 +831,18 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
                 Map<String, Object> params = new HashMap<>();
                 params.put("language", "cn");
                 params.put("uid", MainApplication.getInstance().mUserId);
-                JsonObject jsonObject1 = HttpUtil.postResposeJsonObject(Urls.MSG_ALL, params, MainActivity.this, false);
-                if (jsonObject1 == null) {
+                JsonObject msgResponse = HttpUtil.postResposeJsonObject(Urls.MSG_ALL, params, MainActivity.this, false);
+                if (msgResponse == null) {
                     return null;
                 }
-                JsonElement jsonElement = jsonObject1.get("list");
+                JsonElement jsonElement = msgResponse.get("list");
                 if (jsonElement == null) {
                     return null;
                 }
                 if (jsonElement.isJsonArray()) {
-                    JsonArray jsonArray1 = jsonElement.getAsJsonArray();
-                    for (int j = 0; j < jsonArray1.size(); j++) {
-                        MsgInfo tmp = JsonUtils.deserialize(jsonArray1.get(j).getAsJsonObject(), MsgInfo.class);
+                    JsonArray msgArray = jsonElement.getAsJsonArray();
+                    for (int j = 0; j < msgArray.size(); j++) {
+                        MsgInfo tmp = JsonUtils.deserialize(msgArray.get(j).getAsJsonObject(), MsgInfo.class);
                         if (tmp.getStatus() == 0) {
                             MainApplication.getInstance().mMsgCount++;
                         }
@@ -942,13 +942,13 @@ public class MainActivity extends BaseActivity implements CardPickerDialog.Click
     }
 
     /**
-     * The flag name is inverted: isEnteredApp() is true once the user has agreed to the privacy
-     * terms. Until then, the consent dialog must be accepted before initApp() runs.
+     * isEnteredApp() is true once the user has agreed to the privacy terms. Until then, the consent
+     * dialog must be accepted before initApp() runs.
      */
     private void handleFirstEnterApp() {
-        boolean isFirstEnterApp = isEnteredApp();
+        boolean hasEnteredApp = isEnteredApp();
         Log.d(TAG, "handleFirstEnterApp: here");
-        if (isFirstEnterApp) {
+        if (hasEnteredApp) {
             initApp();
         } else {
             diaPrivacy();

@@ -78,7 +78,7 @@ public class MybodanActivity extends BaseActivity {
     /**
      * Each load creates a fresh task and stores it here, replacing the previous reference.
      */
-    private LoadNetCateTagInfo mLoadCateTagList;
+    private LoadMyBodans mLoadMyBodans;
     private Toolbar toolbar;
 
     @Override
@@ -143,8 +143,8 @@ public class MybodanActivity extends BaseActivity {
      * A new task is needed every time because an AsyncTask instance can only be executed once.
      */
     private void loadAllLists() {
-            mLoadCateTagList = new LoadNetCateTagInfo();
-            mLoadCateTagList.execute();
+            mLoadMyBodans = new LoadMyBodans();
+            mLoadMyBodans.execute();
     }
 
     @Override
@@ -160,12 +160,12 @@ public class MybodanActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        if (mLoadMyBodans != null) mLoadMyBodans.cancel(true);
         dialog.dismiss();
     }
 
     // Loads the current user's bodan list
-    class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+    class LoadMyBodans extends AsyncTask<Void, Void, Boolean> {
         ArrayList<BoDanInfo> mLoaded = new ArrayList<BoDanInfo>();
 
         /**
@@ -199,8 +199,8 @@ public class MybodanActivity extends BaseActivity {
                 // Items are appended in server order, one BoDanInfo per array element, so row
                 // positions match array indices.
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JsonObject jsonbook = jsonArray.get(i).getAsJsonObject();
-                    bodanInfo = JsonUtils.deserialize(jsonbook, BoDanInfo.class);
+                    JsonObject bodanJson = jsonArray.get(i).getAsJsonObject();
+                    bodanInfo = JsonUtils.deserialize(bodanJson, BoDanInfo.class);
                     mLoaded.add(bodanInfo);
                 }
             } catch (Exception e) {
@@ -254,8 +254,8 @@ public class MybodanActivity extends BaseActivity {
         private ArrayList<BoDanInfo> mList;
 
         // Constructor
-        public MyBodanListAdapter(ArrayList<BoDanInfo> key) {
-            mList = key;
+        public MyBodanListAdapter(ArrayList<BoDanInfo> list) {
+            mList = list;
         }
 
         /**
@@ -325,12 +325,12 @@ public class MybodanActivity extends BaseActivity {
             }
            // Reads from mBoDanList, which is the same list the adapter displays.
            final BoDanInfo data=mBoDanList.get(position);
-            Map<String, Object> params1 = new HashMap<>();
-            params1.put("uid",MainApplication.getInstance().mUserId);
-            params1.put("id",data.getId());
+            Map<String, Object> params = new HashMap<>();
+            params.put("uid",MainApplication.getInstance().mUserId);
+            params.put("id",data.getId());
             // A final copy is needed so that the anonymous callback can capture the clamped index.
             final int finalPosition = position;
-            OkHttpUtils.ResultCallback<String> loadInfoCallback = new OkHttpUtils.ResultCallback<String>() {
+            OkHttpUtils.ResultCallback<String> deleteCallback = new OkHttpUtils.ResultCallback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -357,7 +357,7 @@ public class MybodanActivity extends BaseActivity {
                 public void onFailure(Exception e) {
                 }
             };
-            OkHttpUtils.post(Urls.BODAN_DEL, loadInfoCallback, params1);
+            OkHttpUtils.post(Urls.BODAN_DEL, deleteCallback, params);
         }
 
         /**
@@ -438,10 +438,10 @@ public class MybodanActivity extends BaseActivity {
          * success toast and reloads the full list, and a result of 0 shows a failure toast.
          */
         protected void doChangeBodaninfo(String name,Long id) {
-            Map<String, Object> params1 = new HashMap<>();
-            params1.put("albumid", id);
-            params1.put("name", name);
-            OkHttpUtils.ResultCallback<String> loadInfoCallback = new OkHttpUtils.ResultCallback<String>() {
+            Map<String, Object> params = new HashMap<>();
+            params.put("albumid", id);
+            params.put("name", name);
+            OkHttpUtils.ResultCallback<String> renameCallback = new OkHttpUtils.ResultCallback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -460,7 +460,7 @@ public class MybodanActivity extends BaseActivity {
                 public void onFailure(Exception e) {
                 }
             };
-            OkHttpUtils.post(Urls.BODAN_EDIT, loadInfoCallback, params1);
+            OkHttpUtils.post(Urls.BODAN_EDIT, renameCallback, params);
         }
 
         // ItemViewHolder

@@ -226,9 +226,9 @@ public class NetSearchWordsActivity extends BaseActivity {
 				ArrayList<BookInfo> books = new ArrayList<BookInfo>();
 				JsonArray jsonArray = jsonObj.get("list").getAsJsonArray();
 				for (int i = 0; i < jsonArray.size(); i++) {
-					JsonObject p = jsonArray.get(i).getAsJsonObject();
-					BookInfo bookInfo = JsonUtils.deserialize(p, BookInfo.class);
-					JsonArray tmpArray = p.get("tag").getAsJsonArray();
+					JsonObject bookJson = jsonArray.get(i).getAsJsonObject();
+					BookInfo bookInfo = JsonUtils.deserialize(bookJson, BookInfo.class);
+					JsonArray tmpArray = bookJson.get("tag").getAsJsonArray();
 					ArrayList<BookTagInfo> tmpList = new ArrayList<BookTagInfo>();
 					for (int j = 0; j < tmpArray.size(); j++) {
 						tmpList.add(JsonUtils.deserialize(tmpArray.get(j).getAsJsonObject(), BookTagInfo.class));

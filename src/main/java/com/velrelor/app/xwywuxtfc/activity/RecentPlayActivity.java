@@ -80,8 +80,7 @@ public class RecentPlayActivity extends BaseActivity {
 		@Override
 		public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recent_search_item, null);
-			ItemHolder item = new ItemHolder(v);
-			return item;
+			return new ItemHolder(v);
 		}
 
 		@Override

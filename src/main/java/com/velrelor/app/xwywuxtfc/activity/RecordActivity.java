@@ -48,7 +48,7 @@ public class RecordActivity extends BaseActivity{
     private Toolbar toolbar;
     private ActionBar actionBar;
     private RecyclerView recyclerView;
-    private LoadNetCateTagInfo mLoadCateTagList;//加载记录列表的异步任务
+    private LoadRecordBooks mLoadRecordBooks;//加载记录列表的异步任务
     private ArrayList<BookInfo> mBookList = new ArrayList<BookInfo>();
     private BookListAdapter mAdapter;//记录列表适配器
     private ProgressDialog dialog;
@@ -74,7 +74,7 @@ public class RecordActivity extends BaseActivity{
         mAdapter = new BookListAdapter(mBookList);
         recyclerView.setAdapter(mAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                mContext, 1));
+                mContext, LinearLayoutManager.VERTICAL));
 
         dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.load_loading));
@@ -121,8 +121,8 @@ public class RecordActivity extends BaseActivity{
 
     private void loadAllLists() {
         // An AsyncTask can execute only once, so every load or retry creates a new instance.
-        mLoadCateTagList = new LoadNetCateTagInfo();
-        mLoadCateTagList.execute();
+        mLoadRecordBooks = new LoadRecordBooks();
+        mLoadRecordBooks.execute();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class RecordActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mLoadCateTagList != null) mLoadCateTagList.cancel(true);
+        if (mLoadRecordBooks != null) mLoadRecordBooks.cancel(true);
         dialog.dismiss();
     }
 
@@ -236,11 +236,11 @@ public class RecordActivity extends BaseActivity{
         public int getItemCount() {
             // When mShowFooter is set, one extra row is counted beyond the list. A null list
             // always yields 0 rows.
-            int value = mShowFooter ? 1 : 0;
+            int footerCount = mShowFooter ? 1 : 0;
             if (mList == null)
                 return 0;
             else
-                return mList.size() + value;
+                return mList.size() + footerCount;
         }
 
         /**
@@ -255,11 +255,11 @@ public class RecordActivity extends BaseActivity{
                 position--;
             }
             final int finalPosition = position;
-            BookInfo infoo = mBookList.get(position);
+            BookInfo info = mBookList.get(position);
             //调用删除的api
             Map<String, String> map = new HashMap<>();
             //商品id
-            map.put("gid", ""+(infoo.getGoodsid()));
+            map.put("gid", ""+(info.getGoodsid()));
             //用户id
             map.put("uid", ""+MainApplication.getInstance().mUserId);
 
@@ -272,10 +272,10 @@ public class RecordActivity extends BaseActivity{
                     try {
                         jobj = new JSONObject(response);
                         // result 1 : success , 0 : failure
-                        int s = jobj.getInt("result");
+                        int result = jobj.getInt("result");
                         // Result 1 means the record was removed and 0 means it was not. Any other
                         // value shows no message.
-                        if (s == 1) {// 取消成功
+                        if (result == 1) {// 取消成功
                             ShowManager.showToast(mContext, R.string.record_cancel_success);
                             // The item is removed only when the server returns result 1. It uses
                             // the position captured before the request, so the list may have
@@ -286,7 +286,7 @@ public class RecordActivity extends BaseActivity{
                             // position at bind time. Without this, rows after the removed one
                             // would delete the wrong index.
                             notifyItemRangeChanged(0, mBookList.size());
-                        }else if (s == 0) {//取消失败
+                        }else if (result == 0) {//取消失败
                             ShowManager.showToast(mContext, R.string.record_cancel_fail);
                         }
                     } catch (JSONException e) {
@@ -336,7 +336,7 @@ public class RecordActivity extends BaseActivity{
     }
 
     //加载记录列表的书籍信息
-    class LoadNetCateTagInfo extends AsyncTask<Void, Void, Boolean> {
+    class LoadRecordBooks extends AsyncTask<Void, Void, Boolean> {
         ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
         @Override
         protected Boolean doInBackground(Void... params) {

@@ -119,7 +119,7 @@ public class BookInfoListFragment extends BaseFragment {
 		recyclerView.setHasFixedSize(true);
 		mAdapter = new VelrelorPlaylistDetailAdapter(getActivity(), adapterList);
 		recyclerView.setAdapter(mAdapter);
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		
 		mLayoutTryAgain = (FrameLayout) view.findViewById(R.id.state_container);
 		mLayoutTryAgain.setOnClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class BookListFragment extends Fragment {
 		// 为recyclerview指定adapter
 		mAdapter = new BookListAdapter(mBookList);
 		recyclerView.setAdapter(mAdapter);
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		return view;
 	}
 

@@ -87,7 +87,7 @@ public class AllSpeakerFragment extends AttachFragment {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 recyclerView.setHasFixedSize(true);
                 /*分割线*/
-                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
                 mLayoutTryAgain = (FrameLayout) view.findViewById(R.id.state_container);
                 mLayoutTryAgain.setOnClickListener(new View.OnClickListener() {

@@ -131,7 +131,7 @@ public class NoticeOfficialFragment extends AttachFragment {
             // Row height changes never resize the RecyclerView itself, so its size is treated as
             // fixed.
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
 
             mLayoutTryAgain = (FrameLayout) view
                     .findViewById(R.id.state_container);

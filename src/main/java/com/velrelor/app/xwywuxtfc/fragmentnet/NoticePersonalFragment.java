@@ -122,7 +122,7 @@ public class NoticePersonalFragment extends AttachFragment{
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
 
             mLayoutTryAgain = (FrameLayout) view
                     .findViewById(R.id.state_container);

@@ -64,7 +64,7 @@ public class SearchBookFragment extends AttachFragment {
         recyclerView.setAdapter(mAdapter);
         recyclerView.setHasFixedSize(true);
         // Uses a divider with orientation 1, drawn between the rows.
-        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
         return view;
     }
 
