@@ -127,8 +127,8 @@ public class BookInfoListFragment extends BaseFragment {
 			public void onClick(View v) {
 				// A retry puts the loading view back before starting a new load.
 				frameLayout.removeAllViews();
-				View childView_ = LayoutInflater.from(mContext).inflate(R.layout.loading, frameLayout, false);
-				frameLayout.addView(childView_);
+				View loadingView = LayoutInflater.from(mContext).inflate(R.layout.loading, frameLayout, false);
+				frameLayout.addView(loadingView);
 				loadAllLists();
 			}
 		});

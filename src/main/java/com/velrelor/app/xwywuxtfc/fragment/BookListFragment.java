@@ -38,7 +38,7 @@ public class BookListFragment extends Fragment {
 	private BookListAdapter mAdapter;
 	private ArrayList<BookInfo> mBookList = new ArrayList<>();
 	private boolean mShowFooter = false;
-	private LoadNetPlaylistInfo mLoadNetList;
+	private LoadCateBooks mLoadNetList;
 	private boolean isFirstLoad = true;
 	
 	private String mCateId;
@@ -199,11 +199,11 @@ public class BookListFragment extends Fragment {
 		// The pager makes its first page visible before that page's view is created.
 		mCateId = getArguments().getString("cateid");
 		mTagId = getArguments().getString("tagid");
-		mLoadNetList = new LoadNetPlaylistInfo();
+		mLoadNetList = new LoadCateBooks();
 		mLoadNetList.execute();
 	}
 	
-	class LoadNetPlaylistInfo extends AsyncTask<Void, Void, Boolean> {
+	class LoadCateBooks extends AsyncTask<Void, Void, Boolean> {
 		ArrayList<BookInfo> mLoaded = new ArrayList<BookInfo>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -221,9 +221,9 @@ public class BookListFragment extends Fragment {
 				// as a failed load.
 				JsonArray jsa =  json.get("Info").getAsJsonArray().get(0).getAsJsonObject().get("Categorydetail").getAsJsonArray();
 				for (int i = 0; i < jsa.size(); i++) {
-					JsonObject jo2 = jsa.get(i).getAsJsonObject();
-					BookInfo info = JsonUtils.deserialize(jo2, BookInfo.class);
-					JsonArray jarr = jo2.get("tag").getAsJsonArray();
+					JsonObject bookJson = jsa.get(i).getAsJsonObject();
+					BookInfo info = JsonUtils.deserialize(bookJson, BookInfo.class);
+					JsonArray jarr = bookJson.get("tag").getAsJsonArray();
 					ArrayList<BookTagInfo> mArrayTagInfo = new ArrayList<BookTagInfo>();
 					for (int j = 0; j < jarr.size(); j++) {
 						BookTagInfo infos = JsonUtils.deserialize(jarr.get(j).getAsJsonObject(), BookTagInfo.class);

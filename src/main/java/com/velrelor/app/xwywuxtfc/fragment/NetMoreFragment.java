@@ -58,15 +58,15 @@ public class NetMoreFragment extends AttachDialogFragment {
     private Boolean isCollect = false;
     private Handler mHandler;
     private MusicInfo adapterMusicInfo;
-    private MusicFlowAdapter muaicflowAdapter;
+    private MusicFlowAdapter musicFlowAdapter;
     private ArrayList<String> recentDownAudioName = new ArrayList<>();
 
-    public static NetMoreFragment newInstance(String arg, String albLum,
+    public static NetMoreFragment newInstance(String arg, String albumId,
                                               String artist) {
         NetMoreFragment f = new NetMoreFragment();
         Bundle b = new Bundle();
         b.putString("id", arg);
-        b.putString("albumid", albLum);
+        b.putString("albumid", albumId);
         b.putString("artistid", artist);
         f.setArguments(b);
         return f;
@@ -136,7 +136,7 @@ public class NetMoreFragment extends AttachDialogFragment {
             dismiss();
             return v;
         }
-        // getList must run before setClick, because it creates muaicflowAdapter. It also needs
+        // getList must run before setClick, because it creates musicFlowAdapter. It also needs
         // topTitle, found just above.
         getList();
         setClick();
@@ -189,7 +189,7 @@ public class NetMoreFragment extends AttachDialogFragment {
         // sheet.
         heightPercent = 0.6;
         setMusicInfo();
-        muaicflowAdapter = new MusicFlowAdapter(mContext, mlistInfo,adapterMusicInfo);
+        musicFlowAdapter = new MusicFlowAdapter(mContext, mlistInfo,adapterMusicInfo);
        // The recent-download names are read once, when the view is built. Downloads finished while
        // the sheet is open are not seen by isDown.
        recentDownAudioName = DownHistory.getInstance(MainApplication.context).getRecentDown();
@@ -199,7 +199,7 @@ public class NetMoreFragment extends AttachDialogFragment {
 
     private void setClick() {
 
-        muaicflowAdapter.setOnItemClickListener(new MusicFlowAdapter.OnRecyclerViewItemClickListener() {
+        musicFlowAdapter.setOnItemClickListener(new MusicFlowAdapter.OnRecyclerViewItemClickListener() {
             @Override
             public void onItemClick(View view, String tag) {
                 // The tag must be a decimal string or parseInt throws NumberFormatException. Tags
@@ -408,7 +408,7 @@ public class NetMoreFragment extends AttachDialogFragment {
                 }
             }
         });
-        recyclerView.setAdapter(muaicflowAdapter);
+        recyclerView.setAdapter(musicFlowAdapter);
     }
 
     /**
@@ -491,10 +491,10 @@ public class NetMoreFragment extends AttachDialogFragment {
      * This appends to mlistInfo, which the adapter also holds. Rows added after the adapter exists
      * change its data without a notify call.
      */
-    public void setInfo(String s, int aval) {
+    public void setInfo(String title, int avatar) {
         OverFlowItem item = new OverFlowItem();
-        item.setTitle(s);
-        item.setAvatar(aval);
+        item.setTitle(title);
+        item.setAvatar(avatar);
         mlistInfo.add(item);
     }
 

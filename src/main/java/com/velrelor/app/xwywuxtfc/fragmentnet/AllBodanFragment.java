@@ -203,11 +203,11 @@ public class AllBodanFragment extends AttachFragment{
 				}
 				for (int i = 0; i < arrayInfo.size(); i++) {
 
-					BoDanInfo teacher = JsonUtils.deserialize(arrayInfo.get(i).getAsJsonObject(), BoDanInfo.class);
+					BoDanInfo boDanInfo = JsonUtils.deserialize(arrayInfo.get(i).getAsJsonObject(), BoDanInfo.class);
 
 					// Items go to the task's own list; onPostExecute puts them in place of the shown
 					// ones.
-					mLoaded.add(teacher);
+					mLoaded.add(boDanInfo);
 				}
 
 				return !mLoaded.isEmpty();

@@ -128,18 +128,18 @@ public class AllCateGoryFragment extends AttachFragment {
             protected Boolean doInBackground(Void... params) {
                 Map<String, Object> paramsMap = new HashMap<String, Object>();
                 paramsMap.put("language", "cn");
-                JsonObject bannerObject = HttpUtil.postResposeJsonObject(Urls.CATEGORY_ALL, paramsMap, mContext,false);
-                if (bannerObject != null) {
+                JsonObject responseObject = HttpUtil.postResposeJsonObject(Urls.CATEGORY_ALL, paramsMap, mContext,false);
+                if (responseObject != null) {
                     // Expects a top-level "Info" array whose first element holds a "Category"
                     // array. A missing key or an empty array returns false.
-                    JsonArray bannerArray = bannerObject.getAsJsonArray("Info");
-                    JsonObject yaoqingObject = bannerArray == null || bannerArray.size() == 0 ? null : bannerArray.get(0).getAsJsonObject();
+                    JsonArray infoArray = responseObject.getAsJsonArray("Info");
+                    JsonObject yaoqingObject = infoArray == null || infoArray.size() == 0 ? null : infoArray.get(0).getAsJsonObject();
                     if(yaoqingObject == null){
                         return false;
                     }
                     JsonArray yaoqingArray = yaoqingObject.getAsJsonArray("Category");
                     // Reads the second element of "Info", when there is one, and drops the result.
-                    if (bannerArray.size() > 1) bannerArray.get(1).getAsJsonObject();
+                    if (infoArray.size() > 1) infoArray.get(1).getAsJsonObject();
                     if(yaoqingArray == null){
                         return false;
                     }
@@ -156,12 +156,12 @@ public class AllCateGoryFragment extends AttachFragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean bookJsonInfoDatas) {
+            protected void onPostExecute(Boolean result) {
                 if (getActivity() == null) return;
                 // Both branches put the same content view back into the frame; only the retry
                 // container's visibility differs, so the grid stays in place behind the retry
                 // state on failure.
-                if (bookJsonInfoDatas == false) {
+                if (result == false) {
                     ShowManager.showToast(mContext, R.string.load_nodata);
                     frameLayout.removeAllViews();
                     frameLayout.addView(view);

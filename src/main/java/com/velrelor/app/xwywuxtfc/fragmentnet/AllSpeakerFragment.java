@@ -113,17 +113,17 @@ public class AllSpeakerFragment extends AttachFragment {
             protected Boolean doInBackground(Void... params) {
                 Map<String, Object> paramsMap = new HashMap<String, Object>();
                 paramsMap.put("language", "cn");
-                JsonObject bannerObject = HttpUtil.postResposeJsonObject(Urls.SPEAKER_ALL, paramsMap, mContext, false);
-                if (bannerObject != null) {
+                JsonObject responseObject = HttpUtil.postResposeJsonObject(Urls.SPEAKER_ALL, paramsMap, mContext, false);
+                if (responseObject != null) {
                     // Expects a top-level "list" array; a missing key returns false.
-                    JsonArray bannerArray = bannerObject.getAsJsonArray("list");
-                    if (bannerArray == null) {
+                    JsonArray speakerArray = responseObject.getAsJsonArray("list");
+                    if (speakerArray == null) {
                         return false;
                     }
                     // Every element is appended to the shared list; an empty array still counts as
                     // success and shows an empty list.
-                    for (int i = 0; i < bannerArray.size(); i++) {
-                        SpeakerInfo speakerInfo = JsonUtils.deserialize(bannerArray.get(i).getAsJsonObject(), SpeakerInfo.class);
+                    for (int i = 0; i < speakerArray.size(); i++) {
+                        SpeakerInfo speakerInfo = JsonUtils.deserialize(speakerArray.get(i).getAsJsonObject(), SpeakerInfo.class);
                         SpeakerList.add(speakerInfo);
                     }
                     return true;
@@ -133,11 +133,11 @@ public class AllSpeakerFragment extends AttachFragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean bookJsonInfoDatas) {
+            protected void onPostExecute(Boolean result) {
                 if (getActivity() == null) return;
                 // Failure puts the content back into the frame with the retry container visible;
                 // success hides it.
-                if (bookJsonInfoDatas == false) {
+                if (result == false) {
                     ShowManager.showToast(mContext, R.string.load_nodata);
                     frameLayout.removeAllViews();
                     frameLayout.addView(view);

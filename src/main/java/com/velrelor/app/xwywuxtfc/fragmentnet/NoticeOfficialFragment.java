@@ -174,10 +174,10 @@ public class NoticeOfficialFragment extends AttachFragment {
                 JsonArray jsonArray = newsList.getAsJsonArray();
                 for (int index = 0; index < jsonArray.size(); index++) {
                     JsonObject object = jsonArray.get(index).getAsJsonObject();
-                    NoticeInfo singerCell = JsonUtils.deserialize(object, NoticeInfo.class);
+                    NoticeInfo noticeInfo = JsonUtils.deserialize(object, NoticeInfo.class);
                     // Items are added in server order and reversed on the UI thread, so the screen
                     // shows them in the opposite order.
-                    NoticeOfficialFragment.this.mNoticeList.add(singerCell);
+                    NoticeOfficialFragment.this.mNoticeList.add(noticeInfo);
                 }
                 return true;
             }
@@ -220,16 +220,16 @@ public class NoticeOfficialFragment extends AttachFragment {
          * The earphone image span built here is kept in spanString, which this adapter never
          * reads.
          */
-        public NoticeAdapter(ArrayList<NoticeInfo> list2){
-            this.mList = list2;
+        public NoticeAdapter(ArrayList<NoticeInfo> list){
+            this.mList = list;
             Bitmap bitmap= BitmapFactory.decodeResource(mContext.getResources(),R.mipmap.index_icn_earphone);
             ImageSpan imageSpan=new ImageSpan(mContext,bitmap,ImageSpan.ALIGN_BASELINE);
             spanString=new SpannableString("icon");
             spanString.setSpan(imageSpan,0,4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        public void update(ArrayList<NoticeInfo> list2){
-            this.mList = list2;
+        public void update(ArrayList<NoticeInfo> list){
+            this.mList = list;
             notifyDataSetChanged();
         }
 

@@ -202,16 +202,16 @@ public class NoticePersonalFragment extends AttachFragment{
         /**
          * spanString is built but never read by this adapter.
          */
-        public MsgAdapter(ArrayList<MsgInfo> list2){
-            this.mList = list2;
+        public MsgAdapter(ArrayList<MsgInfo> list){
+            this.mList = list;
             Bitmap bitmap= BitmapFactory.decodeResource(mContext.getResources(),R.mipmap.index_icn_earphone);
             ImageSpan imageSpan=new ImageSpan(mContext,bitmap,ImageSpan.ALIGN_BASELINE);
             spanString=new SpannableString("icon");
             spanString.setSpan(imageSpan,0,4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        public void update(ArrayList<MsgInfo> list2){
-            this.mList = list2;
+        public void update(ArrayList<MsgInfo> list){
+            this.mList = list;
             notifyDataSetChanged();
         }
 
@@ -242,26 +242,26 @@ public class NoticePersonalFragment extends AttachFragment{
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             if(holder instanceof ItemView) {
-                final MsgInfo i = mList.get(position);
+                final MsgInfo msgInfo = mList.get(position);
                 // Any status above 0 shows the read background.
-                if(i.getStatus()>0){
+                if(msgInfo.getStatus()>0){
                     ((ItemView)holder).noticeLay.setBackgroundColor(getResources().getColor(R.color.notice_item_read_bg));
                 }else {
                     ((ItemView)holder).noticeLay.setBackgroundColor(getResources().getColor(R.color.white));
                 }
-                ((ItemView)holder).content.setText(Html.fromHtml(i.getContent()));
-                ((ItemView)holder).time.setText(Common.getTimeFromParses(i.getCreate_time()));
+                ((ItemView)holder).content.setText(Html.fromHtml(msgInfo.getContent()));
+                ((ItemView)holder).time.setText(Common.getTimeFromParses(msgInfo.getCreate_time()));
                 ((ItemView)holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // The dialog shows only the message body, with no title or image.
-                        NoticeShow(i.getContent());
+                        NoticeShow(msgInfo.getContent());
                         // Only a status of 0 triggers the report and counter decrement. For
                         // example, two taps on one unread message decrement the count once.
-                        if(i.getStatus()==0){
-                            i.setStatus(1);
-                            doReadReport(i.getId());
+                        if(msgInfo.getStatus()==0){
+                            msgInfo.setStatus(1);
+                            doReadReport(msgInfo.getId());
                             // The shared counter can go below zero; nothing here checks it.
                             MainApplication.getInstance().mMsgCount--;
                             MainApplication.getInstance().mIsReadMsg=true;

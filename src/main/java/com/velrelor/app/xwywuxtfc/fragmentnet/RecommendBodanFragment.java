@@ -158,8 +158,8 @@ public class  RecommendBodanFragment extends AttachFragment {
                 }
                 JsonArray jsonArray = infoList.get(2).getAsJsonObject().get("Album").getAsJsonArray();
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    BoDanInfo rankingInfo = JsonUtils.deserialize(jsonArray.get(i).getAsJsonObject(), BoDanInfo.class);
-                        mLoaded.add(rankingInfo);
+                    BoDanInfo boDanInfo = JsonUtils.deserialize(jsonArray.get(i).getAsJsonObject(), BoDanInfo.class);
+                        mLoaded.add(boDanInfo);
 
                 }
                 return null;
@@ -201,8 +201,8 @@ public class  RecommendBodanFragment extends AttachFragment {
         private ArrayList<BoDanInfo> mList;
         SpannableString spanString ;
 
-        public BodanAdapter(ArrayList<BoDanInfo> d) {
-            this.mList = d;
+        public BodanAdapter(ArrayList<BoDanInfo> list) {
+            this.mList = list;
             // The four characters of "icon" are replaced by the earphone bitmap. The span covers
             // exactly the range from 0 to 4.
             Resources r = RecommendBodanFragment.this.getResources();
@@ -214,8 +214,8 @@ public class  RecommendBodanFragment extends AttachFragment {
 
         }
 
-        public void update(ArrayList<BoDanInfo> m) {
-            this.mList = m;
+        public void update(ArrayList<BoDanInfo> list) {
+            this.mList = list;
             notifyDataSetChanged();
         }
 

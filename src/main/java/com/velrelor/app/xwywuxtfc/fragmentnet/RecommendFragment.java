@@ -66,11 +66,11 @@ public class RecommendFragment extends AttachFragment {
     private View mRecommendView;
     private LayoutInflater mLayoutInflater;
     private RecyclerView mRecyclerView1;
-    private RecyclerView mRecyclerView2;//最新专辑
-    private RecyclerView mRecyclerView3;
+    private RecyclerView mBodanRecyclerView;//最新专辑
+    private RecyclerView mBookRecyclerView;
     private LinearLayoutManager mGridLayoutManager;
-    private LinearLayoutManager mGridLayoutManager2;
-    private LinearLayoutManager mGridLayoutManager3;
+    private LinearLayoutManager mBodanLayoutManager;
+    private LinearLayoutManager mBookLayoutManager;
     private BookAdapter mBookAdapter;
 
     private BodanAdapter mBodanAdapter;
@@ -182,10 +182,10 @@ public class RecommendFragment extends AttachFragment {
                         // The "Info" array is read by position: index 0 holds "Recommend" books,
                         // index 1 holds banner "Images", and index 2 holds the "Album" list. A
                         // reordered or shorter array breaks this parse.
-                        JsonObject jsonObject_banner = mjson.get("Info").getAsJsonArray().get(0).getAsJsonObject();
+                        JsonObject jsonObject_recommend = mjson.get("Info").getAsJsonArray().get(0).getAsJsonObject();
                         JsonObject jsonObject_boBan = mjson.get("Info").getAsJsonArray().get(2).getAsJsonObject();
                         JsonArray mJsonImages=mjson.get("Info").getAsJsonArray().get(1).getAsJsonObject().get("Images").getAsJsonArray();
-                        JsonArray json_recommend = jsonObject_banner.get("Recommend").getAsJsonArray();
+                        JsonArray json_recommend = jsonObject_recommend.get("Recommend").getAsJsonArray();
                         JsonArray json_bodan = jsonObject_boBan.get("Album").getAsJsonArray();
                         // The task's own lists take the place of the shown ones in onPostExecute, so
                         // calling requestData again shows each entry once.
@@ -225,22 +225,22 @@ public class RecommendFragment extends AttachFragment {
             protected void onPostExecute(Void aVoid) {
                 // This runs on the UI thread. The recycler views are looked up here, after the
                 // fetch, which is why the adapters are not attached in onCreateView.
-                mRecyclerView2 = mRecommendView.findViewById(R.id.recommend_newalbums_recyclerview);
-                mGridLayoutManager2 = new LinearLayoutManager(mContext);
-                mRecyclerView2.setLayoutManager(mGridLayoutManager2);
-                mRecyclerView2.setAdapter(mBodanAdapter);
+                mBodanRecyclerView = mRecommendView.findViewById(R.id.recommend_newalbums_recyclerview);
+                mBodanLayoutManager = new LinearLayoutManager(mContext);
+                mBodanRecyclerView.setLayoutManager(mBodanLayoutManager);
+                mBodanRecyclerView.setAdapter(mBodanAdapter);
                 // setNestedScrollingEnabled(false) lets the outer recommend layout do all the
                 // scrolling.
-                mRecyclerView2.setHasFixedSize(true);
-                mRecyclerView2.setNestedScrollingEnabled(false);
+                mBodanRecyclerView.setHasFixedSize(true);
+                mBodanRecyclerView.setNestedScrollingEnabled(false);
 
 
-                mRecyclerView3 = mRecommendView.findViewById(R.id.recommend_book_recyclerview);
-                mGridLayoutManager3 = new LinearLayoutManager(mContext);
-                mRecyclerView3.setLayoutManager(mGridLayoutManager3);
-                mRecyclerView3.setAdapter(mBookAdapter);
-                mRecyclerView3.setHasFixedSize(true);
-                mRecyclerView3.setNestedScrollingEnabled(false);
+                mBookRecyclerView = mRecommendView.findViewById(R.id.recommend_book_recyclerview);
+                mBookLayoutManager = new LinearLayoutManager(mContext);
+                mBookRecyclerView.setLayoutManager(mBookLayoutManager);
+                mBookRecyclerView.setAdapter(mBookAdapter);
+                mBookRecyclerView.setHasFixedSize(true);
+                mBookRecyclerView.setNestedScrollingEnabled(false);
 
                 if (mAnswered) {
                     mGuideBarList.clear();
@@ -444,8 +444,8 @@ public class RecommendFragment extends AttachFragment {
             this.mBodanList = list;
         }
 
-        public void update(ArrayList<BoDanInfo> info) {
-            this.mBodanList = info;
+        public void update(ArrayList<BoDanInfo> list) {
+            this.mBodanList = list;
             notifyDataSetChanged();
         }
 

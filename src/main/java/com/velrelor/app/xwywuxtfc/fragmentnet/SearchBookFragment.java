@@ -63,7 +63,7 @@ public class SearchBookFragment extends AttachFragment {
         mAdapter = new BookListAdapter(bookInfos);
         recyclerView.setAdapter(mAdapter);
         recyclerView.setHasFixedSize(true);
-        // Uses a divider with orientation 1, drawn between the rows.
+        // Uses a vertical divider, drawn between the rows.
         recyclerView.addItemDecoration(new DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL));
         return view;
     }
@@ -132,11 +132,11 @@ public class SearchBookFragment extends AttachFragment {
         public int getItemCount() {
             // If the footer were turned on, position mList.size() would reach onBindViewHolder and
             // mList.get would throw, because no footer view type is handled.
-            int itemCount = mShowFooter ? 1 : 0;
+            int footerCount = mShowFooter ? 1 : 0;
             if (mList == null) {
                 return 0;
             }
-            return mList.size() + itemCount;
+            return mList.size() + footerCount;
         }
 
         class ItemView extends RecyclerView.ViewHolder implements View.OnClickListener {
