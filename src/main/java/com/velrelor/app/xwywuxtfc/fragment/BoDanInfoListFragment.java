@@ -360,7 +360,7 @@ public class BoDanInfoListFragment extends Fragment {
                     // Tells the handler this course is finished, which makes it start the next
                     // fetch or begin playback.
                     Message message = new Message();
-                    message.what = 0;
+                    message.what = COMPLETED;
                     handler.sendMessage(message);
                 }
 
@@ -453,7 +453,7 @@ public class BoDanInfoListFragment extends Fragment {
                                     // Starts with the first track (index 0) of the combined queue.
                                     MusicPlayer.playAll(songs, list, 0,false);
                                 }
-                        },0+70);
+                        },70);
                         }
                 }
             }

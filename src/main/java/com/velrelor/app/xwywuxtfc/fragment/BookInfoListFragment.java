@@ -244,7 +244,7 @@ public class BookInfoListFragment extends BaseFragment {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// 0 is FIRST_ITEM, the header row returned for position 0.
-			if (viewType == 0) {
+			if (viewType == FIRST_ITEM) {
 				View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_common_item, parent, false);
 				return new CommonItemViewHolder(itemView);
 			} else {
@@ -260,18 +260,18 @@ public class BookInfoListFragment extends BaseFragment {
 			if (holder instanceof ItemViewHolder) {
 				// Row 0 is the header, so adapter position p shows list entry p-1. For example,
 				// position 3 binds arraylist.get(2).
-				MusicInfo localItem = this.arraylist.get(position-1);
+				MusicInfo info = this.arraylist.get(position-1);
 				// Only the row whose id equals the current audio id shows the play-state icon;
 				// every other row hides it.
-				if (MusicPlayer.getCurrentAudioId() == localItem.id) {
+				if (MusicPlayer.getCurrentAudioId() == info.id) {
 					((ItemViewHolder) holder).playState.setVisibility(View.VISIBLE);
 					((ItemViewHolder) holder).playState.setImageResource(R.drawable.song_play_icon);
 					((ItemViewHolder) holder).playState.setImageTintList(R.color.theme_color_primary);
 				} else {
 					((ItemViewHolder) holder).playState.setVisibility(View.GONE);
 				}
-				((ItemViewHolder) holder).title.setText(localItem.name);
-				((ItemViewHolder) holder).artist.setText(localItem.artist);
+				((ItemViewHolder) holder).title.setText(info.name);
+				((ItemViewHolder) holder).artist.setText(info.artist);
 				((ItemViewHolder) holder).menu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

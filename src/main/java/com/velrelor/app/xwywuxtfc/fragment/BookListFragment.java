@@ -153,11 +153,11 @@ public class BookListFragment extends Fragment {
 		public int getItemCount() {
 			// The footer row is counted only when mShowFooter is set; onBindViewHolder has no
 			// footer case, so that extra position would index past the end of mList.
-			int itemCount = mShowFooter ? 1 : 0;
+			int footerCount = mShowFooter ? 1 : 0;
 			if (mList == null) {
 				return 0;
 			}
-			return mList.size() + itemCount;
+			return mList.size() + footerCount;
 		}
 
 		class ItemView extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,39 +73,39 @@ public class NetMoreFragment extends AttachDialogFragment {
         return f;
     }
 
-    public static NetMoreFragment newInstance(String arg, int mood) {
+    public static NetMoreFragment newInstance(String arg, int type) {
         NetMoreFragment f = new NetMoreFragment();
         Bundle b = new Bundle();
         b.putString("id", arg);
-        b.putInt("type", mood);
+        b.putInt("type", type);
         f.setArguments(b);
         return f;
     }
 
-    public static NetMoreFragment newInstance(VelrelorAlbum album, int mood) {
+    public static NetMoreFragment newInstance(VelrelorAlbum album, int type) {
         NetMoreFragment f = new NetMoreFragment();
         Bundle b = new Bundle();
         b.putParcelable("music", album);
-        b.putInt("type", mood);
+        b.putInt("type", type);
         f.setArguments(b);
         return f;
     }
 
-    public static NetMoreFragment newInstance(MusicInfo info, int mood, Book book) {
+    public static NetMoreFragment newInstance(MusicInfo info, int type, Book book) {
         NetMoreFragment f = new NetMoreFragment();
         Bundle b = new Bundle();
         b.putParcelable("music", info);
-        b.putInt("type", mood);
+        b.putInt("type", type);
         b.putParcelable("book", book);
         f.setArguments(b);
         return f;
     }
 
-    public static NetMoreFragment newInstance(MusicInfo info, int mood) {
+    public static NetMoreFragment newInstance(MusicInfo info, int type) {
         NetMoreFragment f = new NetMoreFragment();
         Bundle b = new Bundle();
         b.putParcelable("music", info);
-        b.putInt("type", mood);
+        b.putInt("type", type);
         f.setArguments(b);
         return f;
     }
@@ -119,7 +120,7 @@ public class NetMoreFragment extends AttachDialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams params = getDialog().getWindow()
                 .getAttributes();
-        params.gravity = 81; // BOTTOM | CENTER_HORIZONTAL
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setAttributes(params);
         if (getArguments() != null)
@@ -415,14 +416,14 @@ public class NetMoreFragment extends AttachDialogFragment {
      * 判断该音频是否在最近下载列表中
      */
 
-    public boolean isDown(String albumName) {
+    public boolean isDown(String audioName) {
 
         Log.d(TAG, "isDown: recentDownAudiotag" + recentDownAudioName.size());
         for (int i = 0; i < recentDownAudioName.size(); i++) {
             String downname = recentDownAudioName.get(i);
-            Log.d(TAG, "isDown: downname=" + downname + "   albumName=" + albumName);
+            Log.d(TAG, "isDown: downname=" + downname + "   albumName=" + audioName);
 
-            if (downname.equals(albumName)) {
+            if (downname.equals(audioName)) {
                 return true;
             }
         }

@@ -359,9 +359,9 @@ public class AllBodanFragment extends AttachFragment{
 		public int getItemCount() {
 			// One extra slot is added for the footer only while mShowFooter is true; a null list
 			// gives zero items.
-			int begin = mShowFooter ? 1 : 0;
+			int footerCount = mShowFooter ? 1 : 0;
 
-			return mList == null ? 0 : mList.size()+begin;
+			return mList == null ? 0 : mList.size()+footerCount;
 		}
 
 

@@ -267,11 +267,11 @@ public class AllCateGoryFragment extends AttachFragment {
         public int getItemCount() {
             // One extra slot for the footer when it is shown; a null list yields zero rows, footer
             // included.
-            int begin = mShowFooter ? 1 : 0;
+            int footerCount = mShowFooter ? 1 : 0;
             if (mList == null) {
                 return 0;
             }
-            return mList.size() + begin;
+            return mList.size() + footerCount;
         }
 
         class ItemView extends RecyclerView.ViewHolder {

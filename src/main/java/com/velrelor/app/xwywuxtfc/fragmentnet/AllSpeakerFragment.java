@@ -242,11 +242,11 @@ public class AllSpeakerFragment extends AttachFragment {
         @Override
         public int getItemCount() {
             // Adds one row for the footer when shown; a null list yields zero rows.
-            int begin = mShowFooter ? 1 : 0;
+            int footerCount = mShowFooter ? 1 : 0;
             if (mList == null) {
                 return 0;
             }
-            return mList.size() + begin;
+            return mList.size() + footerCount;
         }
 
         class ItemView extends RecyclerView.ViewHolder {

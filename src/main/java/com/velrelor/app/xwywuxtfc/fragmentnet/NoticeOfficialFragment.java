@@ -297,9 +297,9 @@ public class NoticeOfficialFragment extends AttachFragment {
 
         @Override
         public int getItemCount() {
-            int begin=mShowFooter?1:0;
+            int footerCount=mShowFooter?1:0;
             // A null list yields 0 even when the footer flag is set.
-            return mList==null?0:mList.size() + begin;
+            return mList==null?0:mList.size() + footerCount;
         }
 
         /**

@@ -275,8 +275,8 @@ public class NoticePersonalFragment extends AttachFragment{
 
         @Override
         public int getItemCount() {
-            int begin=mShowFooter?1:0;
-            return mList==null?0:mList.size() + begin;
+            int footerCount=mShowFooter?1:0;
+            return mList==null?0:mList.size() + footerCount;
         }
 
         protected void NoticeShow(String content) {

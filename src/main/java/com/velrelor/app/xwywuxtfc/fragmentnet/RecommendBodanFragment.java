@@ -283,11 +283,11 @@ public class  RecommendBodanFragment extends AttachFragment {
         public int getItemCount() {
             // The footer adds one extra row only when mShowFooter is set. A null list counts as
             // zero rows even then.
-            final int addFooter = (mShowFooter ? 1 : 0);
+            final int footerCount = (mShowFooter ? 1 : 0);
             if (mList == null) {
                 return 0;
             } else {
-                return mList.size() + addFooter;
+                return mList.size() + footerCount;
             }
         }
 
