@@ -38,7 +38,7 @@ public class BookListFragment extends Fragment {
 	private BookListAdapter mAdapter;
 	private ArrayList<BookInfo> mBookList = new ArrayList<>();
 	private boolean mShowFooter = false;
-	private LoadCateBooks mLoadNetList;
+	private LoadCateBooks mLoadCateBooks;
 	private boolean isFirstLoad = true;
 	
 	private String mCateId;
@@ -190,8 +190,8 @@ public class BookListFragment extends Fragment {
 		super.onDestroy();
 		// The task exists only if the page was ever shown, so the null check covers pages that
 		// never loaded.
-		if (mLoadNetList != null) {
-			mLoadNetList.cancleTask();
+		if (mLoadCateBooks != null) {
+			mLoadCateBooks.cancleTask();
 		}
 	}
 
@@ -199,8 +199,8 @@ public class BookListFragment extends Fragment {
 		// The pager makes its first page visible before that page's view is created.
 		mCateId = getArguments().getString("cateid");
 		mTagId = getArguments().getString("tagid");
-		mLoadNetList = new LoadCateBooks();
-		mLoadNetList.execute();
+		mLoadCateBooks = new LoadCateBooks();
+		mLoadCateBooks.execute();
 	}
 	
 	class LoadCateBooks extends AsyncTask<Void, Void, Boolean> {

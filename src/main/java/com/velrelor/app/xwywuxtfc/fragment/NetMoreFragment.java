@@ -421,7 +421,7 @@ public class NetMoreFragment extends AttachDialogFragment {
         Log.d(TAG, "isDown: recentDownAudiotag" + recentDownAudioName.size());
         for (int i = 0; i < recentDownAudioName.size(); i++) {
             String downname = recentDownAudioName.get(i);
-            Log.d(TAG, "isDown: downname=" + downname + "   albumName=" + audioName);
+            Log.d(TAG, "isDown: downname=" + downname + "   audioName=" + audioName);
 
             if (downname.equals(audioName)) {
                 return true;
